@@ -1,0 +1,5 @@
+package hk.d100;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,20 @@
+package hk.d100;
+
+import android.view.View;
+
+class Watch implements View.OnClickListener
+{
+	SearchResultPost src;
+	public Watch(SearchResultPost post) {
+		src = post;
+	}
+	
+	/**
+	 * Starts archive playback of the post only on non-TV devices. TV devices get a toast instead.
+	 */
+	@Override public void onClick(View v) { if (!NonTvDevices.isCurrentDeviceNonTv()) {if (PlayersActivity.instance != null) {
+
+		VideoPlayer.isforArchivePlay = true;
+		
+		PlayersActivity.instance.initAndStartVlf(src);}} else PlayersActivity.showNoTVSupportToast(); }
+}
