@@ -711,18 +711,18 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 				// srp.d caches the cover drawable, so the image is looked up once per item object.
 				// A file already on disk is loaded directly. Otherwise it is fetched in the
 				// background below.
-				if (srp.d == null) {
+				if (srp.drawable == null) {
 					imageFileName = PlayersActivity.getImageFileName(srp);
 					imageURL = srp.thumbnail;
 					if (PlayersActivity.doesExistsFileInResources(imageFileName)) {
 						Drawable d = ImageGetterSetter
 								.getDrawableFromPath(imageFileName);
-						srp.d = d;
+						srp.drawable = d;
 					}
 				}
 			}
 			// image not cached yet, fetch it in the background
-			if (srp != null && srp.d == null
+			if (srp != null && srp.drawable == null
 					&& PlayersActivity.isNotEmptyOrNull(imageFileName)) {
 				// executeOnExecutor exists from API 11, and this check uses 13. Older versions
 				// fall back to execute().
@@ -737,8 +737,8 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 			}
 			if (broadCornerIcon != null) {
 				if (srp != null) {
-					if (srp.d != null) {
-						broadCornerIcon.setImageDrawable(srp.d);
+					if (srp.drawable != null) {
+						broadCornerIcon.setImageDrawable(srp.drawable);
 					} else {
 						broadCornerIcon
 								.setImageResource(R.drawable.programme_cover);
@@ -903,20 +903,20 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 			// Views are touched only in onPostExecute.
 			result = PlayersActivity.instance.downloadImageFile(fN, u);
 			if (result) {
-				srpLocal.d = ImageGetterSetter.getDrawableFromPath(fN);
+				srpLocal.drawable = ImageGetterSetter.getDrawableFromPath(fN);
 			}
 			return null;
 		}
 
 		@Override
 		public void onPostExecute(Void result) {
-			if (srpLocal.d != null && srp != null) {
+			if (srpLocal.drawable != null && srp != null) {
 				if (PlayersActivity.isNotEmptyOrNull(srp.id)) {
 					// The icon is updated only if the screen still shows the item this fetch was
 					// started for. A late result for an earlier item is not shown, though the
 					// drawable stays cached on that item's object.
 					if (srp.id.equals(srpLocal.id)) {
-						broadCornerIcon.setImageDrawable(srpLocal.d);
+						broadCornerIcon.setImageDrawable(srpLocal.drawable);
 					}
 				}
 			}

@@ -5,4 +5,11 @@ package hk.d100;
  */
 public interface Callback {
 	public void returnServiceResponse(); 
+
+	/**
+	 * The user asked for an audio phone-in call. Screens with a phone-in control override this
+	 * to start the call; the others have nothing to do.
+	 */
+	public default void onAudioCallStarted() {
+	}
 }

@@ -920,6 +920,40 @@ public class ChannelOne extends Fragment implements Callback,
 	}
 
 	/**
+	 * Checks the ribbon menu row of what the screen shows: the page open over the players, else
+	 * the archive player or the live channels. Returns that row, or -1 when there is none.
+	 */
+	public int determineMenuNumberForChannel() {
+		if (PlayersActivity.instance == null) {
+			return -1;
+		}
+		if (rbmView == null) {
+			rbmView = (RibbonMenuView) PlayersActivity.instance.leftMenu
+					.findViewById(R.id.ribbonRootLayout);
+		}
+		int[] pageItems = { R.id.report, R.id.contact_us, R.id.settings,
+				R.id.favorites, R.id.facebook, R.id.general_info,
+				R.id.privacy_policy, R.id.d100_members, R.id.archive,
+				R.id.downloads };
+		int itemId = R.id.listen_live;
+		int page = PlayersActivity.instance.positionOutside;
+		if (PlayersActivity.instance.otherViews.getVisibility() == View.VISIBLE
+				&& page >= 0 && page < pageItems.length) {
+			itemId = pageItems[page];
+		} else if (PlayersActivity.currentChannelBeingDisplayed == D100Application.CHANNEL_ARCHIVE_POSITION) {
+			itemId = R.id.archive;
+		}
+		for (int i = 0; rbmView != null && i < rbmView.rbmListView.getCount(); i++) {
+			if (rbmView.rbmListView.getItemIdAtPosition(i) == itemId) {
+				rbmView.rbmListView.setItemChecked(i, true);
+				rbmView.rbmListView.setSelection(i);
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
 	 * Treats a touch as "outside" the round play button when it lands on a fully transparent
 	 * pixel. The bitmap is scaled to the view's size on the first call and then reused, so later
 	 * size changes are not picked up. If loading fails or the point lies outside the bitmap, the

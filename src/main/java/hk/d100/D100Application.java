@@ -3,10 +3,12 @@ package hk.d100;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -180,6 +182,7 @@ public class D100Application extends Application {
 		// above.
 		AlarmReceiver aR = new AlarmReceiver();
 		aR.onReceive(this);
+		registerReceiver(new ConnectivityChangeNotificationsReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	
 	/**
@@ -199,6 +202,7 @@ public class D100Application extends Application {
 	    try {
 	        PackageInfo pinfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
 	        Signature signatures[] = pinfo.signatures;
+	        if (signatures == null) return false;
 
 	        CertificateFactory cf = CertificateFactory.getInstance("X.509");
 

@@ -308,8 +308,8 @@ class DownloadListFiller extends ArrayAdapter<LocalArchive> {
 						v.setOnClickListener(new ArchiveItemOnClick(searchResult, p));
 					}
 					
-					if(searchResult.d != null){
-						image.setImageDrawable(searchResult.d);					
+					if(searchResult.drawable != null){
+						image.setImageDrawable(searchResult.drawable);					
 					}else{
 						image.setImageDrawable(PlayersActivity.instance.defaultIcon);
 					}

@@ -136,17 +136,17 @@ public class DownloadsArchivesImageGetterSetter extends AsyncTask<Void, Void, Vo
 				Log.e("D100ArchiveArchiveJSONFetcherImageGetter", "sr is " + sr);
 				if (sr != null && sr instanceof SearchResultPost) {
 					SearchResultPost srp = (SearchResultPost) sr;
-					Log.e("D100ArchiveArchiveJSONFetcherImageGetter", "srp.d is " + srp.d);
-					if (srp.d == null) {
+					Log.e("D100ArchiveArchiveJSONFetcherImageGetter", "srp.d is " + srp.drawable);
+					if (srp.drawable == null) {
 						String fileName = makeFileNameUnique(srp, getFileNameFromUrl(srp.thumbnail));
 						Log.e("D100ArchiveArchiveJSONFetcherImageGetter", "filename is " + fileName);
 						boolean alreadyExists = doesExistsFile(fileName);
 						if (alreadyExists) {
-							srp.d = ImageGetterSetter.getDrawableFromPath(fileName);
+							srp.drawable = ImageGetterSetter.getDrawableFromPath(fileName);
 						}
 						// A cached file that fails to decode is treated like a missing one and
 						// downloaded again, overwriting it.
-						if (srp.d == null) {
+						if (srp.drawable == null) {
 							Log.e("D100ArchiveArchiveJSONFetcherImageGetter", "in download block");
 							// With an empty name or link nothing is downloaded, but decoding is
 							// still attempted and can leave d null.
@@ -154,14 +154,14 @@ public class DownloadsArchivesImageGetterSetter extends AsyncTask<Void, Void, Vo
 								downloadImageFile(fileName, srp.thumbnail);
 							}
 							Log.e("D100ArchiveArchiveJSONFetcherImageGetter", "filename is " + fileName + "doesExistsFile(fileName) is " + doesExistsFile(fileName));
-							srp.d = ImageGetterSetter.getDrawableFromPath(fileName);
+							srp.drawable = ImageGetterSetter.getDrawableFromPath(fileName);
 						}
-						Log.e("D100ArchiveArchiveJSONFetcherImageGetter", "filename is " + fileName + "srp.d is " + srp.d);
+						Log.e("D100ArchiveArchiveJSONFetcherImageGetter", "filename is " + fileName + "srp.d is " + srp.drawable);
 					}
 				} else if (sr instanceof SearchResultCategories) {
 					try {
 						SearchResultCategories src = (SearchResultCategories) sr;
-						if (src != null && src.d == null) {
+						if (src != null && src.drawable == null) {
 							Log.e("D100ArchiveArchiveJSONFetcherImageGetterCategories", "getting links ");
 							ArrayList<String> thumnailLinks = getThumbailLinkFor(src);
 							Log.e("D100ArchiveArchiveJSONFetcherImageGetterCategories", "thumbnail is " + thumnailLinks);
@@ -176,15 +176,15 @@ public class DownloadsArchivesImageGetterSetter extends AsyncTask<Void, Void, Vo
 									Log.e("D100ArchiveArchiveJSONFetcherImageGetterCategories", "filename is " + fileName);
 									boolean alreadyExists = doesExistsFile(fileName);
 									if (alreadyExists) {
-										src.d = ImageGetterSetter.getDrawableFromPath(fileName);
-										if (src.d != null) {
+										src.drawable = ImageGetterSetter.getDrawableFromPath(fileName);
+										if (src.drawable != null) {
 											result = true;
 										}
 									}
-									if (src.d == null) {
+									if (src.drawable == null) {
 										Log.e("D100ArchiveArchiveJSONFetcherImageGetterCategories", "in downlaod block ");
 										result = downloadImageFile(fileName, thumbnailLink);
-										src.d = ImageGetterSetter.getDrawableFromPath(fileName);
+										src.drawable = ImageGetterSetter.getDrawableFromPath(fileName);
 									}
 								} catch (Throwable t) {
 									Log.e("D100ArchiveImagesCatedories", "exception", t);

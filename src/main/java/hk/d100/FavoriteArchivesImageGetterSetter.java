@@ -136,8 +136,8 @@ public class FavoriteArchivesImageGetterSetter extends AsyncTask<Void, Void, Voi
 					if(sr!=null && sr instanceof SearchResultPost)
 					{
 						SearchResultPost srp = (SearchResultPost)sr;
-						Log.e("D100ArchiveArchiveJSONFetcherImageGetter","srp.d is "+srp.d);
-						if(srp.d==null)
+						Log.e("D100ArchiveArchiveJSONFetcherImageGetter","srp.d is "+srp.drawable);
+						if(srp.drawable==null)
 						{
 							String fileName = getFileNameFromUrl(srp.thumbnail);
 							fileName = makeFileNameUnique(srp,fileName);
@@ -145,20 +145,20 @@ public class FavoriteArchivesImageGetterSetter extends AsyncTask<Void, Void, Voi
 							Log.e("D100ArchiveArchiveJSONFetcherImageGetter","filename is "+fileName);
 							if(doesExistsFile(fileName))
 							{
-								srp.d = ImageGetterSetter.getDrawableFromPath(fileName);
+								srp.drawable = ImageGetterSetter.getDrawableFromPath(fileName);
 							}
 							// A cached file that fails to load as a drawable is downloaded again
 							// over the same name.
-							if(srp.d==null)
+							if(srp.drawable==null)
 							{
 								Log.e("D100ArchiveArchiveJSONFetcherImageGetter","in download block");
 
 								if(PlayersActivity.isNotEmptyOrNull(fileName)&&PlayersActivity.isNotEmptyOrNull(srp.thumbnail))
 									downloadImageFile(fileName, srp.thumbnail);
 								Log.e("D100ArchiveArchiveJSONFetcherImageGetter","filename is "+fileName+"doesExistsFile(fileName) is "+doesExistsFile(fileName));
-								srp.d = ImageGetterSetter.getDrawableFromPath(fileName);
+								srp.drawable = ImageGetterSetter.getDrawableFromPath(fileName);
 							}
-							Log.e("D100ArchiveArchiveJSONFetcherImageGetter","filename is "+fileName+"srp.d is "+srp.d);
+							Log.e("D100ArchiveArchiveJSONFetcherImageGetter","filename is "+fileName+"srp.d is "+srp.drawable);
 
 
 						}
@@ -167,7 +167,7 @@ public class FavoriteArchivesImageGetterSetter extends AsyncTask<Void, Void, Voi
 					{
 						try{
 							SearchResultCategories src = (SearchResultCategories)sr;
-							if(src!=null&&src.d==null)
+							if(src!=null&&src.drawable==null)
 							{
 								boolean found = false;
 								Log.e("D100ArchiveArchiveJSONFetcherImageGetterCategories","getting links ");
@@ -186,18 +186,18 @@ public class FavoriteArchivesImageGetterSetter extends AsyncTask<Void, Void, Voi
 
 										if(doesExistsFile(fileName))
 										{
-											src.d = ImageGetterSetter.getDrawableFromPath(fileName);
-											if(src.d!=null)
+											src.drawable = ImageGetterSetter.getDrawableFromPath(fileName);
+											if(src.drawable!=null)
 												found = true;
 										}
-										if(src.d==null)
+										if(src.drawable==null)
 										{
 											Log.e("D100ArchiveArchiveJSONFetcherImageGetterCategories","in downlaod block ");
 
 											// found follows the download result, not whether the
 											// drawable loaded.
 											found  = downloadImageFile(fileName, link);
-											src.d = ImageGetterSetter.getDrawableFromPath(fileName);
+											src.drawable = ImageGetterSetter.getDrawableFromPath(fileName);
 										}
 									}
 									catch(Throwable t){

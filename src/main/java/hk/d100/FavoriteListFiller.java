@@ -123,9 +123,9 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 			n.setText(((SearchResultPost) searchResult).title);
 			h.setText(((SearchResultPost) searchResult).tags);
 			convertView.setOnClickListener(new ArchiveItemOnClick((SearchResultPost) searchResult, position));
-			Log.e("DownloadsAdapterSetterListFiller","convertViewOne is "+convertViewOne+"((SearchResultPost) searchResult).d is "+((SearchResultPost) searchResult).d+" ");
-			if(((SearchResultPost) searchResult).d != null)
-				image.setImageDrawable(((SearchResultPost) searchResult).d);
+			Log.e("DownloadsAdapterSetterListFiller","convertViewOne is "+convertViewOne+"((SearchResultPost) searchResult).d is "+((SearchResultPost) searchResult).drawable+" ");
+			if(((SearchResultPost) searchResult).drawable != null)
+				image.setImageDrawable(((SearchResultPost) searchResult).drawable);
 			else
 				image.setImageDrawable(PlayersActivity.instance.defaultIcon);
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,6 +43,7 @@ public class FavoritesActivity extends Fragment {
 	ListView hosts;
 	public static int transparentColor;
 	public Program currentProgram;
+	public Bitmap placeHolderBitmap;
 	public String channel_one, channel_two, channel_three;
 
 	public void showChannelName() {

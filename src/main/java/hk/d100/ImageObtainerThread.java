@@ -74,11 +74,11 @@ public class ImageObtainerThread extends  AsyncTask<Void,Void,Void>{
 			for(int i=0;i<programsAndImages.size();i++) {
 				Log.e("ListFiller", "in run, i is "+i+" programsAndImages.size() is "+programsAndImages.size());
 				TimeslotProgramDrawable ivpd=programsAndImages.get(i);
-				if(ivpd.d==null) {
+				if(ivpd.drawable==null) {
 					if(this.getInstance()!=null) {
 						new DatabaseHandler(context);
 						Program p=ivpd.program;
-						ivpd.d=ivpd.d==null? p==null? null: p.getImageDrawable():ivpd.d;
+						ivpd.drawable=ivpd.drawable==null? p==null? null: p.getImageDrawable():ivpd.drawable;
 					}
 					else
 					{

@@ -172,13 +172,13 @@ class ListFiller extends ArrayAdapter<TimeSlot> implements ListFillerCallBack {
 		ImageView image = (ImageView) convertView.findViewById(R.id.programLogo);
 		
 		
-		if(tpd.d == null)
+		if(tpd.drawable == null)
 		{
 			image.setImageDrawable(PlayersActivity.instance.defaultIcon);
 		}
 		else
 		{
-				image.setImageDrawable(tpd.d);
+				image.setImageDrawable(tpd.drawable);
 		}
         image.setTag(p);
 		// Expansion is tracked by position, not by view, because views are recycled. The tag

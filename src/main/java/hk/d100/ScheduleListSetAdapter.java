@@ -70,10 +70,10 @@ public class ScheduleListSetAdapter extends AsyncTask<Void, Void, Void>{
 					programsList = new ArrayList<TimeslotProgramDrawable>();
 				}
 				TimeslotProgramDrawable tpd = new TimeslotProgramDrawable();
-				tpd.t = t;
+				tpd.timeSlot = t;
 				tpd.program = PlayersActivity.nameOfProgramWithId(t);
 				if(tpd.program != null){				
-					tpd.d = tpd.program.getImageDrawable();					
+					tpd.drawable = tpd.program.getImageDrawable();					
 				}
 				programsList.add(tpd);
 				if(doStopExecuting){

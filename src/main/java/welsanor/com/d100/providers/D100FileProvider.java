@@ -1,9 +1,9 @@
 package welsanor.com.d100.providers;
 
-import u.k_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Provides a custom file provider.
  */
-public class D100FileProvider extends k_2 {
+public class D100FileProvider extends FileProvider {
 }

@@ -9,13 +9,13 @@ import android.view.View;
 
 import hk.d100.R;
 
-import k0.a_2;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
  * Custom DrawerLayout that adjusts any event dispatched to it if the right drawer is opened.
  */
 
-public class D100DrawerLayout extends a_2 {
+public class D100DrawerLayout extends DrawerLayout {
 
     public D100DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,9 +27,9 @@ public class D100DrawerLayout extends a_2 {
         // Dispatch event to the second child first so it always receives the touch.
         getChildAt(1).dispatchTouchEvent(ev);
 
-        // The right drawer's lock mode changes only when C(Gravity.END) holds and C(Gravity.START)
+        // The right drawer's lock mode changes only when isDrawerOpen(Gravity.END) holds and isDrawerOpen(Gravity.START)
         // does not. Otherwise the event goes straight to super.
-        if (C(Gravity.END) && !C(Gravity.START)) {
+        if (isDrawerOpen(Gravity.END) && !isDrawerOpen(Gravity.START)) {
             boolean outside;
             if (ev.getAction() == MotionEvent.ACTION_UP
                     || ev.getAction() == MotionEvent.ACTION_MOVE) {
@@ -49,7 +49,7 @@ public class D100DrawerLayout extends a_2 {
                 outside = false;
             }
             // Unlock the right drawer for touches outside it (0), otherwise lock it open (2).
-            T(outside ? 0 : 2, Gravity.END);
+            setDrawerLockMode(outside ? 0 : 2, Gravity.END);
 
             return super.dispatchTouchEvent(ev);
 

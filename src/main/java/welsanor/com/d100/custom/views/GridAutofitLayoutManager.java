@@ -44,27 +44,27 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void V0(RecyclerView.v_2 recycler, RecyclerView.z_2 state) {
-        int w = m0();
-        int h = V();
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int w = getWidth();
+        int h = getHeight();
 
         // Recompute the span count once the size is known.
         if (needsUpdate && columnWidth > 0 && w > 0 && h > 0) {
-            int orientation = k2();
+            int orientation = getOrientation();
             int totalSpace;
             if (orientation == GridLayoutManager.VERTICAL) {
-                totalSpace = w - d0() - c0();
+                totalSpace = w - getPaddingRight() - getPaddingLeft();
             } else {
-                totalSpace = h - e0() - b0();
+                totalSpace = h - getPaddingTop() - getPaddingBottom();
             }
-            // Example: w 1080 with d0() and c0() at 24 each gives 1032 / 144 = 7 columns, with the
+            // Example: w 1080 with getPaddingRight() and getPaddingLeft() at 24 each gives 1032 / 144 = 7 columns, with the
             // remainder dropped. Space narrower than one column still gives 1.
             int spanCount = Math.max(1, totalSpace / columnWidth);
-            V2(spanCount);
+            setSpanCount(spanCount);
 
             needsUpdate = false;
         }
 
-        super.V0(recycler, state);
+        super.onLayoutChildren(recycler, state);
     }
 }
