@@ -39,16 +39,33 @@ final class AppRunner {
 		}
 	}
 
-	/** Starts the activity that the app last asked for, or returns null if it asked for none. */
+	private static ActivityController<? extends Activity> current;
+
+	/** Creates, starts and resumes an activity, as the launcher does. */
+	static <T extends Activity> T launch(Class<T> type) {
+		ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+		current = controller;
+		return controller.get();
+	}
+
+	/**
+	 * Starts the activity that the app asked for next, or returns null if it asked for none. The
+	 * activity before it is destroyed if it finished, else stopped.
+	 */
 	static Activity followStartedActivity() {
+		if (current != null) {
+			current.pause().stop();
+			if (current.get().isFinishing())
+				current.destroy();
+		}
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next == null || next.getComponent() == null)
 			return null;
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
-			return controller.get();
+			current = Robolectric.buildActivity(type, next).setup();
+			return current.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

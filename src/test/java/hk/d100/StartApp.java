@@ -10,7 +10,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,15 +34,17 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		int screen = 0;
-		Activity activity = Robolectric.buildActivity(Launcher.class).setup().get();
+		for (int launch = 1; launch <= 2; launch++) {
+		Activity activity = AppRunner.launch(Launcher.class);
 		while (activity != null) {
 			AppRunner.settle(9000);
-			String name = ++screen + "-" + activity.getClass().getSimpleName();
+			String name = "launch" + launch + "-" + ++screen + "-" + activity.getClass().getSimpleName();
 			System.out.println("=== " + name + " ===\n" + AppRunner.screenText(activity));
 			System.out.println("picture: " + AppRunner.savePicture(activity, name));
 			if (activity instanceof FirstLaunchBandwidthSelector)
 				activity.findViewById(R.id.button_128k).performClick();
 			activity = AppRunner.followStartedActivity();
+		}
 		}
 		assertTrue("the app reached its main screen", PlayersActivity.instance != null);
 	}
