@@ -1091,11 +1091,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		{
 			Log.e("itsNotTooLate", "t is not null myLocalTime is " + myLocalTime);
 			Time time = new Time(myLocalTime);
-			// Two minutes are added here and MAX_MINUTES_DELAY_TO_NOTIFY minutes to the start,
-			// with no carry into the hour. Both results are compared as plain numbers. A 10:00
-			// slot gives a deadline of "10:3": at 10:01 the time now is "10:3", which gives true,
-			// and at 10:02 it is "10:4", which gives false.
-			String timeNow = time.getHours() + ":" + (time.getMinutes() + 2);
+			// MAX_MINUTES_DELAY_TO_NOTIFY minutes are added to the start, with no carry into the
+			// hour, and both are compared as plain numbers. A 10:00 slot gives a deadline of
+			// "10:3": at 10:03 the time now is "10:3", which gives true, and at 10:04 false.
+			String timeNow = time.getHours() + ":" + time.getMinutes();
 			Log.e("itsNotTooLate", "timeNow is " + timeNow);
 			String[] comps = t.startTime.split(":");
 			if (comps != null && comps.length == 2)
@@ -1796,12 +1795,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 						{
 							PlayersActivity.scheduleOrganiserIsRunning = false;
 							Log.e("Players activity instance is not null", "ok");
-							PlayersActivity.instance.reloadAllViews(AlarmReceiver.this.isFreshSchedule, cNo);
+							PlayersActivity.instance.reloadAllViews(AlarmReceiver.this.isFreshSchedule, cNo - 1);
 
 							if (p != null && p.cid == cNo)
 							{
-								PlayersActivity.instance.setProgramName(p, cNo);
-								PlayersActivity.instance.updateImage(p, cNo);
+								PlayersActivity.instance.setProgramName(p, cNo - 1);
+								PlayersActivity.instance.updateImage(p, cNo - 1);
 							}
 						}
 						if (D100Service.instance != null && p != null)

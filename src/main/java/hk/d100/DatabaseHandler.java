@@ -844,7 +844,7 @@ public List<ChannelSchedule> getChannelSchedule() {
         try
         {
 	        // Select All Query
-	        String selectQuery = "SELECT  * FROM " + TABLE_CHANNEL +" ORDER BY "+KEY_CID+" asc, "+TAG_DAY+" asc";
+	        String selectQuery = "SELECT  * FROM " + TABLE_CHANNEL +" ORDER BY "+KEY_CID+" asc, "+TAG_DAY+" asc, "+KEY_ORDER_IN_DAY+" asc";
 	 
 	        SQLiteDatabase db = this.getWritableDatabase();
 	        Cursor cursor = db.rawQuery(selectQuery, null);

@@ -218,6 +218,8 @@ class ListFiller extends ArrayAdapter<TimeSlot> implements ListFillerCallBack {
 		    			// one row is expanded at a time.
 		    			if(PlayersActivity.instance.fragment5 != null && programListView == PlayersActivity.instance.fragment5.programListView) PlayersActivity.instance.fragment5.hideAllDetails();
 		    			if(PlayersActivity.instance.fragment6 != null && programListView == PlayersActivity.instance.fragment6.programListView) PlayersActivity.instance.fragment6.hideAllDetails();
+		    			if(PlayersActivity.instance.fragment7 != null && programListView == PlayersActivity.instance.fragment7.programListView) PlayersActivity.instance.fragment7.hideAllDetails();
+		    			if(PlayersActivity.instance.fragment8 != null && programListView == PlayersActivity.instance.fragment8.programListView) PlayersActivity.instance.fragment8.hideAllDetails();
 		    		}
 		    		descriptionShowingPosition = position;
 					des.setVisibility(View.VISIBLE);			    		
@@ -442,15 +444,15 @@ class ListFiller extends ArrayAdapter<TimeSlot> implements ListFillerCallBack {
 	class SwipeListener implements View.OnTouchListener {
 
 	    /**
-	     * Touches go to the row first and are forwarded to ampm only if the row did not consume
-	     * them.
+	     * Touches feed the swipe detector, then go to the row, and are forwarded to ampm only if
+	     * the row did not consume them.
 	     */
 	    GestureDetector gestureDetector = new GestureDetector(new MyGestureDetector());  
 	  
 	    @Override  
 	    public boolean onTouch(View view, MotionEvent motionEvent) {  
 	        boolean result = false;
-	        
+	        gestureDetector.onTouchEvent(motionEvent);
 	       result = view.onTouchEvent(motionEvent);  
 	       if(!result) 
 	       {
@@ -494,6 +496,7 @@ class ListFiller extends ArrayAdapter<TimeSlot> implements ListFillerCallBack {
 			        		if(PlayersActivity.instance != null && PlayersActivity.instance.ampm != null)
 			        		{
 			        			Log.e("setting new positon", " to "+newPos);
+			        			PlayersActivity.shouldScrollUptoCurrentItem = false;
 			        			PlayersActivity.instance.ampm.setSelection( newPos, true);
 			        		}
 			        	}

@@ -5002,7 +5002,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
     	  String fromTime = "";
           String toTime = "";
 
-          getLocalTimeFrom(D100Application.SERVER_TO_USE+"getCurrentTime.php?offset=");
+          getCurrentLocalTimeOffline();
           Calendar c = Calendar.getInstance();
           // Current time comes from myLocalTime, not the device clock.
           c.setTimeInMillis(myLocalTime);
@@ -7186,7 +7186,7 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						} else {
 							if (pa.isCurrentProgram(p, 1)) {
 								pa
-										.updateImage(p, 0);
+										.updateImage(p, 1);
 							}
 						}
 					}
@@ -7648,8 +7648,8 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					Log.e("PlayersActivityScheduleOnPost",
 							"scheduleOrganiserIsRunning is " + scheduleOrganiserIsRunning + " 2 ");
 					Log.e("PlayersActivity", "I'm in scheduleorganiser onpostexecute");
-					// The map is keyed by channel 1 to 4, while setCurrentProgram and Program.cid
-					// use 0 to 3. Key 1 pairs with cid 0.
+					// The map is keyed by channel 1 to 4, like Program.cid, while setCurrentProgram
+					// takes 0 to 3. Key 1 pairs with index 0.
 					HashMap<Integer, TimeSlot> tSlotsNow = getCurrentProgram(PlayersActivity.this);
 					TimeSlot tChOne = null;
 					Log.e("PlayersActiSchedonPosExecute", "tSlotsNow is " + tSlotsNow + "  ");
@@ -7734,16 +7734,16 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 									// A program is applied only when its cid matches the slot. If
 									// it does not match, that slot keeps whatever it showed
 									// before.
-									if (pChOne != null && pChOne.cid == 0) {
+									if (pChOne != null && pChOne.cid == 1) {
 										instance.setCurrentProgram(pChOne, 0);
 									}
-									if (pChTwo != null && pChTwo.cid == 1) {
+									if (pChTwo != null && pChTwo.cid == 2) {
 										instance.setCurrentProgram(pChTwo, 1);
 									}
-									if (pChThree != null && pChThree.cid == 2) {
+									if (pChThree != null && pChThree.cid == 3) {
 										instance.setCurrentProgram(pChThree, 2);
 									}
-									if (pChFour != null && pChFour.cid == 3) {
+									if (pChFour != null && pChFour.cid == 4) {
 										instance.setCurrentProgram(pChFour, 3);
 									}
 								}
@@ -7833,7 +7833,7 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 								Log.e("PlayersActivitySchedOnPost", " setting selection ");
 								channelName
-										.setSelection((currentChannelBeingDisplayed) % 2);
+										.setSelection((currentChannelBeingDisplayed) % 4);
 
 							} catch (Throwable e) {
 								// The message and each stack frame are joined into one log entry,

@@ -44,7 +44,7 @@ public class ScheduleChannelFour extends Fragment implements View.OnClickListene
 	}
 
 	public void startScheduleListReferesher(ArrayList<TimeSlot> programs){		
-		ScheduleListSetAdapter slr = new ScheduleListSetAdapter(getActivity(), programListView, programs);
+		ScheduleListSetAdapter slr = new ScheduleListSetAdapter(getActivity(), programListView, programs, 3);
 		if(Build.VERSION.SDK_INT >= 11){
 			slr.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else{
@@ -141,6 +141,7 @@ public class ScheduleChannelFour extends Fragment implements View.OnClickListene
 	
 	@Override
 	public void onClick(View v) {
+		PlayersActivity.shouldScrollUptoCurrentItem = false;
 		Log.e("I'm in channel four schedule", "ok");
 		// The player button also routes here but matches no branch.
 		if(v == monfriButton){

@@ -44,7 +44,7 @@ public class ScheduleChannelOne extends Fragment implements View.OnClickListener
 	}
 
 	public void startScheduleListReferesher(ArrayList<TimeSlot> programs){		
-		ScheduleListSetAdapter slr = new ScheduleListSetAdapter(getActivity(), programListView, programs);
+		ScheduleListSetAdapter slr = new ScheduleListSetAdapter(getActivity(), programListView, programs, 0);
 		if(Build.VERSION.SDK_INT >= 11){
 			slr.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else{
@@ -141,6 +141,7 @@ public class ScheduleChannelOne extends Fragment implements View.OnClickListener
 	
 	@Override
 	public void onClick(View v) {
+		PlayersActivity.shouldScrollUptoCurrentItem = false;
 		Log.e("I'm in channel one schedule", "ok");
 		// The player button also routes here but matches no branch.
 		if(v == monfriButton){
@@ -170,7 +171,7 @@ public class ScheduleChannelOne extends Fragment implements View.OnClickListener
 			Collections.sort(l, new CompareTimeSlotByIndex());
 			this.startScheduleListReferesher(l);
 			if(PlayersActivity.shouldScrollUptoCurrentItem){
-				int position = PlayersActivity.getCurrentProgramPosition();
+				int position = PlayersActivity.getCurrentProgramPosition(0);
 				// A negative position (for example -1) selects the first row.
 				position = position < 0 ? 0 : position;
 				programListView.setSelection(position);

@@ -25,7 +25,7 @@ import java.util.Collections;
 
 /**
  * Fragment that lists the schedule of channel index 2 for one day; the three buttons pick day
- * indexes 1, 2 and 3.
+ * indexes 0 (Monday, standing for Mon-Fri), 5 and 6, Monday being 0.
  */
 @SuppressLint("HandlerLeak")
 public class ScheduleChannelThree extends Fragment implements View.OnClickListener{
@@ -60,7 +60,7 @@ public class ScheduleChannelThree extends Fragment implements View.OnClickListen
 	 * waiting behind other tasks.
 	 */
 	public void startScheduleListReferesher(ArrayList<TimeSlot> programs){		
-		ScheduleListSetAdapter slr = new ScheduleListSetAdapter(getActivity(), programListView, programs);
+		ScheduleListSetAdapter slr = new ScheduleListSetAdapter(getActivity(), programListView, programs, 2);
 		if(Build.VERSION.SDK_INT >= 11){
 			slr.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else{
@@ -115,16 +115,17 @@ public class ScheduleChannelThree extends Fragment implements View.OnClickListen
 	
 	@Override
 	public void onClick(View v) {
+		PlayersActivity.shouldScrollUptoCurrentItem = false;
 		// The player button also routes here but matches no branch, so its clicks do nothing in
 		// this fragment.
 		if(v == monfriButton){
-			getDaySchedule(1);
+			getDaySchedule(0);
 		}
 		else if(v == satButton){
-			getDaySchedule(2);
+			getDaySchedule(5);
 		}
 		else if(v == sunButton){
-			getDaySchedule(3);
+			getDaySchedule(6);
 		}		
 	}
 	
@@ -143,7 +144,7 @@ public class ScheduleChannelThree extends Fragment implements View.OnClickListen
 			Collections.sort(l, new CompareTimeSlotByIndex());
 			this.startScheduleListReferesher(l);
 			if(PlayersActivity.shouldScrollUptoCurrentItem){
-				int position = PlayersActivity.getCurrentProgramPosition();
+				int position = PlayersActivity.getCurrentProgramPosition(2);
 				// A negative position (for example -1) selects the first row.
 				position = position < 0 ? 0 : position;
 				programListView.setSelection(position);
@@ -168,7 +169,15 @@ public class ScheduleChannelThree extends Fragment implements View.OnClickListen
 	}
 
 	
-	public void hideAllDetails(){}
+	public void hideAllDetails(){
+		for(int i=0; i < programListView.getChildCount(); i++){
+			View details = programListView.getChildAt(i).findViewById(R.id.schedule_items);
+			if(details != null){
+				details.setVisibility(View.GONE);
+				details.setTag("Invisible");
+			}
+		}
+	}
 	
 
 	

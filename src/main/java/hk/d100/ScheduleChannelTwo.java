@@ -26,7 +26,7 @@ import java.util.Collections;
 
 /**
  * Fragment that lists the schedule of channel index 1 for one day; the three buttons pick day
- * indexes 1, 2 and 3.
+ * indexes 0 (Monday, standing for Mon-Fri), 5 and 6, Monday being 0.
  */
 @SuppressLint("HandlerLeak")
 public class ScheduleChannelTwo extends Fragment implements View.OnClickListener{
@@ -52,7 +52,7 @@ public class ScheduleChannelTwo extends Fragment implements View.OnClickListener
 	}
 
 	public void startScheduleListReferesher(ArrayList<TimeSlot> programs){		
-		ScheduleListSetAdapter slr = new ScheduleListSetAdapter(getActivity(), programListView, programs);
+		ScheduleListSetAdapter slr = new ScheduleListSetAdapter(getActivity(), programListView, programs, 1);
 		if(Build.VERSION.SDK_INT >= 11){
 			slr.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else{
@@ -149,17 +149,18 @@ public class ScheduleChannelTwo extends Fragment implements View.OnClickListener
 	
 	@Override
 	public void onClick(View v) {
+		PlayersActivity.shouldScrollUptoCurrentItem = false;
 		Log.e("I'm in channel one schedule", "ok");
 		// The player button also routes here but matches no branch.
 		if(v == monfriButton){
-			getDaySchedule(1);
+			getDaySchedule(0);
 		}
 		else if(v == satButton){
 			Log.e("I'm in satButton on click", "ok");
-			getDaySchedule(2);
+			getDaySchedule(5);
 		}
 		else if(v == sunButton){
-			getDaySchedule(3);
+			getDaySchedule(6);
 		}		
 	}
 	
@@ -178,7 +179,7 @@ public class ScheduleChannelTwo extends Fragment implements View.OnClickListener
 			Collections.sort(l, new CompareTimeSlotByIndex());
 			this.startScheduleListReferesher(l);
 			if(PlayersActivity.shouldScrollUptoCurrentItem){
-				int position = PlayersActivity.getCurrentProgramPosition();
+				int position = PlayersActivity.getCurrentProgramPosition(1);
 				// A negative position (for example -1) selects the first row.
 				position = position < 0 ? 0 : position;
 				programListView.setSelection(position);
@@ -217,6 +218,7 @@ public class ScheduleChannelTwo extends Fragment implements View.OnClickListener
 				View details = v.findViewById(R.id.schedule_items);
 				if(details != null){
 					details.setVisibility(View.GONE);
+					details.setTag("Invisible");
 				}		
 			}	
 		}

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Builds the list rows for one day off the main thread. Creating a new task cancels the previous
- * one, so at most one is live.
+ * one of the same list, so at most one per list is live.
  */
 public class ScheduleListSetAdapter extends AsyncTask<Void, Void, Void>{
 
@@ -20,16 +20,19 @@ public class ScheduleListSetAdapter extends AsyncTask<Void, Void, Void>{
 
 	Context con;
 
-	private static ScheduleListSetAdapter instance;
+	int cid;
+	boolean doScroll = PlayersActivity.shouldScrollUptoCurrentItem;
 	
-	ScheduleListSetAdapter(Context c, ListView pLF, ArrayList<TimeSlot> timeSlotsForTheDay){
+	ScheduleListSetAdapter(Context c, ListView pLF, ArrayList<TimeSlot> timeSlotsForTheDay, int channelIndex){
 		
 		// Flag and cancel the previous task. A cancelled AsyncTask gets onCancelled instead of
 		// onPostExecute, so its results are never shown.
+		Object instance = pLF == null ? null : pLF.getTag(R.id.programs);
 		if(instance != null){
-			instance.stopExecuting();
+			((ScheduleListSetAdapter) instance).stopExecuting();
 		}
-		instance = this;
+		if(pLF != null) pLF.setTag(R.id.programs, this);
+		cid = channelIndex;
 		programListView = pLF;
 		timeSlots = timeSlotsForTheDay;
 		doStopExecuting = false;
@@ -87,10 +90,9 @@ public class ScheduleListSetAdapter extends AsyncTask<Void, Void, Void>{
 	@Override
 	public void onPostExecute(Void result){
 
-		instance = null;
 		// After showing the full rows, the fields are cleared so the finished task holds no list
-		// view. shouldScrollUptoCurrentItem is reset so the scroll to the current program happens
-		// once.
+		// view. The scroll follows shouldScrollUptoCurrentItem as it was when the task was made;
+		// the flag stays set for the other lists, and picking a day resets it.
 		if(programListView != null && !doStopExecuting){
 			programListView.setAdapter(null);
 
@@ -99,14 +101,13 @@ public class ScheduleListSetAdapter extends AsyncTask<Void, Void, Void>{
 				programListView.setAdapter(lf);
 			}
 			
-			if(PlayersActivity.shouldScrollUptoCurrentItem){
-				int position = PlayersActivity.getCurrentProgramPosition();
+			if(doScroll){
+				int position = PlayersActivity.getCurrentProgramPosition(cid);
 				position = position < 0 ? 0 : position;
 				programListView.setSelection(position);
 			}else{
 				programListView.setSelectionAfterHeaderView();
 			}
-			PlayersActivity.shouldScrollUptoCurrentItem = false;
 			
 			programsList = null;
 			timeSlots = null;
