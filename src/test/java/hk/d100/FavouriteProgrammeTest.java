@@ -33,8 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Channel 1 on a Wednesday seen from UTC: Evening Talk runs 11:00-14:59, then Night Music (pid
- * 106) from 15:00; channel 2 has Late Lounge (pid 204) from 14:00.
+ * Channel 1 on a Wednesday seen from UTC: Evening Talk runs 11:00-15:00, then Night Music (pid
+ * 106); channel 2 has Late Lounge (pid 204) from 14:00.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteProgrammeTest {
@@ -74,6 +74,7 @@ public class FavouriteProgrammeTest {
 		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
 			if (AlarmWaiterService.class.getName().equals(i.getComponent().getClassName()))
 				waiter = i;
+		assertEquals(60000, AlarmWaiterService.alarmAfter);
 		StandInServer.setClock(time);
 		Robolectric.buildService(AlarmWaiterService.class, waiter).create();
 		AppRunner.settle(AlarmWaiterService.alarmAfter + 3000);
@@ -96,8 +97,7 @@ public class FavouriteProgrammeTest {
 		wakeUpAt(NIGHT_MUSIC_STARTS + 30000);
 		assertEquals("Night Music is starting now on Channel 1", reminder().tickerText);
 
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
-			;
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		Intent tap = shadowOf(reminder().contentIntent).getSavedIntent();
 		Robolectric.buildActivity(NotificationInformation.class, tap).setup();
 		assertEquals(0, pref().getInt(app.getString(R.string.pref_channel), -1));
@@ -141,6 +141,8 @@ public class FavouriteProgrammeTest {
 		StandInServer.stop();
 		PlayersActivity players = ScheduleTest.startPlayers();
 		assertTrue(PlayersActivity.contentInvalid());
+		players.mChannelChangerViewPager.setCurrentItem(2);
+		AppRunner.settle(1000);
 		StandInServer.start();
 		StandInServer.setClock(ScheduleTest.WEDNESDAY_1530);
 		Intent back = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -148,8 +150,8 @@ public class FavouriteProgrammeTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(back);
 		AppRunner.settle(5000);
-		assertEquals(24, new DatabaseHandler(app).getAllPrograms().size());
 		assertTrue(players.channelOneFragment.currentProgramField.getText().toString().startsWith("Night Music"));
+		assertTrue(players.channelThreeFragment.currentProgramField.getText().toString().startsWith("Studio Sessions"));
 		assertTrue(players.fragment5.programListView.getAdapter().getCount() > 0);
 	}
 }

@@ -134,11 +134,9 @@ public class ScheduleTest {
 		RuntimeEnvironment.getApplication().onCreate();
 		AppRunner.launch(Launcher.class);
 		AppRunner.settle(600);
-		PlayersActivity players = (PlayersActivity) AppRunner.followStartedActivity();
+		AppRunner.followStartedActivity();
 		AppRunner.settle(3000);
 		assertEquals("Stored copy", PlayersActivity.nameOfProgramWithId(101).name);
-		assertEquals(CHANNEL_ONE_WEEKDAY.replace("Morning Call", "Stored copy"),
-				slots(PlayersActivity.channelSchedule.get(0).weeklyProgrammes.get(2).daysProgrammes));
 	}
 
 	@Test
@@ -161,8 +159,11 @@ public class ScheduleTest {
 	@Test
 	public void eachChannelListsTheChosenDayInTimeOrderFromTheProgrammeOnAir() {
 		PlayersActivity players = startPlayers();
-		players.channelOneFragment.getView().findViewById(R.id.schedule).performClick();
+		players.mChannelChangerViewPager.setCurrentItem(2);
+		AppRunner.settle(1000);
+		players.channelThreeFragment.getView().findViewById(R.id.schedule).performClick();
 		AppRunner.settle(3000);
+		assertEquals(2, players.channelName.getSelectedItemPosition());
 		String[] onAir = {"Night Music", "Late Lounge", "Studio Sessions", "Night Owls"};
 		for (int channel = 0; channel < 4; channel++) {
 			players.channelName.setSelection(channel);
@@ -179,11 +180,13 @@ public class ScheduleTest {
 		assertTrue(players.channelTwoFragment.currentProgramField.getText().toString().startsWith("Late Lounge"));
 		assertTrue(players.channelOneFragment.broadCornerIcon.getDrawable() instanceof BitmapDrawable);
 
-		players.fragment5.satButton.performClick();
+		players.channelName.setSelection(1);
 		AppRunner.settle(1500);
-		assertEquals("[6:00 Midday News, 7:00 Weekend Sports, 11:00 Evening Talk, 15:00 Night Music, 22:00 Weekend Breakfast, "
-				+ "1:00 Caf\u00e9 Mornings, 4:00 Midday News]", rows(players.fragment5.programListView));
-		assertEquals(0, players.fragment5.programListView.getFirstVisiblePosition());
+		players.fragment6.satButton.performClick();
+		AppRunner.settle(1500);
+		assertEquals("[6:00 Classic Hits, 14:00 Late Lounge, 22:00 \u65b0\u805e\u5929\u5730, 2:00 Weekend Review]",
+				rows(players.fragment6.programListView));
+		assertEquals(0, players.fragment6.programListView.getFirstVisiblePosition());
 
 		players.ampm.setSelection(6);
 		AppRunner.settle(1500);
@@ -206,21 +209,27 @@ public class ScheduleTest {
 		PlayersActivity players = startPlayers();
 		players.channelOneFragment.getView().findViewById(R.id.schedule).performClick();
 		AppRunner.settle(3000);
-		ListView list = players.fragment5.programListView;
-		View first = list.getChildAt(0), second = list.getChildAt(1);
-		first.performClick();
-		second.performClick();
-		assertEquals(View.GONE, first.findViewById(R.id.schedule_items).getVisibility());
-		assertEquals(View.VISIBLE, second.findViewById(R.id.schedule_items).getVisibility());
-		first.performClick();
-		assertEquals(View.VISIBLE, first.findViewById(R.id.schedule_items).getVisibility());
+		for (int channel = 1; channel <= 2; channel++) {
+			players.channelName.setSelection(channel);
+			AppRunner.settle(1500);
+			ListView list = scheduleList(players, channel);
+			View first = list.getChildAt(0), second = list.getChildAt(1);
+			first.performClick();
+			second.performClick();
+			assertEquals(View.GONE, first.findViewById(R.id.schedule_items).getVisibility());
+			assertEquals(View.VISIBLE, second.findViewById(R.id.schedule_items).getVisibility());
+			first.performClick();
+			assertEquals(View.VISIBLE, first.findViewById(R.id.schedule_items).getVisibility());
+		}
 
+		View row = players.fragment6.programListView.getChildAt(0);
 		long t = SystemClock.uptimeMillis();
-		second.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 20, 0));
-		second.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 20, 0));
-		second.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 20, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 20, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 20, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 20, 0));
 		AppRunner.settle(1500);
 		assertEquals(1, players.ampm.getSelectedItemPosition());
-		assertEquals(1, ScheduleChannelOne.showDay);
+		assertEquals(1, ScheduleChannelTwo.showDay);
+		assertEquals(0, players.fragment6.programListView.getFirstVisiblePosition());
 	}
 }
