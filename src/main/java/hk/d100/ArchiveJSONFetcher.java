@@ -334,6 +334,7 @@ public class ArchiveJSONFetcher extends AsyncTask<Void, Void, Void> {
 	    {
 			try {
 				String queryString = queryFormer();
+				queryString = queryString.startsWith("/") ? queryString.substring(1) : queryString; // serverUrl ends in "/"
 				String urlString = serverUrl + queryString;
 				
 				JSONObject json = JSONParser.getJSONFromUrl(urlString);
@@ -479,7 +480,7 @@ public class ArchiveJSONFetcher extends AsyncTask<Void, Void, Void> {
 				// flag, the next run searches.
 				return 
 						searchCriteria.hasObtainedChannelCategories ? 
-				"/api/get_search_results/?search="+ searchCriteria.keyword
+				"/api/get_search_results/?search="+ PlayersActivity.urlEncoded(searchCriteria.keyword)
 						+"&include=id,title,tags,url,thumbnail,categories,date,custom_fields&count="+ "20"
 								+ "&page=" + pageNo
 				:
@@ -499,7 +500,7 @@ public class ArchiveJSONFetcher extends AsyncTask<Void, Void, Void> {
 			{
 				return 
 				searchCriteria.hasObtainedChannelCategories ? 
-						"/api/get_search_results/?search="+ searchCriteria.keyword
+						"/api/get_search_results/?search="+ PlayersActivity.urlEncoded(searchCriteria.keyword)
 						+"&include=id,title,tags,url,thumbnail,date,categories,custom_fields&count="+ "20"
 						+ "&page=" + pageNo
 						:

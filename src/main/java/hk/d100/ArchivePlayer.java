@@ -677,7 +677,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 			favArchives = PlayersActivity.getFavoritesList();
 			if (video != null) {
 				video.setOnClickListener(new Watch(srp));
-				video.setEnabled(!NonTvDevices.isCurrentDeviceNonTv());
+				video.setEnabled(PlayersActivity.isNotEmptyOrNull(srp.watch_link) && !NonTvDevices.isCurrentDeviceNonTv());
 			}
 			updateSeekBar();
 			if (srp != null && PlayersActivity.isNotEmptyOrNull(srp.title)) {
@@ -1566,7 +1566,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 						text_paused.toLowerCase())
 						&& isStartingUpFirstTime
 						&& D100Service.instance == null) {
-					if (PlayersActivity.instance == null
+					if (PlayersActivity.instance != null
 							&& !PlayersActivity.instance.isStartingUpFirstTime) {
 						if (currentProgram != null
 								&& currentProgram.length() >= 1) {

@@ -379,9 +379,8 @@ class DownloadListFiller extends ArrayAdapter<LocalArchive> {
 					}
 					
 					
-					// This final call sets whether watch is enabled, using only the device check.
-					// The link check above only picks the indicator icon.
-					watch.setEnabled(!NonTvDevices.isCurrentDeviceNonTv());
+					// Enabled only for a post with a video, on a device that can play it.
+					watch.setEnabled(isNotEmptyOrNull(searchResult.watch_link) && !NonTvDevices.isCurrentDeviceNonTv());
 					
 					TextView count = (TextView)v.findViewById(R.id.view_count);
 					

@@ -705,7 +705,8 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 					// Null entries and entries with a negative dm_id are left in the list
 					// untouched and are never polled.
 					if(la != null && la.dm_id >= 0) {
-						if(isDownloading(la) == false) {
+						// Queued (pending) and waiting (paused) downloads stay in the list.
+						if(isDownloading(la) == false && la.status != DownloadManager.STATUS_PENDING && la.status != DownloadManager.STATUS_PAUSED) {
 
 
 							Log.logToFile("Adding a download", "isDownloading(la) is false");
@@ -719,9 +720,14 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 
 							Log.e("PartFileDownloadsStatus", "la.status is "+la.status);
 
-							// A download that is no longer running is dropped from the list in
-							// every case. Only a failed one also has its file deleted and its
-							// DownloadManager record removed.
+							// A download that has ended, or is gone from DownloadManager, is
+							// dropped from the list. A failed one also has its file deleted and its
+							// DownloadManager record removed; a finished resumed one is joined to
+							// its part file.
+							if(la.status == DownloadManager.STATUS_SUCCESSFUL && partFileExists(la.filename)) {
+								progressForDownloadID(la);
+								concatenateWithPartFileAndMakeNormalIfCan(la);
+							}
 							if(la.status == DownloadManager.STATUS_FAILED) {
 								PlayersActivity.deleteFileInDownloadFolder(la.filename);
 								
@@ -2290,6 +2296,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 			if (!doLoginAutomatically) {
 				D100MembersLogin.falseEverything();
 				D100MembersLogin.isForWatchingArchive = true;
+				D100MembersLogin.theSearchResult = link;
 				instance.channelOneFragment.showMemberLoginWithConfirmation();
 				
 			} else if (isArchiveListenAllowed) {
@@ -3191,12 +3198,11 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 			File directory = getDownloadsFolderAsFile();
 			if(directory != null) {
 				File []files = directory.listFiles();
-				for(int i=0;isEmptyOrNull(files) && i<files.length;i++) {
+				for(int i=0;isNotEmptyOrNull(files) && i<files.length;i++) {
 					File f = files[i];
 					String s = f.getName();
-					// This is a prefix match, so the plain file and its ".part" copy both count,
-					// and the first one listed wins.
-					if(isNotEmptyOrNull(s) && s.startsWith(internationalFilename)) {
+					// Only the ".part" copy counts, not the plain file.
+					if(isNotEmptyOrNull(s) && s.equals(internationalFilename + ".part")) {
 						return true;
 					}
 				}
@@ -3215,10 +3221,10 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 			File directory = getDownloadsFolderAsFile();
 			if(directory != null) {
 				File []files = directory.listFiles();
-				for(int i=0;isEmptyOrNull(files) && i<files.length;i++) {
+				for(int i=0;isNotEmptyOrNull(files) && i<files.length;i++) {
 					File f = files[i];
 					String s = f.getName();
-					if(isNotEmptyOrNull(s) && s.startsWith(internationalFilename)) {
+					if(isNotEmptyOrNull(s) && s.equals(internationalFilename + ".part")) {
 						return f.length();
 					}
 				}
@@ -3236,10 +3242,10 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 			File directory = getDownloadsFolderAsFile();
 			if(directory != null) {
 				File []files = directory.listFiles();
-				for(int i=0;isEmptyOrNull(files) && i<files.length;i++) {
+				for(int i=0;isNotEmptyOrNull(files) && i<files.length;i++) {
 					File f = files[i];
 					String s = f.getName();
-					if(isNotEmptyOrNull(s) && s.startsWith(a_name)) {
+					if(isNotEmptyOrNull(s) && s.equals(a_name + ".part")) {
 						return f;
 					}
 				}
@@ -3257,11 +3263,9 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 				File normalFileDownloaded = new File(directory, a_name);
 				File partFile = getPartFile(a_name);
 				if(partFile!=null) {
-					BufferedWriter out = new BufferedWriter(new FileWriter(partFile));
-					BufferedReader in = new BufferedReader(new FileReader(normalFileDownloaded));
-					for (String str = in.readLine(); str != null; str = in.readLine()) {
-						out.write(str);
-					}
+					FileOutputStream out = new FileOutputStream(partFile, true);
+					InputStream in = new java.io.FileInputStream(normalFileDownloaded);
+					IOUtils.copy(in, out);
 					in.close();
 					out.close();
 					File partFileNew = getPartFile(a_name);
@@ -3323,10 +3327,6 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	}
 	
 	public void pauseDownload(LocalArchive la) {
-		if(dm != null && la != null) {
-			dm.remove(la.dm_id);
-		}
-
 		// Downloads resume in pieces. The first pause keeps the fetched bytes as name.part. A
 		// later pause merges the new piece into that part file and makes it the normal file once
 		// it reaches total_bytes.
@@ -3339,6 +3339,10 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 			la.isComplete = false;
 		} else {
 			concatenateWithPartFileAndMakeNormalIfCan(la);
+		}
+		// Removing a download deletes its file, so this comes after the file is kept as a part.
+		if(dm != null && la != null) {
+			dm.remove(la.dm_id);
 		}
 
 		int i=0;

@@ -200,9 +200,8 @@ class SearchListFiller extends ArrayAdapter<SearchResult> {
 					isVideoAvailable.setImageResource(R.drawable.archive_watch_available_indicator);
 				}
 			
-				// This overrides the state set from watch_link above, so the final enabled state
-				// depends only on the device type.
-				watch.setEnabled(!NonTvDevices.isCurrentDeviceNonTv());
+				// Enabled only for a post with a video, on a device that can play it.
+				watch.setEnabled(isNotEmptyOrNull(((SearchResultPost)searchResult).watch_link) && !NonTvDevices.isCurrentDeviceNonTv());
 
 				if (PlayersActivity.doesExistsFileInDownloads((SearchResultPost)searchResult) && !PlayersActivity.instance.isDownloading((SearchResultPost)searchResult)) {
 				}

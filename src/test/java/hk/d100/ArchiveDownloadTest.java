@@ -1,0 +1,104 @@
+package hk.d100;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import hk.d100.standin.StandInServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The download rules of PlayersActivity: the downloading list, pause and resume. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SystemDownloadManager.class)
+public class ArchiveDownloadTest {
+
+	static final long WHOLE = 7778 * 144; // archive-1025.mp3: 280 s at 32 kbit/s
+
+	PlayersActivity players;
+	SearchResultPost post = new SearchResultPost();
+	File file, part;
+
+	@Before
+	public void startAsAPaidMember() {
+		StandInServer.start();
+		StandInServer.setMember("Member", "member@broadcast-host.example", true, System.currentTimeMillis() / 1000 + 30 * 86400);
+		AppRunner.launch(Launcher.class);
+		AppRunner.settle(8100);
+		AppRunner.followStartedActivity().findViewById(R.id.button_64k).performClick();
+		players = (PlayersActivity) AppRunner.followStartedActivity();
+		// the member's login as D100MembersLogin stores it
+		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(players).edit();
+		e.putString(players.getString(R.string.pref_paid_service_username), "member");
+		e.putString(players.getString(R.string.pref_paid_service_password), "secret");
+		e.putString(players.getString(R.string.pref_paid_service_login_last_access_time), "" + System.currentTimeMillis());
+		e.putString(players.getString(R.string.pref_paid_service_access_valid_till), "" + (System.currentTimeMillis() / 1000 + 86400));
+		e.putBoolean(players.getString(R.string.pref_paid_service_do_autologin), true);
+		e.putBoolean(players.getString(R.string.pref_paid_service_is_archive_download_allowed), true);
+		e.commit();
+		post.id = "1025";
+		post.title = "Night Music: guitar songs";
+		post.download_link = post.listen_link = "2024/05/archive-1025.mp3";
+		file = new File(PlayersActivity.getDownloadsFolderAsFile(), "archive-1025.mp3");
+		part = new File(PlayersActivity.getDownloadsFolderAsFile(), "archive-1025.mp3.part");
+	}
+
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+		SystemDownloadManager.reset();
+	}
+
+	/** Lets the app's download poller (every 2.5 s) look at the downloads. */
+	static void poll() {
+		AppRunner.settle(20000);
+	}
+
+	@Test
+	public void aQueuedDownloadStaysListedAndAFinishedOrRefusedOneLeaves() {
+		SystemDownloadManager.holdAt = 0;
+		players.startNewDowloadAndShowDownloadManager(post);
+		poll();
+		assertEquals(1, PlayersActivity.downloads.size());
+
+		SystemDownloadManager.holdAt = Long.MAX_VALUE;
+		poll();
+		assertEquals(0, PlayersActivity.downloads.size());
+		assertEquals(WHOLE, file.length());
+
+		StandInServer.resetMember();
+		file.delete();
+		players.startNewDowloadAndShowDownloadManager(post);
+		poll();
+		assertEquals(0, PlayersActivity.downloads.size());
+		assertFalse(file.exists());
+	}
+
+	@Test
+	public void pauseKeepsTheFetchedPartAndResumeFetchesTheRest() {
+		SystemDownloadManager.holdAt = 100000;
+		players.startNewDowloadAndShowDownloadManager(post);
+		for (int wait = 0; wait < 100 && file.length() < 100000; wait++)
+			AppRunner.settle(100);
+		LocalArchive downloading = PlayersActivity.downloads.get(0);
+		players.pauseDownload(downloading);
+		assertEquals(100000, part.length());
+		assertFalse(file.exists());
+
+		SystemDownloadManager.holdAt = Long.MAX_VALUE;
+		players.startNewDowloadAndShowDownloadManager(downloading, true);
+		poll();
+		assertEquals(WHOLE, file.length());
+		assertFalse(part.exists());
+	}
+}
