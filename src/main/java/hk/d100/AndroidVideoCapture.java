@@ -307,6 +307,7 @@ public class AndroidVideoCapture extends Activity implements
 
 		switchButton = (View) findViewById(R.id.switchButton);
 		switchButton.setOnClickListener(switchCameraOnClickListener);
+		findViewById(R.id.flashButton).setOnClickListener(flashButtonOnTouchListener);
 
 		// Use to disable camera flipping on older devices.
 		if (camNo < 2) {
@@ -352,6 +353,7 @@ public class AndroidVideoCapture extends Activity implements
 		try {
 			mediaRecorder.start();
 			switchButton.setEnabled(false);
+			findViewById(R.id.flashButton).setEnabled(false);
 			((ImageButton) recordButton).setImageResource(R.drawable.report_stop_record_video);
 			recLabel.setText(getString(R.string.stop));
 			timeNoter = new TimeNoterThread();
