@@ -374,6 +374,7 @@ public class AndroidVideoCapture extends Activity implements
 			}
 			mediaRecorder.release();			
 			finish();
+			return;
 		}
 		recording = true; // Set the recording state to TRUE
 		recordButton.setSelected(true);

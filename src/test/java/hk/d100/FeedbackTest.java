@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -48,14 +49,30 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Config(shadows = FeedbackTest.EncodingMediaRecorder.class)
 public class FeedbackTest {
 
-	/** The device's encoder: a stopped recording leaves some bytes in its output file. */
+	/**
+	 * The device's recorder: a stopped recording leaves some bytes in its output file, start fails
+	 * on a device that cannot record, and a released recorder cannot be stopped.
+	 */
 	@Implements(MediaRecorder.class)
 	public static class EncodingMediaRecorder extends ShadowMediaRecorder {
 		static int bytes = 3000;
+		static boolean startFails;
+
+		@Implementation
+		@Override
+		protected void start() {
+			if (startFails) {
+				throw new IllegalStateException("start failed");
+			}
+			super.start();
+		}
 
 		@Implementation
 		@Override
 		protected void stop() {
+			if (getState() == STATE_RELEASED) {
+				throw new IllegalStateException("released");
+			}
 			super.stop();
 			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
 				out.write(new byte[bytes]);
@@ -74,6 +91,7 @@ public class FeedbackTest {
 	public void stopServer() {
 		StandInServer.stop();
 		EncodingMediaRecorder.bytes = 3000;
+		EncodingMediaRecorder.startFails = false;
 	}
 
 	/** The players' lifecycle, for a test that leaves them for another activity and comes back. */
@@ -176,6 +194,17 @@ public class FeedbackTest {
 		throw new AssertionError("no part " + name + " in " + parts);
 	}
 
+	/** Starts the recorder the report asked for, and lets the system give it its surface. */
+	static ActivityController<AndroidVideoCapture> openCamera(Intent start) {
+		ActivityController<AndroidVideoCapture> capture = Robolectric.buildActivity(AndroidVideoCapture.class, start).setup();
+		SurfaceView surface = (SurfaceView) capture.get().findViewById(R.id.videoview);
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surface)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+			c.surfaceCreated(holder);
+		}
+		return capture;
+	}
+
 	@Test
 	public void aVideoIsRecordedWithTheLightOnAndAttached() {
 		PlayersActivity players = launchPlayers();
@@ -186,12 +215,7 @@ public class FeedbackTest {
 		File output = (File) start.getExtras().get("output");
 		playersController.pause().stop();
 
-		AndroidVideoCapture capture = Robolectric.buildActivity(AndroidVideoCapture.class, start).setup().get();
-		SurfaceView surface = (SurfaceView) capture.findViewById(R.id.videoview);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surface)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
-			c.surfaceCreated(holder);
-		}
+		AndroidVideoCapture capture = openCamera(start).get();
 		Camera camera = capture.camera;
 		capture.findViewById(R.id.flashButton).performClick();
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
@@ -237,5 +261,25 @@ public class FeedbackTest {
 		assertEquals(1, players.positionOutside);
 		menu(players, R.id.report);
 		assertFalse(players.fragment9.shouldAskConfirmation());
+	}
+
+	@Test
+	public void aDeviceThatCannotRecordFallsBackToTheCameraApp() {
+		PlayersActivity players = launchPlayers();
+		menu(players, R.id.report);
+		players.findViewById(R.id.btnSelectPhoto).performClick();
+		shadowOf(latestDialog()).clickOnItem(2);
+		Intent start = shadowOf(players).getNextStartedActivity();
+		playersController.pause().stop();
+		ActivityController<AndroidVideoCapture> capture = openCamera(start);
+		EncodingMediaRecorder.startFails = true;
+		capture.get().findViewById(R.id.mybutton).performClick();
+		assertTrue(capture.get().isFinishing());
+		capture.pause().stop().destroy();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(players)
+				.getBoolean(players.getString(R.string.pref_can_use_custom_recorder), true));
+
+		playersController.restart().resume();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(players).getNextStartedActivityForResult().intent.getAction());
 	}
 }
