@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +122,13 @@ public class FeedbackTest {
 		throw new AssertionError("no menu row " + itemId);
 	}
 
+	/** Lets time pass until the app's background work has done what the test waits for. */
+	static void settleUntil(BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			AppRunner.settle(100);
+		}
+	}
+
 	static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -132,7 +140,7 @@ public class FeedbackTest {
 		players.findViewById(R.id.freeCallOne).performClick();
 		assertEquals("+85200000000", PlayersActivity.numberToCall);
 		latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		AppRunner.settle(1000);
+		settleUntil(() -> shadowOf(players).peekNextStartedActivity() != null);
 		Intent next = shadowOf(players).getNextStartedActivity();
 		assertEquals(org.linphone.setup.SetupActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(players)
@@ -170,10 +178,7 @@ public class FeedbackTest {
 		assertTrue(report.totalBytes > 3000);
 
 		report.submit.performClick();
-		for (int i = 0; i < 50 && StandInServer.reports().isEmpty(); i++) {
-			AppRunner.settle(100);
-		}
-		AppRunner.settle(500);
+		settleUntil(() -> !report.hasStartedSending);
 		List<StandInServer.Part> parts = StandInServer.reports().get(0);
 		assertEquals("The signal drops in the tunnel.", part(parts, "content").text());
 		assertEquals("Reception", part(parts, "subject").text());

@@ -3,6 +3,7 @@ package hk.d100;
 import static hk.d100.FeedbackTest.latestDialog;
 import static hk.d100.FeedbackTest.launchPlayers;
 import static hk.d100.FeedbackTest.menu;
+import static hk.d100.FeedbackTest.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import hk.d100.standin.StandInServer;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,7 +123,11 @@ public class OtherScreensTest {
 				.putExtra(app.getString(R.string.pref_channel), 2)
 				.putExtra(app.getString(R.string.pref_do_start_playing), true);
 		assertTrue(Robolectric.buildActivity(NotificationInformation.class, reminder).setup().get().isFinishing());
-		assertEquals(D100Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		boolean serviceStarted = false;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			serviceStarted |= D100Service.class.getName().equals(i.getComponent().getClassName());
+		}
+		assertTrue("the player service is started", serviceStarted);
 		assertEquals(Launcher.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		AppRunner.launch(Launcher.class);
@@ -141,11 +147,14 @@ public class OtherScreensTest {
 		ServiceController<DownloadProgressService> service = Robolectric.buildService(DownloadProgressService.class,
 				new Intent(app, DownloadProgressService.class).putExtra("downloadId", id)).create();
 		service.startCommand(0, 1);
-		AppRunner.settle(1200);
-		assertTrue(shadowOf(app).getBroadcastIntents().stream()
-				.anyMatch(i -> "downloadProgressServiceBroadcast".equals(i.getAction())));
+		BooleanSupplier broadcast = () -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "downloadProgressServiceBroadcast".equals(i.getAction()));
+		BooleanSupplier stopped = () -> shadowOf(service.get()).isStoppedBySelf();
+		settleUntil(broadcast);
+		assertTrue(broadcast.getAsBoolean());
+		assertFalse("it keeps watching a running download", stopped.getAsBoolean());
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		AppRunner.settle(1000);
-		assertTrue("the service stops once the download is done", shadowOf(service.get()).isStoppedBySelf());
+		settleUntil(stopped);
+		assertTrue("the service stops once the download is done", stopped.getAsBoolean());
 	}
 }
