@@ -218,7 +218,8 @@ public class FeedbackTest {
 		File output = (File) start.getExtras().get("output");
 		playersController.pause().stop();
 
-		AndroidVideoCapture capture = openCamera(start).get();
+		ActivityController<AndroidVideoCapture> controller = openCamera(start);
+		AndroidVideoCapture capture = controller.get();
 		Camera camera = capture.camera;
 		capture.findViewById(R.id.flashButton).performClick();
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
@@ -227,6 +228,7 @@ public class FeedbackTest {
 		AppRunner.settle(1500);
 		capture.findViewById(R.id.mybutton).performClick();
 		assertTrue(capture.isFinishing());
+		controller.pause().stop().destroy();
 
 		playersController.restart().resume();
 		assertEquals(1, players.fragment9.attachments.getAdapter().getCount());
