@@ -474,7 +474,7 @@ public class D100MembersLogin extends Fragment {
 			result = processMessageNew(D100Application.getServerToUseFivePointZeroForceLocal(true) + "authentication_user.php?auth=");
 			// if a zero is returned, it means we could not log, so try the other server international
 			if (result == 0) {
-				result = processMessageNew(D100Application.getServerToUseFivePointZeroForceInternational(true));
+				result = processMessageNew(D100Application.getServerToUseFivePointZeroForceInternational(true) + "authentication_user.php?auth=");
 			}
 			Log.e("D100Members", "result is " + result);
 			return null;
@@ -545,7 +545,7 @@ public class D100MembersLogin extends Fragment {
 										PlayersActivity.instance.channelTwoFragment.playPauseButtonOnclick.onClick(PlayersActivity.instance.channelTwoFragment.playPauseButton);
 										PlayersActivity.comeBackToMainStatic();
 									} else if (tempChannelNumber == 2 && PlayersActivity.instance.channelThreeFragment != null && PlayersActivity.instance.channelThreeFragment.playPauseButtonOnclick != null) {
-										Log.e("D100MemebrsSuccessfulSignIn", "PlayersActivity.instance.fragment2.playPauseButton is " + PlayersActivity.instance.channelTwoFragment.playPauseButton);
+										Log.e("D100MemebrsSuccessfulSignIn", "PlayersActivity.instance.fragment2.playPauseButton is " + PlayersActivity.instance.channelThreeFragment.playPauseButton);
 										PlayersActivity.instance.channelThreeFragment.playPauseButtonOnclick.onClick(PlayersActivity.instance.channelThreeFragment.playPauseButton);
 										PlayersActivity.comeBackToMainStatic();
 									} else if (tempChannelNumber == 0 && PlayersActivity.instance.channelOneFragment != null && PlayersActivity.instance.channelOneFragment.playPauseButtonOnclick != null) {
@@ -556,9 +556,9 @@ public class D100MembersLogin extends Fragment {
 										PlayersActivity.instance.startService(new Intent(act, D100Service.class));
 										PlayersActivity.comeBackToMainStatic();
 									}
-								} else {
-									Toast.makeText(act, getString(R.string.channel_two_play_not_permitted), Toast.LENGTH_LONG).show();
 								}
+							} else {
+								Toast.makeText(act, getString(R.string.channel_two_play_not_permitted), Toast.LENGTH_LONG).show();
 							}
 							PlayersActivity.comeBackToMainStatic();
 						} else if (isForDownloadingArchive) {
