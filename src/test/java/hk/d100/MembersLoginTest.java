@@ -61,7 +61,7 @@ public class MembersLoginTest {
 	@Test
 	public void aPaidMemberHasChannelTwoAndDownloadsAfterARestartUntilTheStoredExpiryPasses() {
 		PlayersActivity players = startPlayers();
-		long expiry = PlayersActivity.getCurrentLocalTimeOffline() / 1000 + 5;
+		long expiry = PlayersActivity.getCurrentLocalTimeOffline() / 1000 + 8;
 		StandInServer.setMember("Paid Member", "paid@broadcast-host.example", true, expiry);
 		logInFromTheMenu(players, "paid", "secret");
 		players = restart();
