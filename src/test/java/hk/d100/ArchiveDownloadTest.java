@@ -72,15 +72,16 @@ public class ArchiveDownloadTest {
 		assertEquals(1, PlayersActivity.downloads.size());
 
 		SystemDownloadManager.holdAt = Long.MAX_VALUE;
-		poll();
-		assertEquals(0, PlayersActivity.downloads.size());
+		ArchiveTest.settleUntil(() -> PlayersActivity.downloads.isEmpty());
+		assertTrue(PlayersActivity.downloads.isEmpty());
 		assertEquals(WHOLE, file.length());
 
 		StandInServer.resetMember();
 		file.delete();
 		players.startNewDowloadAndShowDownloadManager(post);
-		poll();
-		assertEquals(0, PlayersActivity.downloads.size());
+		assertEquals(1, PlayersActivity.downloads.size());
+		ArchiveTest.settleUntil(() -> PlayersActivity.downloads.isEmpty());
+		assertTrue(PlayersActivity.downloads.isEmpty());
 		assertFalse(file.exists());
 	}
 
@@ -88,8 +89,7 @@ public class ArchiveDownloadTest {
 	public void pauseKeepsTheFetchedPartAndResumeFetchesTheRest() {
 		SystemDownloadManager.holdAt = 100000;
 		players.startNewDowloadAndShowDownloadManager(post);
-		for (int wait = 0; wait < 100 && file.length() < 100000; wait++)
-			AppRunner.settle(100);
+		ArchiveTest.settleUntil(() -> file.length() == 100000);
 		LocalArchive downloading = PlayersActivity.downloads.get(0);
 		players.pauseDownload(downloading);
 		assertEquals(100000, part.length());
@@ -97,7 +97,7 @@ public class ArchiveDownloadTest {
 
 		SystemDownloadManager.holdAt = Long.MAX_VALUE;
 		players.startNewDowloadAndShowDownloadManager(downloading, true);
-		poll();
+		ArchiveTest.settleUntil(() -> file.length() == WHOLE && !part.exists());
 		assertEquals(WHOLE, file.length());
 		assertFalse(part.exists());
 	}

@@ -23,6 +23,7 @@ import hk.d100.standin.StandInServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,8 +60,8 @@ public class ArchiveTest {
 		AppRunner.settle(1000);
 		chooseFromMenu(R.id.archive);
 		archive = players.fragment17;
-		for (int wait = 0; wait < 100 && ((SearchResultPost) archive.slf.mContent.get(19)).drawable == null; wait++)
-			AppRunner.settle(100);
+		settleUntil(() -> archive.slf != null && archive.slf.getCount() == 20
+				&& ((SearchResultPost) archive.slf.mContent.get(19)).drawable != null);
 	}
 
 	@After
@@ -71,12 +72,23 @@ public class ArchiveTest {
 		SystemDownloadManager.reset();
 	}
 
+	/** Lets time pass until the app's background work has done what the test waits for. */
+	static void settleUntil(BooleanSupplier done) {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
+			AppRunner.settle(100);
+	}
+
 	void chooseFromMenu(int item) {
 		ListView menu = ((RibbonMenuView) players.leftMenu.findViewById(R.id.ribbonRootLayout)).rbmListView;
 		for (int i = 0; i < menu.getCount(); i++)
 			if (menu.getItemIdAtPosition(i) == item)
 				menu.performItemClick(null, i, item);
-		AppRunner.settle(3000);
+		AppRunner.settle(500);
+	}
+
+	/** Waits for the archive page's search (or next page) to be listed. */
+	void settleUntilListed() {
+		settleUntil(() -> archive.loadingView.getVisibility() != View.VISIBLE && archive.loadingMore.getVisibility() != View.VISIBLE);
 	}
 
 	/** The posts ("post id") and programmes ("category id") in the archive list. */
@@ -98,7 +110,7 @@ public class ArchiveTest {
 
 	void search() {
 		archive.thisActivity.findViewById(R.id.search).performClick();
-		AppRunner.settle(3000);
+		settleUntilListed();
 	}
 
 	/** Answers the login prompt through the members' page, as a paid member unless told otherwise. */
@@ -111,11 +123,12 @@ public class ArchiveTest {
 		AppRunner.settle(300);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppRunner.settle(1000);
-		View login = players.fragment16.getView();
+		D100MembersLogin members = players.fragment16;
+		View login = members.getView();
 		((EditText) login.findViewById(R.id.setup_username)).setText("member");
 		((EditText) login.findViewById(R.id.setup_password)).setText("secret");
 		login.findViewById(R.id.setup_apply).performClick();
-		AppRunner.settle(3000);
+		settleUntil(() -> members.loadingView.getVisibility() != View.VISIBLE);
 	}
 
 	/** The start of the playback service the app asked for, or null. */
@@ -145,7 +158,7 @@ public class ArchiveTest {
 			assertNotNull(((SearchResultPost) post).drawable);
 
 		archive.olivl.onLastItemVisible();
-		AppRunner.settle(3000);
+		settleUntilListed();
 		assertEquals(26, listed().size());
 		assertEquals("post 1001", listed().get(25));
 
@@ -156,9 +169,10 @@ public class ArchiveTest {
 		archive.channelNamesInSearch.setSelection(2);
 		search();
 		assertEquals(List.of("category 21", "category 22"), listed());
+		settleUntil(() -> ((SearchResultCategories) archive.slf.mContent.get(1)).drawable != null);
 		assertNotNull(((SearchResultCategories) archive.slf.mContent.get(1)).drawable);
 		archive.slf.getView(1, null, archive.searchResultsView).performClick();
-		AppRunner.settle(3000);
+		settleUntilListed();
 		assertEquals(List.of("post 1016", "post 1005"), listed());
 
 		archive.channelNamesInSearch.setSelection(0);
@@ -216,6 +230,7 @@ public class ArchiveTest {
 		assertTrue(watch.isEnabled());
 		watch.performClick();
 		logInWhenAsked();
+		settleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(VideoPlayer.class.getName(), video.getComponent().getClassName());
 		assertTrue(VideoPlayer.theLink, VideoPlayer.theLink.contains("archive_watch_video.php?")
@@ -226,8 +241,8 @@ public class ArchiveTest {
 	public void downloadLandsInTheDownloadsListAndIsPlayedAndDeleted() {
 		rowOf("1025").findViewById(R.id.download).performClick();
 		logInWhenAsked();
-		AppRunner.settle(20000);
 		File file = new File(PlayersActivity.getDownloadsFolderAsFile(), "archive-1025.mp3");
+		settleUntil(() -> PlayersActivity.downloads.isEmpty() && file.length() == 7778 * 144);
 		assertEquals("280 s at 32 kbit/s", 7778 * 144, file.length());
 
 		players.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
@@ -235,11 +250,11 @@ public class ArchiveTest {
 		Downloads downloads = players.fragment18;
 		assertEquals(1, Downloads.showingList);
 		downloads.local.performClick();
-		AppRunner.settle(2000);
 		ListAdapter list = downloads.local_list.getAdapter();
 		assertEquals(1, list.getCount());
 		LocalArchive local = (LocalArchive) list.getItem(0);
 		assertEquals("1025", local.id);
+		settleUntil(() -> local.drawable != null);
 		assertNotNull(local.drawable);
 
 		View row = list.getView(0, null, downloads.local_list);
@@ -266,6 +281,7 @@ public class ArchiveTest {
 		assertEquals(1, downloads.slf.getCount());
 		SearchResultPost favourite = downloads.slf.getItem(0);
 		assertEquals("1020", favourite.id);
+		settleUntil(() -> favourite.drawable != null);
 		assertNotNull(favourite.drawable);
 		downloads.slf.getView(0, null, downloads.local_list).findViewById(R.id.listen).performClick();
 		logInWhenAsked();
