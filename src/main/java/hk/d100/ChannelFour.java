@@ -1668,6 +1668,7 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 			frameAnimationTwo.stop();
 		}
 
+		if (thisActivity != null)
 		thisActivity.findViewById(R.id.loadingSpiral).setVisibility(View.GONE);
 
 		frameAnimationTwo = null;

@@ -1523,7 +1523,7 @@ public class ChannelOne extends Fragment implements Callback,
 				updateNotification(text_paused);
 				stopMediaPlayer();
 				Log.e("Current channel is", "" + currentChannel);
-				if (currentChannel != 1) {
+				if (currentChannel != 0) {
 					e.putInt(getString(R.string.pref_channel), 0);
 					startMediaPlayer();
 					setPlayPauseButton(1);

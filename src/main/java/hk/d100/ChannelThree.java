@@ -1110,7 +1110,7 @@ public class ChannelThree extends Fragment implements Callback
 				
 				stopMediaPlayer();
 				Log.e("Current channel is",""+currentChannel);
-				if(currentChannel!=1)
+				if(currentChannel!=2)
 				{
 					e.putInt(getString(R.string.pref_channel), 2);
 					startMediaPlayer();
@@ -1483,6 +1483,7 @@ public class ChannelThree extends Fragment implements Callback
 		{
 			frameAnimationTwo.stop();
 		}
+		if(thisActivity!=null)
 		thisActivity.findViewById(R.id.loadingSpiral).setVisibility(View.GONE);
 		frameAnimationTwo=null;
 	}

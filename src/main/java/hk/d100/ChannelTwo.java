@@ -1340,6 +1340,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 			frameAnimationTwo.stop();
 		}
 		
+		if (thisActivity != null)
 			thisActivity.findViewById(R.id.loadingSpiral).setVisibility(View.GONE);
 		frameAnimationTwo =  null;
 		
@@ -1734,9 +1735,11 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 			int visibility = layoutOne.getVisibility();
 			if(visibility==View.VISIBLE){
 				layoutOne.setVisibility(View.GONE);
+				VolumeValueUpdater.isVisible = false;
 			}
 			else{
 				layoutOne.setVisibility(View.VISIBLE);
+				VolumeValueUpdater.isVisible = true;
 			}
 		}
 	};

@@ -447,8 +447,8 @@ public class D100Service extends Service {
 	}
 
 	/**
-	 * Saves where an archive item got to, releases the player, removes the notification and
-	 * leaves the lock screen showing the stopped state.
+	 * Saves where an archive item got to, releases the player, shows the play button, removes the
+	 * notification and leaves the lock screen showing the stopped state.
 	 */
 	@Override
 	public void onDestroy() {
@@ -458,6 +458,7 @@ public class D100Service extends Service {
 			PlayersActivity.instance.saveSearchResultPostAsLastPlayed(currentSearchResultBeingPlayed);
 		}
 		releasePlayer();
+		showState(0);
 		stopForeground(true);
 		// The channel screens may post their own notification 100 again.
 		ChannelOne.lastNotification = null;

@@ -3,6 +3,7 @@ package hk.d100;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** Runs the app's screens as Android would: follows started activities and lets time pass. */
 final class AppRunner {
@@ -69,6 +71,32 @@ final class AppRunner {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static ServiceController<? extends Service> service;
+
+	/**
+	 * Does what Android does with the app's requests for one service: once it has stopped itself it
+	 * is destroyed, then each start asked for creates it if needed and hands it the intent. Starts
+	 * of other services are passed over. Returns the running service, or null.
+	 */
+	static <T extends Service> T followStartedService(Class<T> type) {
+		if (service != null && service.get().getApplication() != RuntimeEnvironment.getApplication())
+			service = null;
+		Intent next;
+		do {
+			if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				service = null;
+			}
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (next != null && type.getName().equals(next.getComponent().getClassName())) {
+				if (service == null)
+					service = Robolectric.buildService(type, next).create();
+				service.withIntent(next).startCommand(0, 1);
+			}
+		} while (next != null);
+		return service == null ? null : type.cast(service.get());
 	}
 
 	/** The texts of the shown TextViews (buttons included), one per line. */
