@@ -40,6 +40,7 @@ public class LiveRadioTest {
 	@Before
 	public void startServer() {
 		StandInServer.start();
+		// The live streams at 64 kbit/s, long enough not to end during the test.
 		ShadowMediaPlayer.addMediaInfo(CHANNEL_ONE, new ShadowMediaPlayer.MediaInfo(3600000, 200));
 		ShadowMediaPlayer.addMediaInfo(CHANNEL_FOUR, new ShadowMediaPlayer.MediaInfo(3600000, 200));
 	}
@@ -70,24 +71,26 @@ public class LiveRadioTest {
 	}
 
 	@Test
-	public void volumeAndPlayingChannelsAtTheChosenBitrateStoppedByPauseNotificationAndMediaKeysPaidChannelRefused() throws Exception {
+	public void liveChannelsPlayAtTheChosenBitrateStopFromButtonNotificationAndMediaKeysVolumeSlidesPaidRefused() throws Exception {
 		AppRunner.launch(Launcher.class);
 		AppRunner.settle(8100);
 		AppRunner.followStartedActivity().findViewById(R.id.button_64k).performClick();
 		PlayersActivity players = (PlayersActivity) AppRunner.followStartedActivity();
 		View page = players.channelOneFragment.getView();
-		page.findViewById(R.id.audioCallNow2).performClick();
+		page.findViewById(R.id.audioCallNow2).performClick(); // opens the volume panel
+		AppRunner.settle(100);
 		AudioManager am = (AudioManager) players.getSystemService(Context.AUDIO_SERVICE);
 		SeekBar slider = (SeekBar) page.findViewById(R.id.volumeSlider);
-		do
-			AppRunner.settle(100);
-		while (slider.getMax() != am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		for (int i = 0; i < 40 && slider.getMax() != am.getStreamMaxVolume(AudioManager.STREAM_MUSIC); i++)
+			AppRunner.settle(1000); // VolumeValueUpdater's thread sets the slider to the stream volume
+		// down, up and back down: the first change after the page is made may be swallowed on purpose
 		drag(slider, MotionEvent.ACTION_DOWN, 0);
 		drag(slider, MotionEvent.ACTION_MOVE, slider.getHeight());
 		drag(slider, MotionEvent.ACTION_UP, 0);
 		AppRunner.settle(100);
 		assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+		// a logged-in member without paid access, then with it
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(players);
 		pref.edit().putBoolean(players.getString(R.string.pref_paid_service_do_autologin), true)
 				.putString(players.getString(R.string.pref_paid_service_login_last_access_time), "" + PlayersActivity.getCurrentLocalTimeOffline())
