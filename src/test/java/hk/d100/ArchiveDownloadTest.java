@@ -16,11 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The download rules of PlayersActivity: the downloading list, pause and resume. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SystemDownloadManager.class)
 public class ArchiveDownloadTest {
 
 	static final long WHOLE = 7778 * 144; // archive-1025.mp3: 280 s at 32 kbit/s

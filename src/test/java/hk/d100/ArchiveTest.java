@@ -29,27 +29,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The archive jobs, from the main screen's menu, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SystemDownloadManager.class)
 public class ArchiveTest {
 
 	PlayersActivity players;
 	D100Archive archive;
-	ServiceController<D100Service> service;
 
 	@Before
 	public void openTheArchivePage() {
 		D100Archive.searches = null; // as in a new process
+		D100Service.instance = null;
 		StandInServer.start();
 		// the media engine decodes the stand-in's audio as a 3-minute item
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
@@ -66,8 +62,10 @@ public class ArchiveTest {
 
 	@After
 	public void stopServer() {
-		if (service != null)
-			service.destroy();
+		if (D100Service.instance != null) {
+			D100Service.instance.stopSelf();
+			AppRunner.followStartedService(D100Service.class);
+		}
 		StandInServer.stop();
 		SystemDownloadManager.reset();
 	}
@@ -131,22 +129,12 @@ public class ArchiveTest {
 		settleUntil(() -> members.loadingView.getVisibility() != View.VISIBLE);
 	}
 
-	/** The start of the playback service the app asked for, or null. */
-	static Intent startedService() {
-		Intent started;
-		do {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (started != null && !started.getComponent().getClassName().equals(D100Service.class.getName()));
-		return started;
-	}
-
-	/** Runs the playback service the app last started, as Android would. */
-	D100Service runStartedService() {
-		Intent started = startedService();
-		assertNotNull("D100Service was started", started);
-		service = Robolectric.buildService(D100Service.class, started).create().startCommand(0, 1);
+	/** Runs the playback service as the app asked for it, once it has buffered. */
+	static D100Service playing() {
+		D100Service service = AppRunner.followStartedService(D100Service.class);
+		assertNotNull("D100Service was started", service);
 		AppRunner.settle(500);
-		return service.get();
+		return service;
 	}
 
 	@Test
@@ -195,31 +183,30 @@ public class ArchiveTest {
 	public void playsAPostThroughTheServiceForAPaidMemberAndSeeksThirtySeconds() {
 		rowOf("1025").findViewById(R.id.listen).performClick();
 		logInWhenAsked();
-		D100Service playing = runStartedService();
-		assertEquals("2024/05/archive-1025.mp3", playing.playingSource);
-		assertTrue(playing.isPrepared);
+		D100Service service = playing();
+		assertEquals("2024/05/archive-1025.mp3", service.playingSource);
+		assertTrue(service.isPrepared);
 		assertEquals("Night Music: guitar songs",
-				shadowOf(playing).getLastForegroundNotification().extras.getString("android.title"));
+				shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
 
-		long at = playing.player.getCurrentPositionCompat();
+		long at = service.player.getCurrentPositionCompat();
 		Intent next = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
 		new LockScreenNotificationsReceiver().onReceive(players, next);
 		AppRunner.settle(0);
-		assertEquals(at + 30000, playing.player.getCurrentPositionCompat(), 300);
+		assertEquals(at + 30000, service.player.getCurrentPositionCompat(), 300);
 
 		players.archiveFragment.playPauseButton.performClick();
-		assertTrue(shadowOf(playing).isStoppedBySelf());
-		service.destroy();
+		assertNull(AppRunner.followStartedService(D100Service.class));
 		players.archiveFragment.playPauseButton.performClick();
-		assertTrue(runStartedService().player.getCurrentPositionCompat() >= at + 30000);
+		assertTrue(playing().player.getCurrentPositionCompat() >= at + 30000);
 	}
 
 	@Test
 	public void anUnpaidMemberIsNotLetListen() {
 		rowOf("1025").findViewById(R.id.listen).performClick();
 		logInWhenAsked(false);
-		assertNull(startedService());
+		assertNull(AppRunner.followStartedService(D100Service.class));
 		assertEquals(players.getString(R.string.archive_play_not_permitted), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -259,7 +246,7 @@ public class ArchiveTest {
 
 		View row = list.getView(0, null, downloads.local_list);
 		row.findViewById(R.id.listen).performClick();
-		assertTrue(runStartedService().isPlayingLocalFile);
+		assertTrue(playing().isPlayingLocalFile);
 
 		row.findViewById(R.id.download).performClick();
 		AppRunner.settle(500);
@@ -285,6 +272,6 @@ public class ArchiveTest {
 		assertNotNull(favourite.drawable);
 		downloads.slf.getView(0, null, downloads.local_list).findViewById(R.id.listen).performClick();
 		logInWhenAsked();
-		assertEquals("2024/05/archive-1020.mp3", runStartedService().playingSource);
+		assertEquals("2024/05/archive-1020.mp3", playing().playingSource);
 	}
 }

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
  * request's headers and written to its destination; query() reports status, reason, total size
  * and bytes so far; the end is broadcast as ACTION_DOWNLOAD_COMPLETE. As the system does,
  * remove() stops a download and deletes its file. {@link #holdAt} stops every transfer at that
- * many bytes (0: before it starts, so it stays pending) until it is raised again.
+ * many bytes (0: before it starts, so it stays pending) until it is raised again. It is the shadow
+ * of every test (src/test/resources/robolectric.properties), so the download pollers of earlier
+ * tests' activities, which keep running, read the same downloads.
  */
 @Implements(DownloadManager.class)
 public class SystemDownloadManager {
@@ -40,9 +42,15 @@ public class SystemDownloadManager {
 	public static volatile long holdAt = Long.MAX_VALUE;
 
 	static final class Download {
+		final ShadowDownloadManager.ShadowRequest request;
+		final File file;
 		volatile int status = DownloadManager.STATUS_PENDING, reason;
 		volatile long total = -1, soFar;
-		File file;
+
+		Download(ShadowDownloadManager.ShadowRequest request) {
+			this.request = request;
+			file = new File(request.getDestination().getPath());
+		}
 	}
 
 	private static final AtomicLong IDS = new AtomicLong();
@@ -56,12 +64,10 @@ public class SystemDownloadManager {
 
 	@Implementation
 	protected long enqueue(DownloadManager.Request request) {
-		ShadowDownloadManager.ShadowRequest r = Shadow.extract(request);
 		long id = IDS.incrementAndGet();
-		Download d = new Download();
-		d.file = new File(r.getDestination().getPath());
+		Download d = new Download(Shadow.extract(request));
 		DOWNLOADS.put(id, d);
-		Thread t = new Thread(() -> fetch(id, d, r), "system-download-" + id);
+		Thread t = new Thread(() -> fetch(id, d), "system-download-" + id);
 		t.setDaemon(true);
 		t.start();
 		return id;
@@ -95,10 +101,14 @@ public class SystemDownloadManager {
 		return c;
 	}
 
-	private static void fetch(long id, Download d, ShadowDownloadManager.ShadowRequest r) {
+	private static void fetch(long id, Download d) {
+		ShadowDownloadManager.ShadowRequest r = d.request;
 		try {
 			while (holdAt <= 0 && DOWNLOADS.get(id) == d) {
 				Thread.sleep(20);
+			}
+			if (DOWNLOADS.get(id) != d) {
+				return;
 			}
 			HttpURLConnection c = (HttpURLConnection) new URL(r.getUri().toString()).openConnection();
 			for (Pair<String, String> h : r.getRequestHeaders()) {
