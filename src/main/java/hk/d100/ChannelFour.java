@@ -43,7 +43,7 @@ import org.linphone.ui.VideoEnabledWebChromeClient;
 import org.linphone.ui.VideoEnabledWebView;
 
 @SuppressLint("HandlerLeak")
-public class ChannelFour extends Fragment implements hk.d100.Callback {
+public class ChannelFour extends Fragment implements hk.d100.Callback, LinphoneSliders.LinphoneSliderTriggered {
 
 	// handler
 	Handler h1;
@@ -653,6 +653,8 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 
 			}
 		});
+		mIncomingCallWidget = (LinphoneSliders) thisActivity.findViewById(R.id.sliding_widget);
+		mIncomingCallWidget.setOnTriggerListener(this);
 
 
 		broadcorner = (VideoEnabledWebView) thisActivity.findViewById(R.id.broadcast_message_corner);
@@ -1801,6 +1803,10 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 	}
 
 	public void onLeftHandleTriggered() {
+		confirmStartPhoneIn(false);
+	}
+
+	public void onAudioCallStarted() {
 		confirmStartPhoneIn(false);
 	}
 

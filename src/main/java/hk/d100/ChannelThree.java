@@ -46,7 +46,7 @@ import org.linphone.ui.VideoEnabledWebChromeClient;
 import org.linphone.ui.VideoEnabledWebView;
 
 @SuppressLint("HandlerLeak")
-public class ChannelThree extends Fragment implements Callback
+public class ChannelThree extends Fragment implements Callback, LinphoneSliders.LinphoneSliderTriggered
 {
 
 	
@@ -537,6 +537,8 @@ public class ChannelThree extends Fragment implements Callback
 				
 			}
 		});
+		mIncomingCallWidget = (LinphoneSliders) thisActivity.findViewById(R.id.sliding_widget);
+		mIncomingCallWidget.setOnTriggerListener(this);
 		
 		
 		
@@ -1439,6 +1441,10 @@ public class ChannelThree extends Fragment implements Callback
 	public void onLeftHandleTriggered() {
 		confirmStartPhoneIn(false);
 		
+	}
+
+	public void onAudioCallStarted() {
+		confirmStartPhoneIn(false);
 	}
 
 	public void onRightHandleTriggered() {

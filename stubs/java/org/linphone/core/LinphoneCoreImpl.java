@@ -5,6 +5,8 @@
  * - a call goes OutgoingInit, OutgoingProgress, OutgoingRinging, and the called party answers
  *   after RING_TIME_MS (Connected, StreamsRunning);
  * - terminating a call gives CallEnd, then CallReleased, which drops it from the call list.
+ * - the other end (the station calling back) rings this account through receiveCall:
+ *   IncomingReceived.
  * Each step is applied and told to the listeners on the main looper, in order, as the real core
  * does from its iterate loop on the main thread.
  */
@@ -19,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-class LinphoneCoreImpl implements LinphoneCore {
+public class LinphoneCoreImpl implements LinphoneCore {
 
 	/** How long the called party lets the phone ring before answering. */
 	static final long RING_TIME_MS = 2000;
@@ -89,6 +91,24 @@ class LinphoneCoreImpl implements LinphoneCore {
 		callStep(call, LinphoneCall.State.OutgoingRinging, "Remote ringing", 0);
 		callStep(call, LinphoneCall.State.Connected, "Connected", RING_TIME_MS);
 		callStep(call, LinphoneCall.State.StreamsRunning, "Streams running", RING_TIME_MS);
+		return call;
+	}
+
+	/**
+	 * Stands in for the network: the SIP address "from" calls the registered account, and the
+	 * call rings in IncomingReceived until it is accepted or terminated.
+	 *
+	 * @throws LinphoneCoreException when not registered
+	 */
+	public LinphoneCall receiveCall(String from) throws LinphoneCoreException {
+		if (registrationState != RegistrationState.RegistrationOk) {
+			throw new LinphoneCoreException("Not registered");
+		}
+		LinphoneCall call = new LinphoneCall(from, LinphoneCall.State.IncomingReceived);
+		synchronized (this) {
+			calls.add(call);
+		}
+		callStep(call, LinphoneCall.State.IncomingReceived, "Incoming call", 0);
 		return call;
 	}
 

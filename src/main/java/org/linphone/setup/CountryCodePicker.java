@@ -97,9 +97,8 @@ public class CountryCodePicker extends Activity{
 					)){
 					codesList.add(cc);
 				}
-			
-				setAdapterWith();
 			}
+			setAdapterWith();
 		}
 	};
 

@@ -2,6 +2,7 @@ package org.linphone.setup;
 
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import hk.d100.D100Application;
@@ -169,7 +170,7 @@ public class ReenableThread extends Thread {
 		
 		Log.e("Reenable thread", "SetupActivity.instance()  is" + SetupActivity.instance() );
 		
-		Handler h = PlayersActivity.instance.h;
+		Handler h = new Handler(Looper.getMainLooper());
 		
 		if (SetupActivity.instance() != null){
 			if (SetupActivity.instance().genericLoginFragment != null && SetupActivity.instance().genericLoginFragment.view != null){
