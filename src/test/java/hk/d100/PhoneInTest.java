@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -25,15 +27,25 @@ import android.widget.TextView;
 
 import hk.d100.standin.StandInServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.D100PhoneInService;
 import org.linphone.InCallActivity;
+import org.linphone.LinphoneActivity;
 import org.linphone.KeepRegisterationTimer;
 import org.linphone.LinphoneManager;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreImpl;
+import org.linphone.core.LinphoneCoreListenerBase;
 import org.linphone.setup.ReenableThread;
 import org.linphone.setup.SetupActivity;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,6 +60,11 @@ public class PhoneInTest {
 
 	@After
 	public void stopServer() {
+		endPhoneIn();
+	}
+
+	/** Stops the server and the phone-in parts that outlive a test: the SIP core and the timers. */
+	static void endPhoneIn() {
 		StandInServer.stop();
 		LinphoneManager.destroy();
 		if (ReenableThread.getExistingInstanceDontInstantiate() != null)
@@ -71,8 +88,9 @@ public class PhoneInTest {
 	static String answerDialog() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(dialog).getMessage().toString();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowAlertDialog.reset();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		return message;
 	}
 
@@ -172,5 +190,58 @@ public class PhoneInTest {
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 390, 20, 0));
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 390, 20, 0));
+	}
+
+	/**
+	 * Stores the SIP account of a set-up done this long ago, launches the app and starts the phone
+	 * service the Launcher asks for; returns the registration states the core then reports.
+	 */
+	static List<LinphoneCore.RegistrationState> launchWithSetupDoneAgo(long ago) {
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_first_launch", false)
+				.putString(app.getString(R.string.pref_username_key), "85291234567")
+				.putString(app.getString(R.string.pref_passwd_key), "12345678")
+				.putLong(app.getString(R.string.last_setup_time), System.currentTimeMillis() - ago).commit();
+		AppRunner.launch(Launcher.class);
+		Intent service;
+		do
+			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!service.getComponent().getClassName().equals(D100PhoneInService.class.getName()));
+		Robolectric.buildService(D100PhoneInService.class, service).create();
+		final List<LinphoneCore.RegistrationState> states = new ArrayList<LinphoneCore.RegistrationState>();
+		LinphoneManager.getLc().addListener(new LinphoneCoreListenerBase() {
+			@Override
+			public void registrationState(LinphoneCore lc, LinphoneCore.RegistrationState state, String message) {
+				states.add(state);
+			}
+		});
+		AppRunner.settle(600);
+		assertTrue(AppRunner.followStartedActivity() instanceof PlayersActivity);
+		return states;
+	}
+
+	@Test
+	public void theLauncherKeepsARecentSetupRegisteredUntilTheTimerRunsOut() throws InterruptedException {
+		List<LinphoneCore.RegistrationState> states = launchWithSetupDoneAgo(D100Application.KEEP_SIP_REGISTERATION_LIMIT_TIMER_MS - 2000);
+		assertEquals(LinphoneCore.RegistrationState.RegistrationOk, states.get(states.size() - 1));
+		assertNotNull(KeepRegisterationTimer.instance());
+		Thread.sleep(3000); // the timer counts the device's real time
+		AppRunner.settle(500);
+		assertEquals(LinphoneCore.RegistrationState.RegistrationCleared, states.get(states.size() - 1));
+		assertFalse(LinphoneManager.isInstanciated());
+	}
+
+	@Test
+	public void aRingingCallOpensLinphoneActivityAndItsRejectButtonEndsTheCall() throws Exception {
+		launchWithSetupDoneAgo(1000);
+		LinphoneCall call = ((LinphoneCoreImpl) LinphoneManager.getLc()).receiveCall("sip:1009@sip.broadcast-host.example");
+		AppRunner.settle(100);
+		Activity ringing = AppRunner.followStartedActivity();
+		assertTrue(ringing instanceof LinphoneActivity);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppRunner.settle(100);
+		assertEquals(LinphoneCall.State.CallReleased, call.getState());
+		assertEquals(0, LinphoneManager.getLc().getCallsNb());
+		assertTrue(ringing.isFinishing());
 	}
 }
