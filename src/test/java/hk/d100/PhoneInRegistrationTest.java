@@ -93,6 +93,30 @@ public class PhoneInRegistrationTest {
 	}
 
 	@Test
+	public void resendIsOfferedWhenTheWaitIsOverAndTextsANewCode() throws InterruptedException {
+		Activity setup = openForm("Ann", "ann@example.com", "91234567");
+		// The first message was sent 58 s of its 60 s wait ago.
+		PreferenceManager.getDefaultSharedPreferences(setup).edit().putLong(
+				setup.getString(R.string.pref_sent_time_of_message_number) + 1,
+				PlayersActivity.getCurrentLocalTimeOffline() - 58000).commit();
+		setup.findViewById(R.id.requestRegistration).performClick();
+		AppRunner.settle(1000);
+		assertFalse(setup.findViewById(R.id.resend).isEnabled());
+		Thread.sleep(2500); // the wait is counted in real seconds
+		AppRunner.settle(100);
+		assertTrue(setup.findViewById(R.id.resend).isEnabled());
+		setup.findViewById(R.id.resend).performClick();
+		AppRunner.settle(1000);
+		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(setup).getInt(
+				setup.getString(R.string.pref_total_sms_sent), 0));
+		Thread.sleep(1200);
+		AppRunner.settle(100);
+		assertFalse(setup.findViewById(R.id.resend).isEnabled());
+		String wait = ((TextView) setup.findViewById(R.id.time_to_wait)).getText().toString();
+		assertTrue("the second wait is 3 minutes: " + wait, wait.contains("2 " + setup.getString(R.string.minutes)));
+	}
+
+	@Test
 	public void everyErrorCodeOfTheRegistrationServiceShowsItsMessage() {
 		Activity setup = openForm("Ann", "ann@example.com", "91234567");
 		StandInServer.stop();
