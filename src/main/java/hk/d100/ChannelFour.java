@@ -1670,6 +1670,7 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 			frameAnimationTwo.stop();
 		}
 
+		if (thisActivity != null)
 		thisActivity.findViewById(R.id.loadingSpiral).setVisibility(View.GONE);
 
 		frameAnimationTwo = null;

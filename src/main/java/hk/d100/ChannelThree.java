@@ -1112,7 +1112,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 				
 				stopMediaPlayer();
 				Log.e("Current channel is",""+currentChannel);
-				if(currentChannel!=1)
+				if(currentChannel!=2)
 				{
 					e.putInt(getString(R.string.pref_channel), 2);
 					startMediaPlayer();
@@ -1489,6 +1489,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 		{
 			frameAnimationTwo.stop();
 		}
+		if(thisActivity!=null)
 		thisActivity.findViewById(R.id.loadingSpiral).setVisibility(View.GONE);
 		frameAnimationTwo=null;
 	}
