@@ -46,7 +46,7 @@ import org.linphone.ui.VideoEnabledWebChromeClient;
 import org.linphone.ui.VideoEnabledWebView;
 
 @SuppressLint("HandlerLeak")
-public class ChannelThree extends Fragment implements Callback
+public class ChannelThree extends Fragment implements Callback, LinphoneSliders.LinphoneSliderTriggered
 {
 
 	
@@ -537,6 +537,8 @@ public class ChannelThree extends Fragment implements Callback
 				
 			}
 		});
+		mIncomingCallWidget = (LinphoneSliders) thisActivity.findViewById(R.id.sliding_widget);
+		mIncomingCallWidget.setOnTriggerListener(this);
 		
 		
 		
@@ -1110,7 +1112,7 @@ public class ChannelThree extends Fragment implements Callback
 				
 				stopMediaPlayer();
 				Log.e("Current channel is",""+currentChannel);
-				if(currentChannel!=1)
+				if(currentChannel!=2)
 				{
 					e.putInt(getString(R.string.pref_channel), 2);
 					startMediaPlayer();
@@ -1441,6 +1443,10 @@ public class ChannelThree extends Fragment implements Callback
 		
 	}
 
+	public void onAudioCallStarted() {
+		confirmStartPhoneIn(false);
+	}
+
 	public void onRightHandleTriggered() {
 		// The video path is only chosen on devices that support video; others phone in by audio.
 		confirmStartPhoneIn(VideoSupportingDevices.isCurrentDeviceSupportingVideo());
@@ -1483,6 +1489,7 @@ public class ChannelThree extends Fragment implements Callback
 		{
 			frameAnimationTwo.stop();
 		}
+		if(thisActivity!=null)
 		thisActivity.findViewById(R.id.loadingSpiral).setVisibility(View.GONE);
 		frameAnimationTwo=null;
 	}
