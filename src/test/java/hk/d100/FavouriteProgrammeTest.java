@@ -65,18 +65,11 @@ public class FavouriteProgrammeTest {
 		return PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
-	/**
-	 * Does what Android does with the started AlarmWaiterService, once its programme has ended:
-	 * creates the service, and lets its wake-up time pass.
-	 */
+	/** Lets the wake-up armed for the end of the programme on air pass, the clock then at this time. */
 	private void wakeUpAt(long time) {
-		Intent waiter = null;
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-			if (AlarmWaiterService.class.getName().equals(i.getComponent().getClassName()))
-				waiter = i;
 		assertEquals(60000, AlarmWaiterService.alarmAfter);
 		StandInServer.setClock(time);
-		Robolectric.buildService(AlarmWaiterService.class, waiter).create();
+		AppRunner.followStartedService(AlarmWaiterService.class);
 		AppRunner.settle(AlarmWaiterService.alarmAfter + 3000);
 	}
 
