@@ -218,12 +218,7 @@ public class ImageGetterSetter extends AsyncTask<Void, Void, Void> {
 	}
 
 	public static boolean doesExistsFile(String fileNameWithExtension) {
-		try {
-			return new File(getResourcesDirectory(), fileNameWithExtension).exists();
-		} catch (Throwable t) {
-			t.printStackTrace();
-			return false;
-		}
+		return PlayersActivity.doesExistsFileInResources(fileNameWithExtension);
 	}
 
 	/**
