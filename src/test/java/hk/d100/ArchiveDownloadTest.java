@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import hk.d100.standin.StandInServer;
+import hk.d100.standin.SystemDownloadManager;
 
 import java.io.File;
 

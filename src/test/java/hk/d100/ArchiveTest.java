@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import hk.d100.standin.StandInServer;
+import hk.d100.standin.SystemDownloadManager;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package hk.d100;
+package hk.d100.standin;
 
 import android.app.DownloadManager;
 import android.content.Intent;
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
  * remove() stops a download and deletes its file. {@link #holdAt} stops every transfer at that
  * many bytes (0: before it starts, so it stays pending) until it is raised again. A request
  * without a destination is only recorded, as by Robolectric's shadow. It is the shadow of every
- * test (src/test/resources/robolectric.properties), so the download pollers of earlier tests'
+ * run, the start included (src/test/resources/robolectric.properties), so the download pollers of earlier tests'
  * activities, which keep running, read the same downloads.
  */
 @Implements(DownloadManager.class)
