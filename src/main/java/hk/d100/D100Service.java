@@ -447,14 +447,15 @@ public class D100Service extends Service {
 	}
 
 	/**
-	 * Saves where an archive item got to, releases the player, shows the play button, removes the
+	 * Saves where an archive item got to (unless another was chosen since), releases the player, shows the play button, removes the
 	 * notification and leaves the lock screen showing the stopped state.
 	 */
 	@Override
 	public void onDestroy() {
 		Log.e("D100Service", "onDestroy");
 		updateArchivePosition();
-		if (currentSearchResultBeingPlayed != null && PlayersActivity.instance != null) {
+		if (currentSearchResultBeingPlayed != null && PlayersActivity.instance != null
+				&& currentSearchResultBeingPlayed.equals(PlayersActivity.instance.getLastPlayedSearchResultPost())) {
 			PlayersActivity.instance.saveSearchResultPostAsLastPlayed(currentSearchResultBeingPlayed);
 		}
 		releasePlayer();

@@ -181,13 +181,19 @@ public class ArchiveTest {
 	}
 
 	@Test
-	public void playsAPostThroughTheServiceForAPaidMemberAndSeeksThirtySeconds() {
+	public void playsAPostThroughTheServiceForAPaidMemberThenAnotherAndSeeksThirtySeconds() {
 		rowOf("1025").findViewById(R.id.listen).performClick();
 		logInWhenAsked();
 		D100Service service = playing();
 		assertEquals("2024/05/archive-1025.mp3", service.playingSource);
 		assertTrue(service.isPrepared);
 		assertEquals("Night Music: guitar songs",
+				shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
+
+		rowOf("1020").findViewById(R.id.listen).performClick(); // while 1025 plays
+		service = playing();
+		assertEquals("2024/05/archive-1020.mp3", service.playingSource);
+		assertEquals("Science Today: sleep research",
 				shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
 
 		long at = service.player.getCurrentPositionCompat();
@@ -200,7 +206,9 @@ public class ArchiveTest {
 		players.archiveFragment.playPauseButton.performClick();
 		assertNull(AppRunner.followStartedService(D100Service.class));
 		players.archiveFragment.playPauseButton.performClick();
-		assertTrue(playing().player.getCurrentPositionCompat() >= at + 30000);
+		service = playing();
+		assertEquals("2024/05/archive-1020.mp3", service.playingSource);
+		assertTrue(service.player.getCurrentPositionCompat() >= at + 30000);
 	}
 
 	@Test
