@@ -447,8 +447,9 @@ public class D100Service extends Service {
 	}
 
 	/**
-	 * Saves where an archive item got to (unless another was chosen since), releases the player, shows the play button, removes the
-	 * notification and leaves the lock screen showing the stopped state.
+	 * Saves where an archive item got to (unless another was chosen since), releases the player,
+	 * shows the play button, removes the notification and leaves the lock screen showing the
+	 * stopped state.
 	 */
 	@Override
 	public void onDestroy() {
