@@ -516,6 +516,7 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 		} else {
 			stream_path = stream_region3;
 		}
+		handler.sendEmptyMessage(0); // lights the location lamps
 
 		if (!isConnected()) {
 			Toast.makeText(getActivity(), text_noNetwork, Toast.LENGTH_LONG).show();

@@ -416,6 +416,7 @@ public class ChannelOne extends Fragment implements Callback,
 		} else {
 			stream_path = stream_region3;
 		}
+		handler.sendEmptyMessage(0); // lights the location lamps
 
 		// check to see if there is internet connection or not
 

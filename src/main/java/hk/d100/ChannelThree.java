@@ -437,6 +437,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 			{
 				stream_path=stream_region3;
 			}
+			handler.sendEmptyMessage(0); // lights the location lamps
 		
 
 		

@@ -428,6 +428,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 		}else{
 			stream_path = stream_region3;
 		}
+		handler.sendEmptyMessage(0); // lights the location lamps
 
 		if (!isConnected()) {
 			Toast.makeText(getActivity(), this.text_noNetwork,
