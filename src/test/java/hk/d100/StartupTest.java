@@ -66,8 +66,7 @@ public class StartupTest {
 		StandInServer.locateClientAt("203.0.113.7"); // overseas (geo.txt)
 		AppRunner.launch(Launcher.class);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(players);
-		for (int i = 0; i < 100 && pref.getBoolean("isLocal", true); i++)
-			AppRunner.settle(100);
+		FeedbackTest.settleUntil(() -> !pref.getBoolean("isLocal", true));
 		AppRunner.settle(600);
 		players = (PlayersActivity) AppRunner.followStartedActivity();
 		AppRunner.settle(500);
