@@ -42,7 +42,7 @@ public class SpeedTestLauncher {
 
     public double progress = 0.0;
     public String result = "";
-    public boolean testComplete = false;
+    public volatile boolean testComplete = false;
     public SpeedInfo results = null;
     public Context mContext;
 
@@ -69,6 +69,7 @@ public class SpeedTestLauncher {
                 URL url = new URL(downloadFileUrl);
                 URLConnection con = url.openConnection();
                 con.setUseCaches(false);
+                con.connect();
                 long connectionLatency = System.currentTimeMillis() - startCon;
 
                 is = con.getInputStream();
@@ -149,7 +150,7 @@ public class SpeedTestLauncher {
                 case MSG_UPDATE_CONNECTION_TIME:
                     Log.e("I'm in handler", "message is MSG_UPDATE_CONNECTION_TIME 1");
 
-                    testComplete = false;
+                    // testComplete is reset by the worker thread before reading starts.
                     break;
 
                 case MSG_UPDATE_STATUS:
@@ -186,9 +187,9 @@ public class SpeedTestLauncher {
 
         SpeedInfo results = new SpeedInfo();
 
-        // The integer division happens before the multiplication. 1500 bytes over 1000 ms gives
-        // 1000 bytes/s, and mills must be non-zero.
-        long bytespersecond = (((bytesIn / mills) * 1000));
+        // The multiplication happens before the integer division. 1500 bytes over 1000 ms gives
+        // 1500 bytes/s, and mills must be non-zero.
+        long bytespersecond = (((bytesIn * 1000) / mills));
 
         double kilobits = bytespersecond * BYTE_TO_KILOBIT;
         double megabits = kilobits * KILOBIT_TO_MEGABIT;
