@@ -90,6 +90,7 @@ public class OpenSlesSupport implements Runnable {
 	private int mBluetoothHeadsetAudioState = BluetoothHeadset.STATE_AUDIO_DISCONNECTED;
 	private long mBluetoothConnectionRequestTime;
 	private boolean mBluetoothConnectionPending = false;
+	private AudioDeviceCallback audioDeviceCallback = null;
     
 	public static String LOG_TAG_ON_ROUTE_CHANGE = "OSLS001";
 	public static String LOG_TAG_ON_DEVICE_EVENT = "OSLS002";
@@ -915,7 +916,7 @@ public class OpenSlesSupport implements Runnable {
 		}
 		catch (Exception e) { return outputBuffSize; }
 
-		outputBuffSize = Integer.parseInt(strValue);
+		if (strValue != null) outputBuffSize = Integer.parseInt(strValue);
 		return outputBuffSize;
 	}
 
@@ -935,7 +936,7 @@ public class OpenSlesSupport implements Runnable {
 		}
 		catch (Exception e) { return outputSampleRate; }
 
-		outputSampleRate = Integer.parseInt(strValue);
+		if (strValue != null) outputSampleRate = Integer.parseInt(strValue);
 		return outputSampleRate;
 	}
 
@@ -1069,7 +1070,7 @@ public class OpenSlesSupport implements Runnable {
 		// Track headset and USB audio device plug events
 		if (Build.VERSION.SDK_INT >= 23 ) {
 
-			AudioDeviceCallback audioDeviceCallback = new AudioDeviceCallback() {
+			audioDeviceCallback = new AudioDeviceCallback() {
 				public AudioDeviceInfo sinkDevice = null; // USB output device
 				public AudioDeviceInfo sourceDevice =null; // USB input device
 				public boolean usbSinkAvailable = false;
@@ -1080,6 +1081,7 @@ public class OpenSlesSupport implements Runnable {
 				public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
 					printAudioDeviceInfoList(LOG_TAG_DEVICE_ADDED, addedDevices);
 
+					boolean usbDeviceAdded = false;
 					for (AudioDeviceInfo device : addedDevices) {
 						switch (device.getType()) {
 						case AudioDeviceInfo.TYPE_WIRED_HEADSET:
@@ -1099,6 +1101,7 @@ public class OpenSlesSupport implements Runnable {
 							break;
 						case AudioDeviceInfo.TYPE_USB_DEVICE:
 							if (usbDeviceSupported) {
+								usbDeviceAdded = true;
 								if (device.isSink()) {
 									usbSinkAvailable = true;
 									sinkDevice = device;
@@ -1111,6 +1114,7 @@ public class OpenSlesSupport implements Runnable {
 							break;
 						case AudioDeviceInfo.TYPE_USB_HEADSET:
 							if (usbDeviceSupported) {
+								usbDeviceAdded = true;
 								if (device.isSource()) {
 									usbSourceAvailable = true;
 									sourceDevice = device;
@@ -1127,9 +1131,9 @@ public class OpenSlesSupport implements Runnable {
 						}
 					} // end for
 					// Sink and source seen in this and earlier callbacks are combined. An add is
-					// reported only when a sink exists, with the mic flag taken from whether a
-					// source was also seen; sourceDevice may be null.
-					if (usbDeviceSupported && sinkDevice != null) {
+					// reported only when this callback brought a USB device and a sink exists, with
+					// the mic flag taken from whether a source was also seen; sourceDevice may be null.
+					if (usbDeviceSupported && usbDeviceAdded && sinkDevice != null) {
 						List<UsbDevice> usbDevices = hasUsbAudio();
 						String sinkProductName = sinkDevice.getProductName().toString();
 
@@ -1413,6 +1417,10 @@ public class OpenSlesSupport implements Runnable {
 		}
 		audioIntentReciever = null;
 		if (audioManager != null) {
+			if (audioDeviceCallback != null) {
+				audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
+				audioDeviceCallback = null;
+			}
 			if (disableBluetoothAudio) {
 				audioManager.setBluetoothScoOn(false);
 				audioManager.stopBluetoothSco();
@@ -1421,6 +1429,7 @@ public class OpenSlesSupport implements Runnable {
 		audioManager = null;
 		// Native shutdown runs only after a successful nativeInitialize.
 		if (isNativeInitialized) {
+			isNativeInitialized = false;
 			if (!nativeShutdown(h1)) {
 				NLog.e(LOG_TAG_SHUT_NATIVE_ERROR, "Native shutdown failed");
 			}
