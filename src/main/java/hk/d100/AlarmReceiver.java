@@ -143,13 +143,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 				int chours = Integer.parseInt(chourmins[0]);
 				int cmins = Integer.parseInt(chourmins[1]);
 
-				// Moves the end hour and the checked hour into a second day so they can be
-				// compared with the start hour. For a slot from "05:00" to "07:00", checking
-				// "06:30" gives 30 > 5 and 30 < 31, so it is inside.
-				int bHoursContinous = bhours + 24;
-				int cHoursContinous = chours + 24;
+				// Moves the end hour and the checked hour into a second day when they fall before
+				// the start hour, so they can be compared with it. For a slot from "05:00" to
+				// "07:00", checking "06:30" gives 6 > 5 and 6 < 7, so it is inside.
+				int bHoursContinous = bhours < ahours ? bhours + 24 : bhours;
+				int cHoursContinous = chours < ahours ? chours + 24 : chours;
 
-				if ( (cHoursContinous > ahours && cHoursContinous < bHoursContinous) || (cHoursContinous == ahours && cmins >= amins)  || (cHoursContinous == bhours && cmins <= bmins) )
+				if ( (cHoursContinous > ahours && cHoursContinous < bHoursContinous) || (cHoursContinous == ahours && cmins >= amins)  || (cHoursContinous == bHoursContinous && cmins <= bmins) )
 				{
 					return true;
 				}
@@ -169,7 +169,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		long inaccurracy = mPref.getLong(con.getString(R.string.pref_time_inaccuracy), 0);
 
 		// Corrects the device clock by the difference saved from the last server time fetch.
-		this.myLocalTime = System.currentTimeMillis() - inaccurracy;
+		this.lastTimeCheck = System.currentTimeMillis();
+		this.myLocalTime = this.lastTimeCheck - inaccurracy;
 		// Also published to PlayersActivity, so the UI uses the same corrected clock.
 		PlayersActivity.myLocalTime = this.myLocalTime;
 		Log.e("myLocalTime is", " " + myLocalTime);
@@ -515,21 +516,28 @@ public class AlarmReceiver extends BroadcastReceiver {
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 8000);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-
-				HttpPost httpPost = new HttpPost(url + lastId);
-				HttpResponse httpResponse = httpClient.execute(httpPost);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
-				String body = reader.readLine();
-				Log.e("The body is", " " + body + "" );
-				// Any reply containing OK keeps the cached schedule. Anything else, including an
-				// empty body, asks for a fresh fetch. A null body throws and goes to the retry.
-				if (body.contains("OK"))
+				try
 				{
-					this.isFreshSchedule = false;
+					HttpPost httpPost = new HttpPost(url + lastId);
+					HttpResponse httpResponse = httpClient.execute(httpPost);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
+					String body = reader.readLine();
+					reader.close();
+					Log.e("The body is", " " + body + "" );
+					// Any reply containing OK keeps the cached schedule. Anything else, including an
+					// empty body, asks for a fresh fetch. A null body throws and goes to the retry.
+					if (body.contains("OK"))
+					{
+						this.isFreshSchedule = false;
+					}
+					else
+					{
+						this.isFreshSchedule = true;
+					}
 				}
-				else
+				finally
 				{
-					this.isFreshSchedule = true;
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 			else
@@ -1023,8 +1031,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		if (cur != null)
 		{
-			cur.moveToFirst();
-			String filePath = cur.getString(0);
+			String filePath = cur.moveToFirst() ? cur.getString(0) : null;
+			cur.close();
 			if (filePath == null || filePath.isEmpty())
 			{
 				Log.e("isValidURI", "It is not a valid URI, filepath is empty or null");
@@ -1447,17 +1455,26 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		public Drawable drawableOtainer(String url)
 		{
+			HttpURLConnection connection = null;
 			try
 			{
 				// The size is appended with "&", so image URLs must already carry a query string.
-				HttpURLConnection connection = (HttpURLConnection) new URL(url + "&size=" + reqDim).openConnection();
+				connection = (HttpURLConnection) new URL(url + "&size=" + reqDim).openConnection();
 				connection.setRequestProperty("User-agent","Mozilla/4.0");
 
 				connection.connect();
 
 				InputStream input = connection.getInputStream();
 
-				Bitmap x = BitmapFactory.decodeStream(input);
+				Bitmap x;
+				try
+				{
+					x = BitmapFactory.decodeStream(input);
+				}
+				finally
+				{
+					input.close();
+				}
 
 				Drawable drawable = new BitmapDrawable(con.getResources(), x);
 				didObtainAnImage = true;
@@ -1468,6 +1485,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 			{
 				Log.e("Caught throwable durin image retrival", "type is" + t.getClass().toString());
 				return null;
+			}
+			finally
+			{
+				if (connection != null)
+				{
+					connection.disconnect();
+				}
 			}
 		}
 
@@ -1482,7 +1506,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				long currentTimeInside = System.currentTimeMillis() - currentTime;
 				Log.e("AlarmReceiver image retriever loop", "The time current time inside is " + currentTimeInside);
 				// stop once no screen is showing or after 15 seconds
-				if ((PlayersActivity.instance != null && !PlayersActivity.instance.isFinishing()) || (Launcher.instance != null && !Launcher.instance.get().isFinishing()) || (FirstLaunchBandwidthSelector.instance != null && !FirstLaunchBandwidthSelector.instance.isFinishing()))
+				if ((PlayersActivity.instance != null && !PlayersActivity.instance.isFinishing()) || (Launcher.instance != null && Launcher.instance.get() != null && !Launcher.instance.get().isFinishing()) || (FirstLaunchBandwidthSelector.instance != null && !FirstLaunchBandwidthSelector.instance.isFinishing()))
 				{
 					if (currentTimeInside < 1000L * 15L)
 					{
@@ -1776,7 +1800,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 							Runnable launchRunnable = new Runnable(){
 								@Override
 								public void run(){
-									if (Launcher.instance != null)
+									if (Launcher.instance != null && Launcher.instance.get() != null)
 									{
 										Launcher.instance.get().finish();
 										Intent i = new Intent(Launcher.instance.get(), Launcher.instance.get().isFirstLaunch ? FirstLaunchBandwidthSelector.class : PlayersActivity.class);
