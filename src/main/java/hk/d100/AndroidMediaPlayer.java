@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 /**
  * Adapts MediaPlayer to MediaPlayerCompat. Almost every call swallows any Throwable, so failures
- * leave no trace for the caller. stop is the only call that lets exceptions through.
+ * leave no trace for the caller. stop and the setDataSource calls are the only calls that let exceptions through.
  */
 public class AndroidMediaPlayer extends MediaPlayer implements MediaPlayerCompat {
     @Override
@@ -66,8 +66,10 @@ public class AndroidMediaPlayer extends MediaPlayer implements MediaPlayerCompat
     @Override
     public void setDataSource(final D100Service d100Service, final Uri myUri, final HashMap<String, String> headers) throws IOException {
         try {
-            // All errors are swallowed, so the declared IOException never reaches the caller.
+            // The declared IOException reaches the caller; other errors are swallowed.
             super.setDataSource(d100Service, myUri, headers);
+        } catch (IOException e) {
+            throw e;
         } catch (Throwable e) {
         }
     }
@@ -87,6 +89,8 @@ public class AndroidMediaPlayer extends MediaPlayer implements MediaPlayerCompat
     public void setDataSource(String url) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
         try {
             super.setDataSource(url);
+        } catch (IOException | IllegalStateException e) {
+            throw e;
         } catch (Throwable e) {
         }
     }
