@@ -141,6 +141,8 @@ public class AndroidVideoCapture extends Activity implements
 							}
 
 						} catch (Exception ex) {
+							Log.e(TAG, "Camera switch failed", ex);
+							finish();
 						}
 					} else {
 						switchButton.setVisibility(View.INVISIBLE);
@@ -160,7 +162,7 @@ public class AndroidVideoCapture extends Activity implements
 	 */
 	class TimeNoterThread extends Thread {
 
-		boolean stopTimer = false;
+		volatile boolean stopTimer = false;
 
 		public void stopTimer() {
 			stopTimer = true;
@@ -325,7 +327,11 @@ public class AndroidVideoCapture extends Activity implements
 	public void stopRecording() {
 		Log.e("I'm stopping recording", "ok");
 		recording = false;
-		mediaRecorder.stop(); // stop the recording
+		try {
+			mediaRecorder.stop(); // stop the recording
+		} catch (RuntimeException e) {
+			Log.e(TAG, "Stopping the media recorder failed", e);
+		}
 		mediaRecorder.release(); // release the MediaRecorder object
 		camera.release();
 		if (fos != null) {
@@ -418,6 +424,11 @@ public class AndroidVideoCapture extends Activity implements
 		if (recording) {
 			// Stop the recording
 			stopRecording();
+		} else {
+			if (camera != null) {
+				camera.release();
+			}
+			mediaRecorder.release();
 		}
 		finish();
 	}
@@ -583,7 +594,7 @@ public class AndroidVideoCapture extends Activity implements
 		for (Method m : methods) {
 		    try {
 		        if (m.getName().equals("setAudioChannels")){
-		            m.invoke(mediaRecorder, String.format("audio-param-number-of-channels=%d", 1));
+		            m.invoke(mediaRecorder, 1);
 		        } else if (m.getName().equals("setAudioEncodingBitRate")){
 		            m.invoke(mediaRecorder,12200);
 		        } else if (m.getName().equals("setVideoEncodingBitRate")){
