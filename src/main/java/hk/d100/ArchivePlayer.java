@@ -150,6 +150,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 		@Override
 		public void onClick(View v) {
 			layout_main.setVisibility(View.GONE);
+			VolumeValueUpdater.isVisible = false;
 		}
 	};
 	private LinphoneSliders mIncomingCallWidget;
