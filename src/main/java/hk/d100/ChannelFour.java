@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -700,7 +701,11 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 					Uri uri = Uri.parse(url);
 					Intent i = new Intent(Intent.ACTION_VIEW, uri);
 					i.addCategory(Intent.CATEGORY_BROWSABLE);
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						Log.e("ChannelFour", "no handler for " + url);
+					}
 				}
 				return true;
 			}
@@ -850,11 +855,11 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 
 
 
-		// After an error, a tap loads the broadcast link, not the URL that failed. The touch
-		// listener removes itself after one use.
+		// After an error, a tap loads the URL that failed again. The touch listener removes itself
+		// after one use.
 		expandedView.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl) {
 				view.loadUrl("about:blank");
 
 				Log.e("p.facebookURL", " I received an error");
@@ -863,7 +868,7 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 
 					public boolean onTouch(View v, MotionEvent event) {
 						expandedView.setOnTouchListener(null);
-						expandedView.loadUrl(theBroadCastLink);
+						expandedView.loadUrl(failingUrl);
 						return true;
 					}
 				});
@@ -886,7 +891,11 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 					Uri uri = Uri.parse(url);
 					Intent i = new Intent(Intent.ACTION_VIEW, uri);
 					i.addCategory(Intent.CATEGORY_BROWSABLE);
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						Log.e("ChannelFour", "no handler for " + url);
+					}
 
 				}
 
@@ -1173,11 +1182,11 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 		}
 
 		if (settings.getInt("region", 3) == 1) {
-			stream_path = stream_region1;
+			stream_path_new = stream_region1;
 		} else if (settings.getInt("region", 3) == 2) {
-			stream_path = stream_region2;
+			stream_path_new = stream_region2;
 		} else {
-			stream_path = stream_region3;
+			stream_path_new = stream_region3;
 		}
 
 		if (stream_path_new != stream_path) {
@@ -1855,7 +1864,7 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 		}
 
 		if (CHANNEL_NAME_TWO == null) {
-			CHANNEL_NAME_TWO = getString(R.string.channel_one);
+			CHANNEL_NAME_TWO = getString(R.string.channel_two);
 		}
 
 		if (CHANNEL_NAME_THREE == null) {
@@ -1965,7 +1974,7 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 			{
                                   if((isStartingUpFirstTime)&&(D100Service.instance==null))
 				  {
-					if(PlayersActivity.instance==null&&!PlayersActivity.instance.isStartingUpFirstTime)
+					if(PlayersActivity.instance!=null&&!PlayersActivity.instance.isStartingUpFirstTime)
 					{
 						if(tempString!=null&&tempString.length()>=1)
 						{
@@ -2024,7 +2033,7 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 			}
 		} else {
 
-			if (msg.toLowerCase().contains(text_buffering)) {
+			if (msg.toLowerCase().contains(text_buffering.toLowerCase())) {
 
 				msg = text_buffering;
 			}
