@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -612,7 +613,11 @@ public class ChannelOne extends Fragment implements Callback,
 					Uri uri = Uri.parse(url);
 					Intent i = new Intent(Intent.ACTION_VIEW, uri);
 					i.addCategory(Intent.CATEGORY_BROWSABLE);
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						Log.e("ChannelOne", "no handler for " + url);
+					}
 				}
 				return true;
 			}
@@ -750,12 +755,11 @@ public class ChannelOne extends Fragment implements Callback,
 
 		}
 		Log.e("D100ChannelOne", " in onCreateView 19");
-		// After an error the page is blanked, and the next touch loads theBroadCastLink, not the
-		// URL that failed.
+		// After an error the page is blanked, and the next touch loads the URL that failed again.
 		expandedView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
-					String description, String failingUrl) {
+					String description, final String failingUrl) {
 				Log.e("p.facebookURL", " I received an error");
 				view.loadUrl("about:blank");
 				expandedView.setOnTouchListener(new View.OnTouchListener() {
@@ -763,7 +767,7 @@ public class ChannelOne extends Fragment implements Callback,
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						expandedView.setOnTouchListener(null);
-						expandedView.loadUrl(theBroadCastLink);
+						expandedView.loadUrl(failingUrl);
 						return true;
 
 					}
@@ -785,7 +789,11 @@ public class ChannelOne extends Fragment implements Callback,
 					Uri uri = Uri.parse(url);
 					Intent i = new Intent(Intent.ACTION_VIEW, uri);
 					i.addCategory(Intent.CATEGORY_BROWSABLE);
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						Log.e("ChannelOne", "no handler for " + url);
+					}
 				}
 				return true;
 			}
@@ -1018,11 +1026,11 @@ public class ChannelOne extends Fragment implements Callback,
 		}
 
 		if (settings.getInt("region", 3) == 1) {
-			stream_path = stream_region1;
+			stream_path_new = stream_region1;
 		} else if (settings.getInt("region", 3) == 2) {
-			stream_path = stream_region2;
+			stream_path_new = stream_region2;
 		} else {
-			stream_path = stream_region3;
+			stream_path_new = stream_region3;
 		}
 
 		if (stream_path_new != stream_path) {
@@ -2098,7 +2106,7 @@ public class ChannelOne extends Fragment implements Callback,
 			CHANNEL_NAME_ONE = D100Archive.getStringFromPlayers(R.string.channel_one);
 		}
 		if (CHANNEL_NAME_TWO == null) {
-			CHANNEL_NAME_TWO = D100Archive.getStringFromPlayers(R.string.channel_one);
+			CHANNEL_NAME_TWO = D100Archive.getStringFromPlayers(R.string.channel_two);
 		}
 		if (CHANNEL_NAME_THREE == null) {
 			CHANNEL_NAME_THREE = D100Archive.getStringFromPlayers(R.string.channel_three);
@@ -2184,7 +2192,7 @@ public class ChannelOne extends Fragment implements Callback,
 						text_paused.toLowerCase())
 						&& isStartingUpFirstTime
 						&& D100Service.instance == null) {
-					if (PlayersActivity.instance == null
+					if (PlayersActivity.instance != null
 							&& !PlayersActivity.instance.isStartingUpFirstTime) {
 						if (currentProgram != null
 								&& currentProgram.length() >= 1) {
