@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -598,7 +599,14 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 				{
 					Uri uri = Uri.parse(url);
 					Intent i = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(i);
+					try
+					{
+						startActivity(i);
+					}
+					catch(ActivityNotFoundException e)
+					{
+						Log.e("ChannelThree","no handler for "+url);
+					}
 				}
 		        return true;
 		    }
@@ -731,20 +739,20 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 		 {
 		
 	            @Override
-	            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+	            public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl)
 	            {
 	            	
 	            	view.loadUrl("about:blank");
 	            	Log.e("p.facebookURL"," I received an error");
 	            	
 	            	// A one-shot listener: the first touch after an error removes itself and loads
-	            	// the broadcast link.
+	            	// the failed URL again.
 	            	expandedView.setOnTouchListener(new OnTouchListener() {
 				
 	            		@Override
 	            		public boolean onTouch(View v, MotionEvent event) {
 	            			expandedView.setOnTouchListener(null);
-	            			expandedView.loadUrl(theBroadCastLink);
+	            			expandedView.loadUrl(failingUrl);
 	            			return true;
 	            		}
 	            	});
@@ -766,7 +774,14 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 						view.clearCache(true);
 						Uri uri = Uri.parse(url);
 						Intent i = new Intent(Intent.ACTION_VIEW, uri);
-						startActivity(i);
+						try
+						{
+							startActivity(i);
+						}
+						catch(ActivityNotFoundException e)
+						{
+							Log.e("ChannelThree","no handler for "+url);
+						}
 					}
 					
 			        return true;
@@ -1348,7 +1363,6 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 		
 		if (stream_path_new != stream_path) {
 			Log.e("Player", "Update Location");
-			stream_path = stream_path_new;
 			stopMediaPlayer();
 		}
 	}
@@ -1545,7 +1559,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 		}
 		if(this.CHANNEL_NAME_TWO==null)
 		{
-			CHANNEL_NAME_TWO=getString(R.string.channel_one);
+			CHANNEL_NAME_TWO=getString(R.string.channel_two);
 		}
 		if(CHANNEL_NAME_THREE==null)
 		{
@@ -1703,7 +1717,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 		 else if (msg.toLowerCase().contains(text_paused.toLowerCase()) && 
 				 isStartingUpFirstTime && D100Service.instance==null)
 		 {
-			if(PlayersActivity.instance==null && !PlayersActivity.instance.isStartingUpFirstTime)
+			if(PlayersActivity.instance!=null && !PlayersActivity.instance.isStartingUpFirstTime)
 			 {
 				
 			 	if(currentProgram!=null && currentProgram.length()>=1)
@@ -1781,7 +1795,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 	 }
 	 else
 	 {
-		   if(msg.toLowerCase().contains(text_buffering))
+		   if(msg.toLowerCase().contains(text_buffering.toLowerCase()))
 		   {
 			   msg = text_buffering;
 		   }
