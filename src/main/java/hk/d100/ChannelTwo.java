@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -550,7 +551,11 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 						}else{
 							Uri uri = Uri.parse(url);
 							 Intent i = new Intent(Intent.ACTION_VIEW, uri);
-		                        startActivity(i);
+		                        try {
+		                        	startActivity(i);
+		                        } catch (ActivityNotFoundException e) {
+		                        	Log.e("ChannelTwo", "no handler for " + url);
+		                        }
 						}
 		                return true;
 		            }
@@ -662,7 +667,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 		expandedView.setWebViewClient(
 				new WebViewClient() {
 					@Override
-				    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				    public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl) {
 							view.loadUrl("about:blank");
 							Log.e("p.facebookURL"," I received an error");
 							expandedView.setOnTouchListener(new View.OnTouchListener() {
@@ -671,7 +676,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 								public boolean onTouch(View v, MotionEvent event) {
 								
 									expandedView.setOnTouchListener(null);
-									expandedView.loadUrl(ChannelTwo.theBroadCastLink);
+									expandedView.loadUrl(failingUrl);
 									return true;
 								}
 							});
@@ -688,7 +693,11 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 							view.clearCache(true);
 							Uri uri = Uri.parse(url);
 							 Intent i = new Intent(Intent.ACTION_VIEW, uri);
-		                        startActivity(i);
+		                        try {
+		                        	startActivity(i);
+		                        } catch (ActivityNotFoundException e) {
+		                        	Log.e("ChannelTwo", "no handler for " + url);
+		                        }
 							
 						}
 		                return true;
@@ -842,7 +851,6 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 		// fields, so a different region gives a different reference and stops the player.
 		if(stream_path_new != stream_path){
 			Log.e("Player", "Update Location");
-			this.stream_path = stream_path_new;
 			stopMediaPlayer();
 		}
 	}
@@ -1435,7 +1443,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 				isForPlay = true;
 			}
 			else if(msg.toLowerCase().contains(ChannelTwo.this.text_paused.toLowerCase()) && isStartingUpFirstTime && D100Service.instance == null){
-				if(PlayersActivity.instance != null || PlayersActivity.instance.isStartingUpFirstTime ){
+				if(PlayersActivity.instance != null && PlayersActivity.instance.isStartingUpFirstTime ){
 					msg = ChannelTwo.this.getString(R.string.text_d100_start_up_text);
 				}else{
 					if(currentProgram != null && currentProgram.length()>= 1){
@@ -1485,7 +1493,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 				ChannelOne.lastNotification = msg;
 			}
 		}else{
-			if(msg.toLowerCase().contains(text_buffering)){
+			if(msg.toLowerCase().contains(text_buffering.toLowerCase())){
 				msg = text_buffering;
 			}
 			NotificationData notificationData = new NotificationData(getActivity());
