@@ -571,7 +571,7 @@ public class D100Archive extends Fragment implements OnPostExecutor {
 							SearchResult sr = channelOneCategories.get(i);
 
 							if (sr != null && sr instanceof SearchResultCategories) {
-								String title = ((SearchResultCategories) sr).title.toLowerCase();
+								String title = ((SearchResultCategories) sr).title == null ? null : ((SearchResultCategories) sr).title.toLowerCase();
 
 								if (isNotEmptyOrNull(title) && title.contains(sc.keyword.toLowerCase()))
 									searchResults.add(sr);
@@ -585,7 +585,7 @@ public class D100Archive extends Fragment implements OnPostExecutor {
 							SearchResult sr = channelThreeCategories.get(i);
 
 							if (sr != null && sr instanceof SearchResultCategories) {
-								String title = ((SearchResultCategories) sr).title.toLowerCase();
+								String title = ((SearchResultCategories) sr).title == null ? null : ((SearchResultCategories) sr).title.toLowerCase();
 
 								if (isNotEmptyOrNull(title) && title.contains(sc.keyword.toLowerCase()))
 									searchResults.add(sr);
@@ -598,7 +598,7 @@ public class D100Archive extends Fragment implements OnPostExecutor {
 							SearchResult sr = channelFourCategories.get(i);
 
 							if (sr != null && sr instanceof SearchResultCategories) {
-								String title = ((SearchResultCategories) sr).title.toLowerCase();
+								String title = ((SearchResultCategories) sr).title == null ? null : ((SearchResultCategories) sr).title.toLowerCase();
 
 								if (isNotEmptyOrNull(title) && title.contains(sc.keyword.toLowerCase()))
 									searchResults.add(sr);
@@ -611,7 +611,7 @@ public class D100Archive extends Fragment implements OnPostExecutor {
 							SearchResult sr = knowledgeCategories.get(i);
 
 							if (sr != null && sr instanceof SearchResultCategories) {
-								String title = ((SearchResultCategories) sr).title.toLowerCase();
+								String title = ((SearchResultCategories) sr).title == null ? null : ((SearchResultCategories) sr).title.toLowerCase();
 
 								if (isNotEmptyOrNull(title) && title.contains(sc.keyword.toLowerCase()))
 									searchResults.add(sr);
@@ -624,7 +624,7 @@ public class D100Archive extends Fragment implements OnPostExecutor {
 							SearchResult sr = channelTwoCategories.get(i);
 
 							if (sr != null && sr instanceof SearchResultCategories) {
-								String title = ((SearchResultCategories) sr).title.toLowerCase();
+								String title = ((SearchResultCategories) sr).title == null ? null : ((SearchResultCategories) sr).title.toLowerCase();
 
 								if (isNotEmptyOrNull(title) && title.contains(sc.keyword.toLowerCase()))
 									searchResults.add(sr);
