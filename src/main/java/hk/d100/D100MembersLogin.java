@@ -149,7 +149,7 @@ public class D100MembersLogin extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		try {
 			thisActivity = (View) inflater.inflate(R.layout.fragment_d100_members_login, container, false);
 			mPref = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
@@ -572,6 +572,7 @@ public class D100MembersLogin extends Fragment {
 									PlayersActivity.instance.channelOneFragment.showArchives();
 								}
 								PlayersActivity.comeBackToMainStatic();
+								hideLoadingSpinner();
 								return;
 							} else {
 								Toast.makeText(act, getString(R.string.archive_download_not_permitted), Toast.LENGTH_LONG).show();
