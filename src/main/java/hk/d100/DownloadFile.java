@@ -32,7 +32,7 @@ public class DownloadFile extends Thread {
 	public void doStop() {
 		cancelRunning = true;
 	}
-	public boolean cancelRunning;
+	public volatile boolean cancelRunning;
 	
 	public DownloadFile(LocalArchive l, String authS, String f, String u) {
 		la = l;
@@ -65,6 +65,7 @@ public class DownloadFile extends Thread {
 		if (mode == 1 || mode == 2 || mode == 3) {
 			// Kept so each retry encodes the original name, not one already encoded.
 			String oldUrlink = new String(urlink);
+			HttpClient client = null;
 			try {
 					String fileNameinUrl = getFileNameFromUrl(urlink);
 					Log.e("D100FileDownloadOlderThanGingerbread", "fileNameinUrl is " + fileNameinUrl);
@@ -92,7 +93,7 @@ public class DownloadFile extends Thread {
 					HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.MAX_VALUE - 7);
 					HttpConnectionParams.setSoTimeout(httpParameters, Integer.MAX_VALUE - 7);
 					HttpConnectionParams.setTcpNoDelay(httpParameters, true);
-					HttpClient client = new DefaultHttpClient(httpParameters);
+					client = new DefaultHttpClient(httpParameters);
 					Log.e("D100FileDownloadOlderThanGingerbread", "file is " + filePath);
 					HttpGet getRequest = new HttpGet(urlink);
 					Log.e("D100FileDownloadOlderThanGingerbread", "url is " + urlink);
@@ -116,6 +117,7 @@ public class DownloadFile extends Thread {
 						byte data[] = new byte[10240];
 						long total = 0;
 						int count = 0;
+						boolean writing = false;
 						double timeElapsed = 0;
 						long lastTime = System.currentTimeMillis();
 						while (count != -1 && !cancelRunning) {
@@ -124,6 +126,7 @@ public class DownloadFile extends Thread {
 							timeElapsed = (currTime - lastTime) / 1000.0;
 							
 							count = input.read(data);
+							if (count == -1) break;
 							total += count;
 							
 							// Keeps the speed division finite when two reads land in the same
@@ -137,14 +140,17 @@ public class DownloadFile extends Thread {
 								la.bytes_downloaded = total;
 								// Progress is in hundredths of a percent. For example, 5000 of
 								// 20000 bytes gives 2500, which is 25.00%.
-								la.progress = ((double) total * 10000.0) / contentLength;
+								if (contentLength > 0) la.progress = ((double) total * 10000.0) / contentLength;
 								Log.e("D100FileDownloadOlderThanGingerbread", "count is " + count + " fileNameWithExtension " + fileNameWithExtension +
 									  " timeElapsed is " + timeElapsed + " la.speed is " + la.speed);
 							}
 	
+							writing = true;
 							output.write(data, 0, count);
+							writing = false;
 							lastTime = currTime;
 						} catch (Throwable t) {
+							if (writing) throw t;
 							// Give up once reads have stalled for 30 seconds
 							if (timeElapsed >= 2 * 15) cancelRunning = true;
 						} 
@@ -159,13 +165,14 @@ public class DownloadFile extends Thread {
 						Log.e("D100FileDownloadOlderThanGingerbread", "total " + total + " contlength " + contentLength + " (total == contlength) is " + (total == contentLength));
 						// Up to 30 bytes short still counts as complete. For a length of
 						// 1,000,000, 999,970 bytes is accepted.
-						if (total >= contentLength - 30L) {
+						if (contentLength < 0 ? count == -1 : total >= contentLength - 30L) {
 							fileDownloaded = true;
 						}
 			        } else throw new Exception();
 			        
 			} catch (Throwable t) {
 					Log.e("AvatarGetD100FileDownloadOlderThanGingerbread", "error is " + t, t);
+					if (client != null) client.getConnectionManager().shutdown();
 		            if (mode < 5) fileDownloaded = downloadFile(la, authString, fileNameWithExtension, oldUrlink, mode + 1);
 		      }
 			
