@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-import org.apache.commons.httpclient.util.HttpURLConnection;
+import java.net.HttpURLConnection;
 
 public class Downloader extends AsyncTask<Void, Void, Void> {
 	private final Context context;
@@ -55,10 +55,9 @@ public class Downloader extends AsyncTask<Void, Void, Void> {
 		          // instead of the file
 		          if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) 
 		          {
-		              // A non-200 reply ends the whole task, not just this entry. The outer
-		              // finally still releases the wake lock.
-		              isRunning = false;
-		              return null;
+		              // A non-200 reply marks only this entry, and the loop moves on to the next download.
+		              la.status = DownloadManager.STATUS_FAILED;
+		              continue;
 		          }
 	
 		          // this will be useful to display download percentage
@@ -124,6 +123,8 @@ public class Downloader extends AsyncTask<Void, Void, Void> {
 					}
 					if (connection != null)
 						connection.disconnect();
+					if (PlayersActivity.downloadNotInDownloadsList(la))
+						i--;
 				}
 			}
 			isRunning = false;
