@@ -233,7 +233,7 @@ public class DownloadsArchivesImageGetterSetter extends AsyncTask<Void, Void, Vo
 					sr.thumbnail_link_for_category = new ArrayList<String>();
 					sr.thumbnail_link_for_category.add(attachment.getString(TAG_URL));
 					sr.parent_id_in_attachments = attachment.getString(TAG_PARENT);
-					JSONObject images = attachment.getJSONObject(TAG_IMAGES);
+					JSONObject images = attachment.optJSONObject(TAG_IMAGES);
 					// Absent fields, or fields that are not objects with a url, are skipped
 					// without error.
 					for (int k = 0; k < IMAGE_FIELDS.length; k++) {
@@ -313,7 +313,7 @@ public class DownloadsArchivesImageGetterSetter extends AsyncTask<Void, Void, Vo
 				SearchResult sr = input.get(i);
 				if (sr != null && sr instanceof SearchResultPost) {
 					if (((SearchResultPost) sr).title_for_category != null
-							&& (((SearchResultPost) sr).title_for_category.equalsIgnoreCase(id.title) || ((SearchResultPost) sr).parent_id_in_attachments.equalsIgnoreCase(id.id))) {
+							&& (((SearchResultPost) sr).title_for_category.equalsIgnoreCase(id.title) || (((SearchResultPost) sr).parent_id_in_attachments != null && ((SearchResultPost) sr).parent_id_in_attachments.equalsIgnoreCase(id.id)))) {
 						tempResults.add(sr);
 					}
 					Log.e("D100ArchiveArchiveJSONFetcherImageGetterCategories", " tempResults is" + tempResults);
@@ -391,9 +391,8 @@ public class DownloadsArchivesImageGetterSetter extends AsyncTask<Void, Void, Vo
 				// is skipped.
 				int contlength = ucon.getContentLength();
 				Log.e("D100ArchiveImagesDownload", "contlength is " + contlength);
-				// The bytes come from a separate stream opened on the URL; ucon is only used for
-				// the length.
-				DataInputStream is = new DataInputStream(url.openStream());
+				// The bytes are read from the same connection that gave the length.
+				DataInputStream is = new DataInputStream(ucon.getInputStream());
 				Log.e("D100ArchiveImagesDownload", "is is " + is);
 				DataOutputStream os = new DataOutputStream(new FileOutputStream(file));
 				Log.e("D100ArchiveImagesDownload", "os is " + os);
@@ -481,7 +480,9 @@ public class DownloadsArchivesImageGetterSetter extends AsyncTask<Void, Void, Vo
 	 * notified so the drawables loaded in the background appear.
 	 */
 	public void onPostExecute(Void result) {
-		instance = null;
+		if (instance == this) {
+			instance = null;
+		}
 		if (!cancelRunning) {
 			DownloadListFiller dlf = new DownloadListFiller(heading, context, searchResults, programListView);
 			Log.e("D100ArchiveArchiveJSONFetcherImageGetter", "I'm setting adapter ");
