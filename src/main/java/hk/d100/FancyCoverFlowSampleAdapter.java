@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,6 +16,7 @@ import android.widget.ImageView.ScaleType;
 import at.technikum.mti.fancycoverflow.FancyCoverFlow;
 import at.technikum.mti.fancycoverflow.FancyCoverFlowAdapter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -95,7 +98,7 @@ public class FancyCoverFlowSampleAdapter extends FancyCoverFlowAdapter {
         	t.start();
         }
         // The cover is on the net: queue it for the retriever thread
-        else if (!p.doObtainCover && p.cover!=null && p.cover.length()>0) 
+        else if (!p.doObtainCover && p.coverDrawable==null && p.cover!=null && p.cover.length()>0) 
         {
           imageView.setImageDrawable(myIcon);
          	imageView.setScaleType(ScaleType.CENTER_INSIDE);
@@ -119,8 +122,7 @@ public class FancyCoverFlowSampleAdapter extends FancyCoverFlowAdapter {
         	{
         		coverRetrievalPrograms.add(p) ;
         		
-        		if (!imageViews.contains(imageView))
-        			imageViews.add(imageView);
+        		imageViews.add(imageView);
         	}
         }
         else if (p.coverDrawable!=null)
@@ -195,18 +197,20 @@ public class FancyCoverFlowSampleAdapter extends FancyCoverFlowAdapter {
     	// Downloads the image at the required size; returns null on any failure
     	public Drawable drawableOtainer(String url)  {
 
+    	    HttpURLConnection connect = null;
+    	    InputStream input = null;
     	    try {
 
 				// "&size=" is appended as is, so the cover URL must already carry a query string.
 				// On a phone it ends with "&size=400".
 				URL programUrl = new URL(url+"&size="+reqDim);
 
-				HttpURLConnection connect = (HttpURLConnection) programUrl
+				connect = (HttpURLConnection) programUrl
 						.openConnection();
 
 				connect.setRequestProperty("User-agent", "Mozilla/4.0");
 				connect.connect();
-				InputStream input = connect.getInputStream();
+				input = connect.getInputStream();
 
 				Bitmap x =null;
 				if (Build.VERSION.SDK_INT<9)
@@ -227,6 +231,9 @@ public class FancyCoverFlowSampleAdapter extends FancyCoverFlowAdapter {
 				return mDrawable;
     	    } catch (Throwable er) {
     	    	Log.e ("Caught throwable durin image retrival" ,"type is"+er.getClass().toString());
+    		} finally {
+    			if (input != null) try { input.close(); } catch (IOException e) {}
+    			if (connect != null) connect.disconnect();
     		}
 			return null;
 
@@ -264,9 +271,8 @@ public class FancyCoverFlowSampleAdapter extends FancyCoverFlowAdapter {
     			
     			ImageView ivTemp =null;
     			try {
-                  // imageViews can be shorter than the program list because a reused view is added
-                  // only once. An index out of range leaves iv null, so only the database is
-                  // updated.
+                  // imageViews holds one view per queued program. An index out of range leaves iv
+                  // null, so only the database is updated.
                   ivTemp  = imageViews.get(i);
     			} catch (Exception e) {}
     			
@@ -299,7 +305,9 @@ public class FancyCoverFlowSampleAdapter extends FancyCoverFlowAdapter {
                 }
     	 	}
 
-			// Finished retrieving
+			// Finished retrieving. The hand-over runs on the main thread, where the queue is filled.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
 			coverRetrieverThread = null;
 			// Programs queued while this run was going on sit in the static list. Because
 			// coverRetrieverThread was cleared just above, getInstance builds a new retriever for
@@ -307,7 +315,7 @@ public class FancyCoverFlowSampleAdapter extends FancyCoverFlowAdapter {
 			if (fancyCoverFlowSampleAdapter!=null && FancyCoverFlowSampleAdapter.coverRetrievalPrograms!=null    && FancyCoverFlowSampleAdapter.coverRetrievalPrograms.size()>0)
 			{
 				// Covers were queued meanwhile: start a new retriever for them
-				Thread t = ImagesRetriever.getInstance(fancyCoverFlowSampleAdapter, this.context, FancyCoverFlowSampleAdapter.coverRetrievalPrograms, fancyCoverFlowSampleAdapter.imageViews);
+				Thread t = ImagesRetriever.getInstance(fancyCoverFlowSampleAdapter, ImagesRetriever.this.context, FancyCoverFlowSampleAdapter.coverRetrievalPrograms, fancyCoverFlowSampleAdapter.imageViews);
 				
 				// Start the thread  
 				if (t.getState()==Thread.State.NEW)
@@ -318,6 +326,8 @@ public class FancyCoverFlowSampleAdapter extends FancyCoverFlowAdapter {
 				   fancyCoverFlowSampleAdapter.imageViews = null;				
 				}
 			}
+				}
+			});
 			
 		}
     }
