@@ -39,6 +39,9 @@ class Favorite implements View.OnClickListener {
 			v.setSelected(false);
 		} else {
 			// Adding also saves the post itself; removing does not delete it.
+			if (favArchives == null) {
+				favArchives = new ArrayList<String>();
+			}
 			favArchives.add(src.id);
 			v.setSelected(true);
 			if (PlayersActivity.instance != null) {
