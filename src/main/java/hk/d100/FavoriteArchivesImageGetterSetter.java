@@ -269,7 +269,7 @@ public class FavoriteArchivesImageGetterSetter extends AsyncTask<Void, Void, Voi
 					sr.thumbnail_link_for_category.add(attachment.getString(TAG_URL));
 					sr.parent_id_in_attachments = attachment.getString(TAG_PARENT);
 
-					JSONObject images = attachment.getJSONObject(TAG_IMAGES);
+					JSONObject images = attachment.optJSONObject(TAG_IMAGES);
 					
 					int k ;
 					for(k = 0;k<IMAGE_FIELDS.length;k++)
@@ -369,7 +369,7 @@ public class FavoriteArchivesImageGetterSetter extends AsyncTask<Void, Void, Voi
 				if(sr!=null&&sr instanceof SearchResultPost)
 				{
 					if(	((SearchResultPost)sr).title_for_category!=null 
-							&& (((SearchResultPost)sr).title_for_category.equalsIgnoreCase(id.title)|| ((SearchResultPost)sr).parent_id_in_attachments.equalsIgnoreCase(id.id)
+							&& (((SearchResultPost)sr).title_for_category.equalsIgnoreCase(id.title)|| (((SearchResultPost)sr).parent_id_in_attachments!=null && ((SearchResultPost)sr).parent_id_in_attachments.equalsIgnoreCase(id.id))
 									))
 					{
 						tempResults.add(sr);
@@ -450,11 +450,12 @@ public class FavoriteArchivesImageGetterSetter extends AsyncTask<Void, Void, Voi
 
 				Log.e("D100ArchiveImagesDownload","contlength is "+contlength);
 
-				DataInputStream is = new DataInputStream(url.openStream());
+				DataInputStream is = new DataInputStream(ucon.getInputStream());
 
 				Log.e("D100ArchiveImagesDownload","is is "+is);
 
 				byte[] data;
+				try {
 				// read up to the announced size, or until the end of the stream when the size is unknown
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				byte[] chunk = new byte[8192];
@@ -473,15 +474,20 @@ public class FavoriteArchivesImageGetterSetter extends AsyncTask<Void, Void, Voi
 					throw new EOFException();
 				}
 				data = buffer.toByteArray();
-				is.close();
+				} finally {
+					is.close();
+				}
 
 				DataOutputStream os = new DataOutputStream(new FileOutputStream(	file));
 
 				Log.e("D100ArchiveImagesDownload","os is "+os);
+				try {
 				os.write(data);
 
 				os.flush();
-				os.close();
+				} finally {
+					os.close();
+				}
 				Log.e("D100ArchiveImagesDownload","file is "+file);
 				return true;
 
@@ -559,8 +565,9 @@ public class FavoriteArchivesImageGetterSetter extends AsyncTask<Void, Void, Voi
 	}
 
 	public void onPostExecute(Void result) {
-		// Clears the shared instance so the next getInstance call has no task to stop.
-		instance = null;
+		// Clears the shared instance, if it is still this task, so the next getInstance call has no task to stop.
+		if(instance==this)
+			instance = null;
 
 		if(cancelRunning) return;
 		if(downloadsFragment!=null){
