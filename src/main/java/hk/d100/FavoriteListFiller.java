@@ -82,6 +82,7 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 
 		// Shares the caller's list rather than creating one.
 		obtainedImages = oIs;
+		favArchives = PlayersActivity.getFavoritesList();
 		if(PlayersActivity.instance != null && PlayersActivity.instance.fragment18 != null) {
 			showingList = Downloads.showingList;
 		}
@@ -148,7 +149,6 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 				favorite.setImageResource(R.drawable.archive_star);
 				isFavorited.setImageResource(R.drawable.archive_star_disable);
 			}
-			isFavorited.setImageResource(R.drawable.archive_star_fill);
 			listen.setOnClickListener(new Play((SearchResultPost) searchResult));
 			// The file icon appears only when the file is on disk and no download of it is
 			// running; a partly downloaded file keeps the listen icon.
@@ -181,6 +181,8 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 						download.setImageResource(R.drawable.archive_trash);
 						download.setOnClickListener(new Deleter(fileName));
 					}
+					else
+						download.setOnClickListener(new Download((SearchResultPost) searchResult));
 				}
 			}
 			watch.setOnClickListener(new Watch((SearchResultPost) searchResult));
