@@ -526,6 +526,10 @@ public class FavoritesActivity extends Fragment {
 											getActivity(), PlayersActivity.favoriteProgramsList));
 									refreshnumberOfDots();
 								} else {
+									carousel.setAdapter(null);
+									refreshnumberOfDots();
+									favorite.setEnabled(false);
+									share.setEnabled(false);
 									thisActivity.findViewById(R.id.no_favorites).setVisibility(View.VISIBLE);
 								}
 								if (PlayersActivity.instance.fragment5 != null) {
