@@ -100,6 +100,7 @@ public class FavoritesCoverFlowAdapter extends FancyCoverFlowAdapter  {
 				}
 		}
 
+		synchronized(FavoritesCoverFlowAdapter.class) {
 		Drawable d=p.getCoverDrawable();
 
 		// Only a programme with a non-empty cover URL and no cached drawable is queued. One
@@ -122,8 +123,7 @@ public class FavoritesCoverFlowAdapter extends FancyCoverFlowAdapter  {
 			// only when its programme is added.
 			if(!coverRetrievalPrograms.contains(p)) {
 				coverRetrievalPrograms.add(p);
-				if(!imageViews.contains(imageView))
-					imageViews.add(imageView);
+				imageViews.add(imageView);
 			}
 		}else if(d != null) {
 			imageView.setImageDrawable(d);
@@ -154,6 +154,7 @@ public class FavoritesCoverFlowAdapter extends FancyCoverFlowAdapter  {
 				coverRetrievalPrograms=null;
 				imageViews=null;
 			}
+		}
 		}
 			return imageView;
 
@@ -236,6 +237,7 @@ public class FavoritesCoverFlowAdapter extends FancyCoverFlowAdapter  {
 
 			URL u = null;
 			HttpURLConnection conn=null;
+			InputStream is=null;
 
 
 			try {
@@ -248,7 +250,7 @@ public class FavoritesCoverFlowAdapter extends FancyCoverFlowAdapter  {
 				conn.setRequestProperty("User-agent", "Mozilla/4.0");
 
 				conn.connect();
-				InputStream is=conn.getInputStream();
+				is=conn.getInputStream();
 				Bitmap x;
 
 				if(android.os.Build.VERSION.SDK_INT < 9) {
@@ -263,6 +265,8 @@ public class FavoritesCoverFlowAdapter extends FancyCoverFlowAdapter  {
 	            else
 	            	x=BitmapFactory.decodeStream(is);
 
+				if(x==null)
+					return null;
 				d = new BitmapDrawable(context.getResources(), x);
 				didObtainAnImage=true;
 
@@ -271,6 +275,14 @@ public class FavoritesCoverFlowAdapter extends FancyCoverFlowAdapter  {
 				// Any failure while connecting or reading gives null, and the programme keeps the
 				// placeholder.
 				Log.e("Caught throwable durin image retrival","type is"+e.getClass().toString() );
+			} finally {
+				try {
+					if(is!=null)
+						is.close();
+				} catch (Exception ex) {
+				}
+				if(conn!=null)
+					conn.disconnect();
 			}
 			return null;
 		}
@@ -318,6 +330,7 @@ public class FavoritesCoverFlowAdapter extends FancyCoverFlowAdapter  {
 							pTemp=null;
 						}
 						final ImageView targetView=iv;
+						final Drawable cover=d;
 						// A recycled view may now show another programme. The cover is posted only
 						// when the tag is unset or equals this programme.
 						if(targetView!=null && (pTemp==null || pTemp.equals(p)))
@@ -327,7 +340,7 @@ public class FavoritesCoverFlowAdapter extends FancyCoverFlowAdapter  {
 								{
 									targetView.setImageDrawable(null);
 									targetView.setBackgroundDrawable(null);
-									targetView.setImageDrawable(d);
+									targetView.setImageDrawable(cover);
 									targetView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 									targetView.setTag(p);
 								}
@@ -340,12 +353,13 @@ public class FavoritesCoverFlowAdapter extends FancyCoverFlowAdapter  {
 				}
 				else {
 					Log.e("FancyCoverFlow coverRetriever thread","Cover Retrival Thread Stopping");
-					coverRetrieverThread=null;
+					synchronized(FavoritesCoverFlowAdapter.class) { coverRetrieverThread=null; }
 					return;
 				}
 			}
 			// The singleton is cleared before checking for new work, so getInstance below builds a
 			// fresh thread.
+			synchronized(FavoritesCoverFlowAdapter.class) {
 			coverRetrieverThread=null;
 			if(fancyCoverFlowSampleAdapter!=null
 					&& (FavoritesCoverFlowAdapter.coverRetrievalPrograms!=null && FavoritesCoverFlowAdapter.coverRetrievalPrograms.size()>0 )) {
@@ -357,6 +371,7 @@ public class FavoritesCoverFlowAdapter extends FancyCoverFlowAdapter  {
 					FavoritesCoverFlowAdapter.coverRetrievalPrograms=null;
 					fancyCoverFlowSampleAdapter.imageViews=null;
 				}
+			}
 			}
 		}
 	}
