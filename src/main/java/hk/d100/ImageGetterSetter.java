@@ -40,7 +40,7 @@ public class ImageGetterSetter extends AsyncTask<Void, Void, Void> {
 	private static final String TAG_PARENT = "parent";
 	private static final String TAG_IMAGES = "images";
 
-	public boolean cancelRunning;
+	public volatile boolean cancelRunning;
 
 	String heading;
 	Context context;
@@ -268,19 +268,31 @@ public class ImageGetterSetter extends AsyncTask<Void, Void, Void> {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] chunk = new byte[8192];
 			long remaining = contlength >= 0 ? contlength : Long.MAX_VALUE;
-			int read;
-			while (remaining > 0 && (read = is.read(chunk, 0, (int) Math.min(chunk.length, remaining))) != -1) {
-				buffer.write(chunk, 0, read);
-				remaining -= read;
+			try {
+				int read;
+				while (remaining > 0 && (read = is.read(chunk, 0, (int) Math.min(chunk.length, remaining))) != -1) {
+					buffer.write(chunk, 0, read);
+					remaining -= read;
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			if (contlength >= 0 && remaining > 0) {
 				throw new EOFException();
 			}
-			DataOutputStream os = new DataOutputStream(new FileOutputStream(new File(getResourcesDirectory(), fileNameWithExtension)));
-			os.write(buffer.toByteArray());
-			os.flush();
-			os.close();
+			File outFile = new File(getResourcesDirectory(), fileNameWithExtension);
+			DataOutputStream os = new DataOutputStream(new FileOutputStream(outFile));
+			boolean written = false;
+			try {
+				os.write(buffer.toByteArray());
+				os.flush();
+				written = true;
+			} finally {
+				os.close();
+				if (!written) {
+					outFile.delete();
+				}
+			}
 			return true;
 		} catch (Throwable t) {
 			Log.e("D100ArchiveImagesDownload", "error is " + t, t);
