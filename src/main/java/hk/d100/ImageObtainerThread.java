@@ -16,7 +16,7 @@ public class ImageObtainerThread extends  AsyncTask<Void,Void,Void>{
 	 * resetEverthing sets this to null. doInBackground checks it for each item still missing a
 	 * drawable, and stops there once it is null.
 	 */
-	private ImageObtainerThread instance=this;
+	private volatile ImageObtainerThread instance=this;
 
 	private boolean isRunning;
 	ArrayList<TimeslotProgramDrawable> programsAndImages;
@@ -42,7 +42,10 @@ public class ImageObtainerThread extends  AsyncTask<Void,Void,Void>{
 	 */
 	public void stopObtainer(){
 		cancel(true);
-		resetEverthing();
+		if (this.getStatus() == AsyncTask.Status.PENDING)
+			resetEverthing();
+		else
+			instance=null;
 	}
 
 	public void updateList(TimeslotProgramDrawable ivpd) {
