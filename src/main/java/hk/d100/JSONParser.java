@@ -97,10 +97,18 @@ public class JSONParser {
 			json = sb.toString();
 			Log.e("JSON Parser","reading complete");
 		} catch (Exception t) {
+			errorOccured = true;
 			if (PlayersActivity.isSmall() && json != null) {
 				Log.e(PlayersActivity.isSmall() ? "D100ArchiveChannelTypeFilteringChanges"
 						: "D100ArchiveArchiveJSONFetcherLooper",
 						"!!!!!!!!!! json is !!!!!!!!!!", t);
+			}
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 		boolean success = false;
