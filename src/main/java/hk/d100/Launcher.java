@@ -58,6 +58,7 @@ public class Launcher extends Activity {
 	@Override
 	public void onDestroy() {
 		instance = null;
+		delayHandler.removeCallbacks(launchRunnable);
 		super.onDestroy();
 		// Clearing the callback stops the drawable from holding the view and so this activity. The
 		// null checks cover a failed setContentView.

@@ -2,7 +2,9 @@ package hk.d100;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -48,6 +50,14 @@ public class StartupTest {
 		AppRunner.launch(Launcher.class);
 		AppRunner.settle(600);
 		assertTrue(AppRunner.followStartedActivity() instanceof PlayersActivity);
+	}
+
+	@Test
+	public void leavingTheLauncherDuringItsWaitOpensNothing() {
+		AppRunner.launch(Launcher.class).onBackPressed();
+		assertNull(AppRunner.followStartedActivity());
+		AppRunner.settle(8100);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	/** Each channel page lights the lamp pair of the launcher's location look-up. */
