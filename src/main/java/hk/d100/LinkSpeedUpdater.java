@@ -147,9 +147,9 @@ public class LinkSpeedUpdater extends  AsyncTask<Void, Void, Void>{
 
 
         Log.e("bytes in is " + fileSize, "downloadTime is" + dlTimeInMs);
-        // Integer division runs first, so speed comes in whole thousands of bytes per second: 1500
-        // bytes in 1000 ms gives 1000. A time of 0 throws ArithmeticException.
-        i.downspeed = fileSize / dlTimeInMs * 1000L;
+        // Bytes are scaled by 1000 before the integer division, so 1500 bytes in 1000 ms gives
+        // 1500 bytes per second. A time of 0 throws ArithmeticException.
+        i.downspeed = fileSize * 1000L / dlTimeInMs;
         // E.g. 1000 bytes/s gives 7.8125 kbit/s and about 0.0076 Mbit/s.
         i.kilobits =  ((double)i.downspeed * BYTE_TO_KILOBIT);
         i.megabits = (i.kilobits * KILOBIT_TO_MEGABIT);
@@ -229,6 +229,8 @@ public class LinkSpeedUpdater extends  AsyncTask<Void, Void, Void>{
       } catch (Throwable t) {
       	upSpeed = calculate(1, 0);
       	Log.e("I'm in upload speed throwable, class is", "" + t.getClass().toString());
+      } finally {
+      	httpclient.getConnectionManager().shutdown();
       }
       
   }
