@@ -41,7 +41,6 @@ class ListFiller extends ArrayAdapter<TimeSlot> implements ListFillerCallBack {
 	ArrayList<TimeSlot> mContent;
 	int descriptionShowingPosition;
     ArrayList<TimeslotProgramDrawable> obtainedImages;
-    Drawable dTemp; 
     public ArrayList<Program> imageRetrievalPrograms;
     ImageObtainerThread iob;
     private final ViewGroup programListView;
@@ -536,14 +535,16 @@ class ListFiller extends ArrayAdapter<TimeSlot> implements ListFillerCallBack {
 		 public Drawable drawableOtainer(String webUri){
 			 BitmapDrawable d = null;
 			 Bitmap bitmap = null;
+			 HttpURLConnection urlConnection = null;
+			 InputStream in = null;
 		        try {
 		        	// The size is appended as "&size=", e.g. "&size=175".
 		        	URL url = new URL(webUri+"&size="+reqDim);
-		        	HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+		        	urlConnection = (HttpURLConnection) url.openConnection();
 		        	urlConnection.setRequestProperty("User-agent","Mozilla/4.0");
 		        	
 		        	urlConnection.connect();
-		        	InputStream in = urlConnection.getInputStream();
+		        	in = urlConnection.getInputStream();
 		        	
 		            BitmapFactory.Options options = new BitmapFactory.Options();
 		            bitmap = BitmapFactory.decodeStream(in);
@@ -553,6 +554,12 @@ class ListFiller extends ArrayAdapter<TimeSlot> implements ListFillerCallBack {
 
 		        }catch (Throwable t) {
 		        	Log.e("Caught throwable durin image retrival", "type is"+t.getClass().toString());
+		        } finally {
+		        	try {
+		        		if(in != null) in.close();
+		        	} catch (Throwable t) {
+		        	}
+		        	if(urlConnection != null) urlConnection.disconnect();
 		        }
 		        return d;
 		        
@@ -561,23 +568,25 @@ class ListFiller extends ArrayAdapter<TimeSlot> implements ListFillerCallBack {
 		{
 			// An image already cached on the program is reused; the network is only used when none
 			// exists.
-			Drawable d = p == null ? null : p.getImageDrawable();
+			final Drawable d = p == null ? null : p.getImageDrawable();
 			if(PlayersActivity.instance == null || PlayersActivity.instance.isFinishing()) return;
+			Drawable fetched = null;
 			if(d == null) {
 				didObtainAnImage = false;
-				dTemp = null;
 				if(p.image != null && p.image.length() > 0 && d==null)
 				{
-					dTemp = drawableOtainer(p.image);
+					fetched = drawableOtainer(p.image);
 					// The fetch result is stored on the program even when it is null.
-					p.setImageDrawable(dTemp, context);
+					p.setImageDrawable(fetched, context);
 							
-					if(dTemp == null)
+					if(fetched == null)
 					{
 						return;
 					}
 					Log.e("ListFiller Images Obtainer", "obtained an image for p "+p.pid);
 				}
+			}
+			final Drawable dFetched = fetched;
 			if(d != null && iv != null)
 			iv.post(new Runnable() {
 				
@@ -588,17 +597,16 @@ class ListFiller extends ArrayAdapter<TimeSlot> implements ListFillerCallBack {
 				}
 			});
 			else
-			if(dTemp != null && iv != null)
+			if(dFetched != null && iv != null)
 				iv.post(new Runnable() {
 					
 					@Override
 					public void run() {
-						iv.setImageDrawable(dTemp);
+						iv.setImageDrawable(dFetched);
 						
 					}
 				});
 		
-			}
 		}
 	}
 
