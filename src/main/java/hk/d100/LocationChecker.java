@@ -48,7 +48,15 @@ public class LocationChecker extends Thread {
 
 		    encoding = encoding == null ? "UTF-8" : encoding;
 
-		    String body = IOUtils.toString(in, encoding);  
+		    String body;
+		    try
+		    {
+		    	body = IOUtils.toString(in, encoding);
+		    }
+		    finally
+		    {
+		    	IOUtils.closeQuietly(in);
+		    }
 		    String location = body.substring(body.indexOf("<geoplugin_countryName>")+"<geoplugin_countryName>".length(), body.indexOf("</geoplugin_countryName>"));
 		    String locationContinent = body.substring(body.indexOf("<geoplugin_continentCode>")+"<geoplugin_continentCode>".length(), body.indexOf("</geoplugin_continentCode>"));
 		    Log.e("Location" , location);
@@ -75,6 +83,7 @@ public class LocationChecker extends Thread {
 		    else editor.putInt("region", 3);
 		    // Commit the edits!
 		    editor.commit();
+		    if(callback != null) callback.returnServiceResponse();
 		}
 			catch (Exception e)
 			{
