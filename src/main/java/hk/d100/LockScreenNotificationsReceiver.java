@@ -26,6 +26,7 @@ public class LockScreenNotificationsReceiver extends BroadcastReceiver {
             KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);           
             int keyPress = event.getKeyCode();
             Log.e("D100ServiceAddButtons", "I received a broadcast, keyPress is "+keyPress);  
+            if(event.getAction() != KeyEvent.ACTION_DOWN) return;
 
             // Play, pause, play/pause and the headset hook all stop the service rather than
             // toggling playback.

@@ -197,10 +197,11 @@ public class ArchiveTest {
 				shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
 
 		long at = service.player.getCurrentPositionCompat();
-		Intent next = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
-				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
-		new LockScreenNotificationsReceiver().onReceive(players, next);
-		AppRunner.settle(0);
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) { // one press of the key
+			new LockScreenNotificationsReceiver().onReceive(players, new Intent(Intent.ACTION_MEDIA_BUTTON)
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT)));
+			AppRunner.settle(0);
+		}
 		assertEquals(at + 30000, service.player.getCurrentPositionCompat(), 300);
 
 		players.archiveFragment.playPauseButton.performClick();
