@@ -41,8 +41,11 @@ public class Log {
 		dir.mkdirs();
 		try {
 			FileWriter writer = new FileWriter(new File(dir, "log.txt"), true);
-			writer.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + tag + ": " + msg + "\n");
-			writer.close();
+			try {
+				writer.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + tag + ": " + msg + "\n");
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			android.util.Log.e(tag, "Could not write the log file", e);
 		}
