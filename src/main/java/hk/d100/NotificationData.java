@@ -71,8 +71,8 @@ public class NotificationData {
             notification.tickerText = (msgTicker == null) ? text_d100 : msgTicker;
         }
         
-        // default to our standard icon
-        notification.icon = R.drawable.icon;
+        // the caller's icon
+        notification.icon = icon_white;
         
         // Ongoing, so the status panel's CLEAR button does not remove it.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
