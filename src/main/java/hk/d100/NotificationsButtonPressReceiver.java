@@ -50,8 +50,12 @@ public class NotificationsButtonPressReceiver extends BroadcastReceiver {
 			     }
 			} else {
 			
-				PlayersActivity.instance.channelOneFragment.setPlayPauseButton(0);
-		        PlayersActivity.instance.channelTwoFragment.setPlayPauseButton(0);
+				if (PlayersActivity.instance != null && PlayersActivity.instance.channelOneFragment != null) {
+					PlayersActivity.instance.channelOneFragment.setPlayPauseButton(0);
+				}
+				if (PlayersActivity.instance != null && PlayersActivity.instance.channelTwoFragment != null) {
+					PlayersActivity.instance.channelTwoFragment.setPlayPauseButton(0);
+				}
 			}
 		} catch (Throwable t) {
 
