@@ -94,7 +94,7 @@ public class OneTimeAlarmer {
 			Log.e("timeToNextBroadcastOfProgram ", " is " + timeToNextBroast);
 			// The alarm is set only when this programme's next broadcast comes no later than the
 			// next favourite.
-			if((timeToPlayFavourite - timeToNextBroast )>= 0){
+			if(timeToNextBroast >= 0 && (timeToPlayFavourite - timeToNextBroast )>= 0){
 				// alarm the phone for the next broadcast of the program
 				Log.e("Setting Up alarm", " at " + timeToNextBroast);
 				Calendar cal = Calendar.getInstance();
@@ -203,12 +203,20 @@ public class OneTimeAlarmer {
 		    // The server is asked only when a schedule id was stored earlier.
 		    if(lastId != null && lastId.length()>0){
 				DefaultHttpClient httpClient = new DefaultHttpClient(); 
-				HttpPost httpPost = new HttpPost(url); 
-				HttpResponse httpResponse = httpClient.execute(httpPost);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
-				// A null first line throws here and is caught, leaving isFreshSchedule false.
-				if(reader.readLine().contains("OK")){
-					isFreshSchedule = true;
+				try {
+					HttpPost httpPost = new HttpPost(url + lastId); 
+					HttpResponse httpResponse = httpClient.execute(httpPost);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
+					try {
+						// A null first line throws here and is caught, leaving isFreshSchedule false.
+						if(reader.readLine().contains("OK")){
+							isFreshSchedule = true;
+						}
+					} finally {
+						reader.close();
+					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 		    } 
 	    } catch (Throwable e) {
@@ -236,6 +244,7 @@ public class OneTimeAlarmer {
 		// Advances the server-based time by the wall-clock time since the last check.
 		// lastTimeCheck must then be moved to now, or the same interval is added twice.
 		myLocalTime += elapsedTime;
+		lastTimeCheck = now;
 		Log.e("d obj before setting  is", d + "");
 		d.setTimeInMillis(myLocalTime);
 		Log.e("d obj  is", d + "");
@@ -313,7 +322,7 @@ public class OneTimeAlarmer {
 				int max = (i==7)? currentProgramPosition:ds.daysProgrammes.size(); // the last entry is today again, up to the current slot
 				for(; ds.daysProgrammes != null && j< max; j++){
 					TimeSlot ts = ds.daysProgrammes.get(j);
-					if(timeGreaterThanOrEqualTo(currentTime, ts.startTime) && favPrgs.contains(ts.pid + "") && (ts != t)){
+					if((i != 0 || timeLesserThan(currentTime, ts.startTime)) && favPrgs != null && favPrgs.contains(ts.pid + "") && (ts != t)){
 						nextFavoriteProgram = ts;
 						break;
 					}	
@@ -443,7 +452,7 @@ public class OneTimeAlarmer {
 		for(int i =0; dayToCheck != null && i < dayToCheck.daysProgrammes.size(); i++){
 			TimeSlot t = dayToCheck.daysProgrammes.get(i);
 			if(timeGreaterThanOrEqualTo(timeString, t.startTime) && 
-					timeLesserThanOrEqualTo(timeString, t.endTime)){
+					timeLesserThan(timeString, t.endTime)){
 				toReturn = i;
 				break;
 			}
@@ -585,6 +594,7 @@ public class OneTimeAlarmer {
                 stacktrace = stacktrace + f[i] + "\n";
 			}
 			Log.e("The trace is", " " + stacktrace );
+			scheduleFromDataBase(context);
 		}
 	}
 	
