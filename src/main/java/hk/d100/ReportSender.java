@@ -370,16 +370,26 @@ public class ReportSender extends Fragment {
 			if (requestCode == PICK_PHOTO) {
 				addPicture(data.getData());
 			} else if (requestCode == CAPTURE_VIDEO) {
+				File f = null;
+				InputStream is = null;
+				OutputStream os = null;
 				try {
 					ContentResolver cr = getActivity().getContentResolver();
-					File f = newReportFile("video/3gpp".equals(cr.getType(data.getData())) ? "3gp" : "mp4");
-					InputStream is = cr.openInputStream(data.getData());
-					OutputStream os = new FileOutputStream(f);
+					f = newReportFile("video/3gpp".equals(cr.getType(data.getData())) ? "3gp" : "mp4");
+					is = cr.openInputStream(data.getData());
+					os = new FileOutputStream(f);
 					IOUtils.copy(is, os);
 					os.close();
 					is.close();
-					addRecordedFile(f);
+					File copied = f;
+					f = null;
+					addRecordedFile(copied);
 				} catch (Throwable t) {
+					IOUtils.closeQuietly(os);
+					IOUtils.closeQuietly(is);
+					if (f != null) {
+						f.delete();
+					}
 					Log.e("ReportSender", "unable to copy the video", t);
 					toast(R.string.report_unable_to_attach);
 				}
