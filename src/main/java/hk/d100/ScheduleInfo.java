@@ -66,11 +66,15 @@ public class ScheduleInfo extends FragmentActivity implements ViewPager.OnPageCh
 
 	ViewPager mChannelViewPager;
 
+	private volatile boolean destroyed;
+
 	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
-		instance = null;
+		destroyed = true;
+		if (instance == this)
+			instance = null;
 	}
 	
 	
@@ -129,7 +133,7 @@ public class ScheduleInfo extends FragmentActivity implements ViewPager.OnPageCh
 		findViewById(R.id.pagercontainer).setId(0);
 		findViewById(R.id.rootcontainer).setId(1);
 		
-		// Logs the channel pager's visibility every half second until the activity finishes
+		// Logs the channel pager's visibility every half second until the activity finishes or is destroyed
 		Thread t = new Thread(){
 
 			@Override
@@ -142,7 +146,7 @@ public class ScheduleInfo extends FragmentActivity implements ViewPager.OnPageCh
 					e.printStackTrace();
 				}
 				
-				if(isFinishing())
+				if(isFinishing() || destroyed)
 					break;
 				}
 			}
