@@ -66,6 +66,11 @@ public class SearchResultPost implements SearchResult{
 					: false;
 	}
 	
+	@Override
+	public int hashCode() {
+		return (this.id == null) ? 0 : this.id.hashCode();
+	}
+	
 	public boolean equals(SearchResultPost another) {
 		return (another != null 
 				&& another instanceof SearchResultPost)
