@@ -147,11 +147,13 @@ public class VideoPlayer extends Activity
 	
 	WebViewClient webViewClientForTVPlay = new WebViewClient() 
 	{
+		boolean blankAfterError = false ;
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) 
 		{
-			// Loading about:blank triggers onPageStarted, which calls goBack for that URL.
+			// Loading about:blank triggers onPageStarted, which skips goBack for this blank page.
+			blankAfterError = true ;
 			view.loadUrl("about:blank");
 			
 			// the next touch retries loading the link
@@ -177,7 +179,10 @@ public class VideoPlayer extends Activity
 					+ url+"\n url.equals(about:blank) is "+url.equals("about:blank");
 			Log.e("VideoPlayer", logString);
 			if (url.equals("about:blank")) {
-				view.goBack();
+				if (blankAfterError)
+					blankAfterError = false ;
+				else
+					view.goBack();
 			}
 		}
 		@Override
@@ -326,8 +331,8 @@ public class VideoPlayer extends Activity
 	
 
 	/**
-	 * removeCallbacksAndMessages(null) drops every pending callback on the title bar's handler,
-	 * not only the hider. Before the bar is attached the handler is null, and nothing is
+	 * Only the pending hider is removed from the title bar's handler before it is posted again.
+	 * Before the bar is attached the handler is null, and nothing is
 	 * scheduled.
 	 */
 	void scheduleTitleBarAutoHide() {
@@ -335,7 +340,7 @@ public class VideoPlayer extends Activity
 	      Handler handler = titleBar.getHandler();
 	      if (handler != null) {
 	        // remove the previous timer and set a new one
-	        handler.removeCallbacksAndMessages(null);
+	        handler.removeCallbacks(titleBarHider);
 	        handler.postDelayed(titleBarHider, 5000);
 	      }
 	    }
@@ -453,7 +458,7 @@ public void stopAutohidingTitleBar() {
 			    {
 					if(progress > 90) {
 						loadingView.setVisibility(View.GONE);
-						 if(Build.VERSION.SDK_INT > 10) {
+						 if(Build.VERSION.SDK_INT > 10 && !"about:blank".equals(view.getUrl())) {
 	                        autoHideTitleBar(); 
 						}
 					}
