@@ -89,6 +89,10 @@ public class WebViewsPage extends Fragment {
 	{
 		super.onDestroy();
 		
+		if (wv != null) {
+			wv.destroy();
+		}
+		
 		CookieSyncManager.getInstance().stopSync();
 	}
 	
