@@ -400,7 +400,8 @@ public class GenericLoginFragment extends Fragment implements
 	public void messageOKDoFinish(String message) {
 		if (message != null) {
 			final AlertDialog ad = new AlertDialog.Builder(
-					SetupActivity.instance()).create();
+					SetupActivity.instance() != null ? SetupActivity.instance()
+							: getActivity()).create();
 			ad.setCancelable(false);
 			ad.setMessage(message);
 			ad.setButton("OK", new DialogInterface.OnClickListener() {
@@ -497,8 +498,7 @@ public class GenericLoginFragment extends Fragment implements
 			// The empty check must stay first. Every later branch reads resultint[0] and relies on
 			// the array having an element.
 			if (PlayersActivity.isEmptyOrNull(resultint)) {
-				messageOKDoFinish(SetupActivity.instance().getString(
-						R.string.error));
+				messageOKDoFinish(getString(R.string.error));
 				next.setEnabled(true);
 				callStarting.setVisibility(View.GONE);
 				codeLayout.setVisibility(View.VISIBLE);
