@@ -39,7 +39,9 @@ public class ReenableThread extends Thread {
 		 isRunning = false;
 		 // Clearing instance makes the next getInstance build a new thread, because a Java Thread
 		 // cannot be started twice.
-		 instance = null;
+		 if (instance == this){
+			 instance = null;
+		 }
 	}
 	
 	int msgs;
