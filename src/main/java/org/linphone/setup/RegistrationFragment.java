@@ -883,8 +883,8 @@ boolean isComingBack = false;
 	}
 	
 	/**
-	 * Starts as true, so any exception counts as a change. Name is compared exactly, the stored
-	 * email is lower-cased before comparing, and code and number are compared digits-only, so a
+	 * Starts as true, so any exception counts as a change. Name is compared exactly, the email is
+	 * compared ignoring case, and code and number are compared digits-only, so a
 	 * saved "+44" equals a typed "44". An empty code or number always counts as changed.
 	 */
 	boolean hasFormChanged() {
@@ -900,7 +900,7 @@ boolean isComingBack = false;
 			
 			Log.e("ComparingFormHistory", "name_entered is "+name_entered+"name_entered_local is "+name_entered_local+"\nemail is "+email+"\nemail_local is "+email_local+"\ncountryCode is "+countryCode+"\ncountryCode_local is "+countryCode_local+"\npersonalPartNumber is "+personalPartNumber+"\npersonalPartNumber_local is "+personalPartNumber_local);
 			
-			hasChanged = !(name_entered.equals(name_entered_local) && email.toLowerCase().equals(email_local) && PlayersActivity.isNotEmptyOrNull(countryCode_local) && PlayersActivity.isNotEmptyOrNull(personalPartNumber_local) && (countryCode.replaceAll("[^\\d.]", "").equals(countryCode_local.replaceAll("[^\\d.]", ""))) && (personalPartNumber.replaceAll("[^\\d.]", "").equals(personalPartNumber_local.replaceAll("[^\\d.]", ""))));
+			hasChanged = !(name_entered.equals(name_entered_local) && email.equalsIgnoreCase(email_local) && PlayersActivity.isNotEmptyOrNull(countryCode_local) && PlayersActivity.isNotEmptyOrNull(personalPartNumber_local) && (countryCode.replaceAll("[^\\d.]", "").equals(countryCode_local.replaceAll("[^\\d.]", ""))) && (personalPartNumber.replaceAll("[^\\d.]", "").equals(personalPartNumber_local.replaceAll("[^\\d.]", ""))));
 		} catch(Throwable th) {
 			
 		}
