@@ -52,11 +52,11 @@ public class MyViewPager extends ViewPager {
 			try {
 				boolean fromLeftEdge = false;
 				boolean fromRightEdge = false;
-				// Edge flags come from the final event, e2; any failure leaves both false.
+				// Edge flags come from the first event, e1; any failure leaves both false.
 				try {
-					fromLeftEdge = (e2.getEdgeFlags() & MotionEvent.EDGE_LEFT) != 0 ? true
+					fromLeftEdge = (e1.getEdgeFlags() & MotionEvent.EDGE_LEFT) != 0 ? true
 							: false;
-					fromRightEdge = (e2.getEdgeFlags() & MotionEvent.EDGE_RIGHT) != 0 ? true
+					fromRightEdge = (e1.getEdgeFlags() & MotionEvent.EDGE_RIGHT) != 0 ? true
 							: false;
 				} catch (Throwable ignored) {
 				}
