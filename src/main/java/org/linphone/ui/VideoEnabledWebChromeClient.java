@@ -26,6 +26,8 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
 	private ToggledFullscreenCallback toggledFullscreenCallback;
 	/** The visibility of activityNonVideoView and webView before full screen, put back after. */
 	private int nonVideoViewVisibility, webViewVisibility;
+	/** The visibility of activityVideoView before full screen, put back after. */
+	private int videoContainerVisibility;
 
 	/**
 	 * @param activityNonVideoView hidden while a video is full screen (may be null)
@@ -73,6 +75,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
 			webViewVisibility = webView.getVisibility();
 			webView.setVisibility(View.INVISIBLE);
 		}
+		videoContainerVisibility = activityVideoView.getVisibility();
 		activityVideoView.addView(view, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		activityVideoView.setVisibility(View.VISIBLE);
@@ -88,6 +91,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
 		}
 		isVideoFullscreen = false;
 		activityVideoView.removeView(videoView);
+		activityVideoView.setVisibility(videoContainerVisibility);
 		if (activityNonVideoView != null) {
 			activityNonVideoView.setVisibility(nonVideoViewVisibility);
 		}
