@@ -68,9 +68,9 @@ public class ProgramNotificationPublisher extends BroadcastReceiver {
         notificationIntent.putExtra(MediaMetadata.METADATA_KEY_TRACK_NUMBER, trackNumber - 1);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        // Every notification uses request code 0 and an equal intent, so all share one
-        // PendingIntent, and the last build's extras win.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, flags);
+        // The request code is the channel id, so each channel keeps its own PendingIntent and
+        // its own extras.
+        PendingIntent pi = PendingIntent.getActivity(context, (int) trackNumber, notificationIntent, flags);
 
         // This channel id must match the NotificationChannel created in onReceive.
         l_2.e_2 builder = new l_2.e_2(context, CHANNEL_ID_EXTRA);
