@@ -72,6 +72,9 @@ public class CountryPickerActivity extends f_2 implements CountryLoadTask.Countr
         filterRunnable = new Runnable() {
             @Override
             public void run() {
+                if (countries == null) {
+                    return;
+                }
                 List<Country> filteredCountries = new ArrayList<>();
                 // Filter countries list by query.
                 for(Country c : countries) {
