@@ -44,7 +44,7 @@ public class D100DrawerLayout extends DrawerLayout {
                         , locations[0] + view.getWidth(), locations[1] + view.getHeight());
                 // outside is true only for UP or MOVE events whose point falls outside the
                 // drawer's rectangle. DOWN and every other action count as inside.
-                outside = !rectangle.contains((int)ev.getX(), (int)ev.getY());
+                outside = !rectangle.contains((int)ev.getRawX(), (int)ev.getRawY());
             } else {
                 outside = false;
             }
