@@ -109,6 +109,8 @@ public class PhoneInActivity extends AppCompatActivity implements ServiceConnect
 
     public RetainedFragment retainedFragment;
 
+    private boolean serviceBound = false;
+
     public final void initRetainedFragment() {
         retainedFragment = (RetainedFragment) getSupportFragmentManager()
                 .findFragmentByTag(RetainedFragment.TAG);
@@ -137,9 +139,13 @@ public class PhoneInActivity extends AppCompatActivity implements ServiceConnect
     public final void registerAndCall(String username, String password, boolean isVideoCall) {
         if (service.isInCall()) {
             // Already in a call, for example after the activity was recreated, so only the screen
-            // is rebuilt for the stored callTo. The username and password are not used on this
+            // is rebuilt, without dialing again. The username and password are not used on this
             // path.
-            updateCallScreen(callTo, isVideoCall);
+            if (isVideoCall) {
+                showVideoCallFragment();
+            } else {
+                showAudioCallFragment();
+            }
         } else {
             // The call itself starts later, from RegistrationListener on RegistrationOk.
             // registrationListener must already exist, and onServiceConnected creates it just
@@ -384,7 +390,7 @@ public class PhoneInActivity extends AppCompatActivity implements ServiceConnect
                         // Started as well as bound, so the service is not tied only to this
                         // binding.
                         startService(service);
-                        bindService(service, PhoneInActivity.this, BIND_AUTO_CREATE);
+                        serviceBound = bindService(service, PhoneInActivity.this, BIND_AUTO_CREATE);
                     }
 
                     @Override
@@ -403,7 +409,10 @@ public class PhoneInActivity extends AppCompatActivity implements ServiceConnect
         Log.d(TAG, "onDestroy");
         releaseService();
         handler.removeCallbacks(timerRunnable);
-        unbindService(this);
+        if (serviceBound) {
+            serviceBound = false;
+            unbindService(this);
+        }
         super.onDestroy();
     }
 
@@ -437,6 +446,15 @@ public class PhoneInActivity extends AppCompatActivity implements ServiceConnect
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putBoolean("isVideoCall", isVideoCall);
+        outState.putBoolean("mTimerIsRunning", timerRunning);
+        outState.putBoolean("isSpeakerEnabled", speakerEnabled);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
 
@@ -464,6 +482,11 @@ public class PhoneInActivity extends AppCompatActivity implements ServiceConnect
             this.service.terminateCall(incomingCallLogId);
         } else {
             registerAndCall(username, password, isVideoCall);
+        }
+
+        if (timerRunning || hasStreamingCall()) {
+            handler.removeCallbacks(timerRunnable);
+            handler.postDelayed(timerRunnable, 500);
         }
 
         Intent serviceIntent = new Intent(this, PhoneInService.class);
