@@ -35,6 +35,7 @@ class PhoneInJobService : JobService() {
 
     override fun onStopJob(params: JobParameters?): Boolean {
         Log.d(PhoneInJobService.tag, "phone in job finished!")
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishedReceiver)
         // True asks the system to reschedule the interrupted job.
         return true
     }
