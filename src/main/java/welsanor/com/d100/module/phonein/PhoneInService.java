@@ -111,7 +111,7 @@ public class PhoneInService extends Service implements SensorEventListener {
 
     Intent intent=new Intent(this, AlarmReceiver.class);
     PendingIntent pendingIntent= PendingIntent.getBroadcast(this, 0, intent,
-        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent.FLAG_IMMUTABLE);
     AlarmManager alarmManager=(AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
     // repeat every ten minutes
     alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 600000L + SystemClock.elapsedRealtime(), 600000L, pendingIntent);
@@ -430,8 +430,8 @@ public class PhoneInService extends Service implements SensorEventListener {
 
   public synchronized void releaseWakeLock(int time) {
     if (proximityWakeLock != null && wakeLockHeld) {
-      // The reflected release(int) and then the plain release run only when that overload was
-      // found. wakeLockHeld is cleared either way.
+      // The reflected release(int) and then the plain release run when that overload was found;
+      // otherwise only the plain release runs. wakeLockHeld is cleared either way.
       if (releaseMethod!=null) {
         try {
           releaseMethod.invoke(proximityWakeLock, time);
@@ -439,6 +439,8 @@ public class PhoneInService extends Service implements SensorEventListener {
         } catch (Exception e) {
           org.linphone.mediastream.Log.d("hiddenAPI", "Error calling new release method ",e);
         }
+      } else {
+        proximityWakeLock.release();
       }
       wakeLockHeld = false;
     }
