@@ -392,8 +392,8 @@ public class PlayerService extends Service {
         mediaSession.setPlaybackState(buildPlaybackState(getChannelState(channelIndex)));
 
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-        ChannelDetails channelDetails = DataRepository.getChannel(this, programID);
-        ProgramInfo program = DataRepository.getProgram(this, channelId);
+        ChannelDetails channelDetails = DataRepository.getChannel(this, channelId);
+        ProgramInfo program = DataRepository.getProgram(this, programID);
 
         // Metadata prefers channel details, then the program title, then a plain "Channel N" built
         // from the one-based number.
@@ -441,11 +441,13 @@ public class PlayerService extends Service {
 
             liveDelegate.stop();
             liveDelegate.release();
+            liveDelegate = null;
         }
 
         if (archivePlayer != null) {
             archivePlayer.stop();
             archivePlayer.release();
+            archivePlayer = null;
         }
 
         cancelSleepTimer();
