@@ -33,6 +33,7 @@ public class LiveVideoPlayerActivity extends VideoPlayerActivity {
   public Channel channel;
   public int channelIndex;
   public Drawable programIcon;
+  private Target iconTarget;
   /**
    * A stop broadcast leaves the player the same way the back key does, so RESULT_OK is set here
    * too.
@@ -64,6 +65,7 @@ public class LiveVideoPlayerActivity extends VideoPlayerActivity {
     if (url.isEmpty()) {
       programIcon = getResources().getDrawable(
         R.drawable.ic_program_icon_default);
+      startPlayback();
       return;
     }
 
@@ -71,7 +73,7 @@ public class LiveVideoPlayerActivity extends VideoPlayerActivity {
       R.dimen.player_program_icon_size);
     // Both outcomes set programIcon before starting playback, so a failed load still plays with
     // the default icon.
-    Target target = new Target() {
+    Target target = iconTarget = new Target() {
       @Override
       public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         programIcon = new BitmapDrawable(getResources(), bitmap);
@@ -104,8 +106,8 @@ public class LiveVideoPlayerActivity extends VideoPlayerActivity {
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
     setResult(RESULT_OK);
+    super.onBackPressed();
   }
 
   @Override
