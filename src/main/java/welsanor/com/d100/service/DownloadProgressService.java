@@ -56,10 +56,11 @@ public class DownloadProgressService extends IntentService {
         isDownloading = status == DownloadManager.STATUS_RUNNING
           || status == DownloadManager.STATUS_PENDING;
         long now = System.currentTimeMillis();
-        // Throttles broadcasts to at most one per 500 ms. lastBroadcastTime starts at 0, so the
+        // Throttles broadcasts to at most one per 500 ms, but the final state always broadcasts.
+        // lastBroadcastTime starts at 0, so the
         // first row always broadcasts. The value carries over to later intents handled by the same
         // instance.
-        if (now - lastBroadcastTime > 500L) {
+        if (!isDownloading || now - lastBroadcastTime > 500L) {
           lastBroadcastTime = System.currentTimeMillis();
           // The broadcast has no extras, so receivers must query the progress themselves.
           sendBroadcast(new Intent("downloadProgressServiceBroadcast"));
