@@ -4712,7 +4712,8 @@ public class PlayersActivity extends FragmentActivity implements Callback {
     void setLocalTime()
     {
         long inaccurracy = mPref.getLong(this.getString(R.string.pref_time_inaccuracy), 0) ;
-        myLocalTime = System.currentTimeMillis() - inaccurracy ;
+        lastTimeCheck = System.currentTimeMillis() ;
+        myLocalTime = lastTimeCheck - inaccurracy ;
         Log.e("myLocalTime is", " " + myLocalTime) ;
     }
 
@@ -6368,7 +6369,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 			int contlength = ucon.getContentLength();
 			Log.e("D100ArchiveImagesDownload", "contlength is " + contlength);
 			
-			DataInputStream inputStream = new DataInputStream(url.openStream());
+			DataInputStream inputStream = new DataInputStream(ucon.getInputStream());
 			Log.e("D100ArchiveImagesDownload", "is is " + inputStream);
 			byte[] data = new byte[contlength];
 			inputStream.readFully(data);
