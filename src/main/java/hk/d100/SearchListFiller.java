@@ -224,12 +224,14 @@ class SearchListFiller extends ArrayAdapter<SearchResult> {
 						Log.e("D100ArchivesFavs", "la is " + la + "" +
 								" PlayersActivity.instance.isDownloading(la) is " + PlayersActivity.instance.isDownloading(la));
 						// Trash is offered only when a local archive record exists and is not
-						// downloading. Otherwise the download button gets no listener.
+						// downloading. Otherwise the download button downloads.
 						if (la != null && !PlayersActivity.instance.isDownloading(la))
 						{
 							download.setImageResource(R.drawable.archive_trash);
 							download.setOnClickListener(new FavoriteListFiller.Deleter(fileName));
 						}
+						else
+							download.setOnClickListener(new Download((SearchResultPost)searchResult));
 					}
 				} else {
 					download.setOnClickListener(new Download((SearchResultPost)searchResult));
