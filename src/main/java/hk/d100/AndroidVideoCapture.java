@@ -579,9 +579,9 @@ public class AndroidVideoCapture extends Activity implements
 		int bytesTaken = 0;
 		
 		if (PlayersActivity.instance != null
-				&& PlayersActivity.instance.fragment9 != null) {
-			if (PlayersActivity.instance.fragment9.totalBytes > 0) {
-				bytesTaken = PlayersActivity.instance.fragment9.totalBytes;
+				&& PlayersActivity.instance.reportSenderFragment != null) {
+			if (PlayersActivity.instance.reportSenderFragment.totalBytes > 0) {
+				bytesTaken = PlayersActivity.instance.reportSenderFragment.totalBytes;
 			}
 		}
 
@@ -649,9 +649,9 @@ public class AndroidVideoCapture extends Activity implements
 		
 				int bytesTaken = 0;
 				if (PlayersActivity.instance != null
-						&& PlayersActivity.instance.fragment9 != null) {
-					if (PlayersActivity.instance.fragment9.totalBytes > 0) {
-						bytesTaken = PlayersActivity.instance.fragment9.totalBytes;
+						&& PlayersActivity.instance.reportSenderFragment != null) {
+					if (PlayersActivity.instance.reportSenderFragment.totalBytes > 0) {
+						bytesTaken = PlayersActivity.instance.reportSenderFragment.totalBytes;
 					}
 				}
 				

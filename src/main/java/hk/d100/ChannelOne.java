@@ -1636,10 +1636,10 @@ public class ChannelOne extends Fragment implements Callback,
 			PlayersActivity.instance.comeBackToMain();
 
 			if (PlayersActivity.instance.otherViews.getVisibility() == View.VISIBLE
-					&& PlayersActivity.instance.fragment9 != null
-					&& PlayersActivity.instance.fragment9
+					&& PlayersActivity.instance.reportSenderFragment != null
+					&& PlayersActivity.instance.reportSenderFragment
 							.shouldAskConfirmation()
-					&& PlayersActivity.instance.fragment9.hasStartedSending == false
+					&& PlayersActivity.instance.reportSenderFragment.hasStartedSending == false
 					&& !hasAskedAlreadyAboutReport) {
 				confirmDiscardReport(itemId);
 
@@ -1649,12 +1649,12 @@ public class ChannelOne extends Fragment implements Callback,
 				// 15.
 				if (itemId == R.id.listen_live) {
 					PlayersActivity.instance.otherViews.setVisibility(View.GONE);
-					PlayersActivity.instance.fragment10 = null;
-					PlayersActivity.instance.fragment11 = null;
-					PlayersActivity.instance.fragment12 = null;
-					PlayersActivity.instance.fragment13 = null;
-					PlayersActivity.instance.fragment14 = null;
-					PlayersActivity.instance.fragment15 = null;
+					PlayersActivity.instance.contactUsFragment = null;
+					PlayersActivity.instance.playerPreferencesFragment = null;
+					PlayersActivity.instance.favoritesFragment = null;
+					PlayersActivity.instance.webViewsPageFragment = null;
+					PlayersActivity.instance.aboutUsFragment = null;
+					PlayersActivity.instance.privacyPolicyFragment = null;
 
 				} else if (itemId == R.id.favorites) {
 					if (D100Service.instance != null || doneOnce == false) {
@@ -1688,16 +1688,16 @@ public class ChannelOne extends Fragment implements Callback,
 				} else if (itemId == R.id.exit) {
 					
 					if (PlayersActivity.instance.otherViews.getVisibility() == View.VISIBLE
-							&& PlayersActivity.instance.fragment9 != null
+							&& PlayersActivity.instance.reportSenderFragment != null
 							&& doneOnce == false) {
-						if (PlayersActivity.instance.fragment9.submit
+						if (PlayersActivity.instance.reportSenderFragment.submit
 								.isEnabled()
-								&& PlayersActivity.instance.fragment9.hasStartedSending == false) {
+								&& PlayersActivity.instance.reportSenderFragment.hasStartedSending == false) {
 							PlayersActivity.instance.confirmDiscardReport(true);
 							return;
-						} else if (PlayersActivity.instance.fragment9.submit
+						} else if (PlayersActivity.instance.reportSenderFragment.submit
 								.isEnabled() == false) {
-							PlayersActivity.instance.fragment9 = null;
+							PlayersActivity.instance.reportSenderFragment = null;
 						}
 					}
 					// Exit clears the service sleep timer, stops playback, persists not-playing
@@ -2045,9 +2045,9 @@ public class ChannelOne extends Fragment implements Callback,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
-								PlayersActivity.instance.fragment9.videoPreview
+								PlayersActivity.instance.reportSenderFragment.videoPreview
 										.stopPlayback();
-								PlayersActivity.instance.fragment9 = null;
+								PlayersActivity.instance.reportSenderFragment = null;
 								PlayersActivity.instance.otherViews
 										.setVisibility(View.GONE);
 								RibbonMenuItemClick(nextStop, true);

@@ -18,11 +18,11 @@ class Download implements View.OnClickListener {
 		Log.e("PlayersActivityDownload", "PlayersActivity.instance != null " + (PlayersActivity.instance != null));
 		if (PlayersActivity.instance != null) {
 			PlayersActivity.instance.startNewDowloadAndShowDownloadManager(src);
-			if (PlayersActivity.instance.fragment18 != null) {
-				PlayersActivity.instance.fragment18.refreshAllList();
+			if (PlayersActivity.instance.downloadsFragment != null) {
+				PlayersActivity.instance.downloadsFragment.refreshAllList();
 			}
-			if (PlayersActivity.instance.fragment17 != null && PlayersActivity.instance.fragment17.slf != null)
-				PlayersActivity.instance.fragment17.slf.notifyDataSetChanged();
+			if (PlayersActivity.instance.d100ArchiveFragment != null && PlayersActivity.instance.d100ArchiveFragment.slf != null)
+				PlayersActivity.instance.d100ArchiveFragment.slf.notifyDataSetChanged();
 		}
 	}
 

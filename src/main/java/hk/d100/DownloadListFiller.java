@@ -41,7 +41,7 @@ class DownloadListFiller extends ArrayAdapter<LocalArchive> {
 	ArrayList<String> favArchives;
 	
 	/**
-	 * Static, so every instance shares one mode, copied from fragment18 when an adapter is built.
+	 * Static, so every instance shares one mode, copied from downloadsFragment when an adapter is built.
 	 * 1 selects the in-progress layout; any other value selects the local-file layout.
 	 */
 	private static int showingList ;
@@ -76,9 +76,9 @@ class DownloadListFiller extends ArrayAdapter<LocalArchive> {
 		
 		obtainedImages = new ArrayList<Drawable>();
 
-		if(( PlayersActivity.instance != null) && ( PlayersActivity.instance.fragment18 != null)){
+		if(( PlayersActivity.instance != null) && ( PlayersActivity.instance.downloadsFragment != null)){
 			
-			showingList = PlayersActivity.instance.fragment18.showingList;
+			showingList = PlayersActivity.instance.downloadsFragment.showingList;
 		}
 
 	}
@@ -102,9 +102,9 @@ class DownloadListFiller extends ArrayAdapter<LocalArchive> {
 		
 		obtainedImages = oIs;
 
-		if(( PlayersActivity.instance != null) && ( PlayersActivity.instance.fragment18 != null)){
+		if(( PlayersActivity.instance != null) && ( PlayersActivity.instance.downloadsFragment != null)){
 			
-			showingList = PlayersActivity.instance.fragment18.showingList;
+			showingList = PlayersActivity.instance.downloadsFragment.showingList;
 		}
 	}
 	
@@ -592,8 +592,8 @@ class DownloadListFiller extends ArrayAdapter<LocalArchive> {
 			// After deleting, the local list is rebuilt so the removed file disappears.
 			if(( PlayersActivity.instance != null ) && (src != null) && (PlayersActivity.isNotEmptyOrNull(src.filename))){
 				PlayersActivity.deleteFileInDownloadFolder(src.filename);
-				if(PlayersActivity.instance.fragment18 != null){
-					PlayersActivity.instance.fragment18.setToLocal();
+				if(PlayersActivity.instance.downloadsFragment != null){
+					PlayersActivity.instance.downloadsFragment.setToLocal();
 				}
 			}
 			
@@ -674,7 +674,7 @@ class DownloadListFiller extends ArrayAdapter<LocalArchive> {
 				PlayersActivity.instance.removeDownload(la);
 
 				// Reloads the in-progress list after removal.
-				PlayersActivity.instance.fragment18.setToDownloads();
+				PlayersActivity.instance.downloadsFragment.setToDownloads();
 			}
 			
 		}

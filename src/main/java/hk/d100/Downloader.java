@@ -91,9 +91,9 @@ public class Downloader extends AsyncTask<Void, Void, Void> {
         	            la.status = DownloadManager.STATUS_FAILED;
 		            	break;
 		              }
-		              else if(PlayersActivity.instance.fragment18 != null && Downloads.showingList == 1)
+		              else if(PlayersActivity.instance.downloadsFragment != null && Downloads.showingList == 1)
 	            	  {	            		  
-	            		  PlayersActivity.instance.fragment18.refreshList();
+	            		  PlayersActivity.instance.downloadsFragment.refreshList();
 	            	  }
 		          }
 		          
@@ -104,9 +104,9 @@ public class Downloader extends AsyncTask<Void, Void, Void> {
 		        	  la.status = DownloadManager.STATUS_SUCCESSFUL; 
 		          }
 		          
-		          if(PlayersActivity.instance.fragment18 != null && Downloads.showingList == 1)
+		          if(PlayersActivity.instance.downloadsFragment != null && Downloads.showingList == 1)
             	  {	            		  
-            		  PlayersActivity.instance.fragment18.refreshList();
+            		  PlayersActivity.instance.downloadsFragment.refreshList();
             	  }
 		          
 				} catch (Exception e) {

@@ -257,7 +257,7 @@ public class FancyCoverFlowSampleAdapter extends FancyCoverFlowAdapter {
             	   PlayersActivity.instance.isFinishing() ||
             	   PlayersActivity.instance.otherViews == null ||
             	   PlayersActivity.instance.otherViews.getVisibility() !=View.VISIBLE ||
-               	   PlayersActivity.instance.fragment12==null ||
+               	   PlayersActivity.instance.favoritesFragment==null ||
                	   timeSpentInside >= 15*1000 // time limit for one run
                  )
               { Log.e("FancyCoverFlow coverRetriever thread" ,"Cover Retrival Thread Stopping");

@@ -51,8 +51,8 @@ class Favorite implements View.OnClickListener {
 		saveFavList();
 		Log.e("D100ArchivesFavchecker", " ad is  " + ad);
 		if (ad != null) {
-			if (PlayersActivity.instance != null && PlayersActivity.instance.fragment18 != null) {
-				PlayersActivity.instance.fragment18.refresherRunner.run();
+			if (PlayersActivity.instance != null && PlayersActivity.instance.downloadsFragment != null) {
+				PlayersActivity.instance.downloadsFragment.refresherRunner.run();
 			}
 			ad.notifyDataSetChanged();
 		}

@@ -57,8 +57,8 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 			catch (Throwable t){}
 
 		obtainedImages = new ArrayList <Drawable>();
-		// showingList is copied only when fragment18 exists; otherwise it keeps its default of 0.
-		if(PlayersActivity.instance != null && PlayersActivity.instance.fragment18 != null) {
+		// showingList is copied only when downloadsFragment exists; otherwise it keeps its default of 0.
+		if(PlayersActivity.instance != null && PlayersActivity.instance.downloadsFragment != null) {
 			showingList = Downloads.showingList;
 		}
 		
@@ -83,7 +83,7 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 		// Shares the caller's list rather than creating one.
 		obtainedImages = oIs;
 		favArchives = PlayersActivity.getFavoritesList();
-		if(PlayersActivity.instance != null && PlayersActivity.instance.fragment18 != null) {
+		if(PlayersActivity.instance != null && PlayersActivity.instance.downloadsFragment != null) {
 			showingList = Downloads.showingList;
 		}
 		
@@ -297,13 +297,13 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 		public void onClick(View arg0) {
 			if(PlayersActivity.instance!=null && PlayersActivity.isNotEmptyOrNull(src)) {
 				PlayersActivity.deleteFileInDownloadFolder(src);
-				// After deletion, the downloads list and the fragment17 adapter are refreshed so
+				// After deletion, the downloads list and the d100ArchiveFragment adapter are refreshed so
 				// their icons drop the deleted file.
-				if(PlayersActivity.instance.fragment18 != null) {
-					PlayersActivity.instance.fragment18.refreshAllList();
+				if(PlayersActivity.instance.downloadsFragment != null) {
+					PlayersActivity.instance.downloadsFragment.refreshAllList();
 				}
-				if(PlayersActivity.instance.fragment17 != null && PlayersActivity.instance.fragment17.slf != null)
-					PlayersActivity.instance.fragment17.slf.notifyDataSetChanged();
+				if(PlayersActivity.instance.d100ArchiveFragment != null && PlayersActivity.instance.d100ArchiveFragment.slf != null)
+					PlayersActivity.instance.d100ArchiveFragment.slf.notifyDataSetChanged();
 			}
 		}
 	}
@@ -316,10 +316,10 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 		@Override
 		public void onClick(View v) {
 			if(PlayersActivity.instance!=null && la!=null) {
-				// After the download is removed, fragment18 is switched back to favorites.
+				// After the download is removed, downloadsFragment is switched back to favorites.
 				PlayersActivity.instance.removeDownload(la);
-				if(PlayersActivity.instance.fragment18 != null) {
-					PlayersActivity.instance.fragment18.setToFavorites();
+				if(PlayersActivity.instance.downloadsFragment != null) {
+					PlayersActivity.instance.downloadsFragment.setToFavorites();
 				}
 			}
 			

@@ -532,11 +532,11 @@ public class FavoritesActivity extends Fragment {
 									share.setEnabled(false);
 									thisActivity.findViewById(R.id.no_favorites).setVisibility(View.VISIBLE);
 								}
-								if (PlayersActivity.instance.fragment5 != null) {
-									PlayersActivity.instance.fragment5.refresh();
+								if (PlayersActivity.instance.scheduleChannelOneFragment != null) {
+									PlayersActivity.instance.scheduleChannelOneFragment.refresh();
 								}
-								if (PlayersActivity.instance.fragment6 != null) {
-									PlayersActivity.instance.fragment6.refresh();
+								if (PlayersActivity.instance.scheduleChannelTwoFragment != null) {
+									PlayersActivity.instance.scheduleChannelTwoFragment.refresh();
 								}
 							}
 						})

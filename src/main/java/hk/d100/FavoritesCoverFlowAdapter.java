@@ -298,10 +298,10 @@ public class FavoritesCoverFlowAdapter extends FancyCoverFlowAdapter  {
 			for(int i=0;i<coverRetrievalPrograms.size();i++) {
 				long timeSpentInside=System.currentTimeMillis()-timeNow;
 				// Work continues only while the activity is alive, the other views are visible,
-				// fragment12 exists and less than 15000 ms have passed since the run began.
+				// favoritesFragment exists and less than 15000 ms have passed since the run began.
 				// Otherwise the thread clears the singleton and stops, and the rest of the queue
 				// is not fetched.
-				if(PlayersActivity.instance!=null && !PlayersActivity.instance.isFinishing() &&  PlayersActivity.instance.otherViews!=null && PlayersActivity.instance.otherViews.getVisibility()==View.VISIBLE && PlayersActivity.instance.fragment12!=null  && timeSpentInside<15000) {
+				if(PlayersActivity.instance!=null && !PlayersActivity.instance.isFinishing() &&  PlayersActivity.instance.otherViews!=null && PlayersActivity.instance.otherViews.getVisibility()==View.VISIBLE && PlayersActivity.instance.favoritesFragment!=null  && timeSpentInside<15000) {
 					Program p = coverRetrievalPrograms.get(i);
 					Log.e("FancyCoverFlowSampleAdapter","Cover image obtainer about to start for prog. "+p);
 					iv=null;

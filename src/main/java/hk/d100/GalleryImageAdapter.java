@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 /**
- * Lists attached images, each with a remove button. Removing one also lowers fragment9's byte
+ * Lists attached images, each with a remove button. Removing one also lowers reportSenderFragment's byte
  * total and rechecks its submit state.
  */
 public class GalleryImageAdapter extends ArrayAdapter<AttachmentItem>{
@@ -75,13 +75,13 @@ public class GalleryImageAdapter extends ArrayAdapter<AttachmentItem>{
 				// Setting the adapter again redraws the list, so each row's captured position
 				// matches the shortened list.
 				listView.setAdapter(GalleryImageAdapter.this);
-				if ( PlayersActivity.instance != null && PlayersActivity.instance.fragment9 != null) {
+				if ( PlayersActivity.instance != null && PlayersActivity.instance.reportSenderFragment != null) {
 						if(ai != null && ai.file != null) {
 							// The removed file's length is taken off the running total before the
 							// submit state is rechecked.
-							PlayersActivity.instance.fragment9.totalBytes -= ai.file.length();
+							PlayersActivity.instance.reportSenderFragment.totalBytes -= ai.file.length();
 						}
-						PlayersActivity.instance.fragment9.recheckAndDisableSubmit();
+						PlayersActivity.instance.reportSenderFragment.recheckAndDisableSubmit();
 				}
 			}
 		});

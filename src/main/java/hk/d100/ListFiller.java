@@ -215,10 +215,10 @@ class ListFiller extends ArrayAdapter<TimeSlot> implements ListFillerCallBack {
 		    		{
 		    			// Collapses the rows of whichever fragment list owns this adapter, so only
 		    			// one row is expanded at a time.
-		    			if(PlayersActivity.instance.fragment5 != null && programListView == PlayersActivity.instance.fragment5.programListView) PlayersActivity.instance.fragment5.hideAllDetails();
-		    			if(PlayersActivity.instance.fragment6 != null && programListView == PlayersActivity.instance.fragment6.programListView) PlayersActivity.instance.fragment6.hideAllDetails();
-		    			if(PlayersActivity.instance.fragment7 != null && programListView == PlayersActivity.instance.fragment7.programListView) PlayersActivity.instance.fragment7.hideAllDetails();
-		    			if(PlayersActivity.instance.fragment8 != null && programListView == PlayersActivity.instance.fragment8.programListView) PlayersActivity.instance.fragment8.hideAllDetails();
+		    			if(PlayersActivity.instance.scheduleChannelOneFragment != null && programListView == PlayersActivity.instance.scheduleChannelOneFragment.programListView) PlayersActivity.instance.scheduleChannelOneFragment.hideAllDetails();
+		    			if(PlayersActivity.instance.scheduleChannelTwoFragment != null && programListView == PlayersActivity.instance.scheduleChannelTwoFragment.programListView) PlayersActivity.instance.scheduleChannelTwoFragment.hideAllDetails();
+		    			if(PlayersActivity.instance.scheduleChannelThreeFragment != null && programListView == PlayersActivity.instance.scheduleChannelThreeFragment.programListView) PlayersActivity.instance.scheduleChannelThreeFragment.hideAllDetails();
+		    			if(PlayersActivity.instance.scheduleChannelFourFragment != null && programListView == PlayersActivity.instance.scheduleChannelFourFragment.programListView) PlayersActivity.instance.scheduleChannelFourFragment.hideAllDetails();
 		    		}
 		    		descriptionShowingPosition = position;
 					des.setVisibility(View.VISIBLE);			    		
@@ -311,7 +311,7 @@ class ListFiller extends ArrayAdapter<TimeSlot> implements ListFillerCallBack {
 			    			
 			    		}			 
 					// Refreshes the favourites view only while it is on screen.
-					if(PlayersActivity.instance != null && PlayersActivity.instance.fragment12 != null && 
+					if(PlayersActivity.instance != null && PlayersActivity.instance.favoritesFragment != null && 
 							PlayersActivity.instance.otherViews.getVisibility() == View.VISIBLE)
 						PlayersActivity.instance.showFavorites();
 				}

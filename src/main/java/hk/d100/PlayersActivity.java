@@ -447,19 +447,19 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	Runnable r = new Runnable() {
 		@Override
 		public void run() {
-			if(fragment5 != null) {
-				Log.e("PlayersActivityAmpmOnItemSelected", "fragment5 is not null, getting the day schedule");
-				fragment5.getDaySchedule(ScheduleChannelOne.showDay);
+			if(scheduleChannelOneFragment != null) {
+				Log.e("PlayersActivityAmpmOnItemSelected", "scheduleChannelOneFragment is not null, getting the day schedule");
+				scheduleChannelOneFragment.getDaySchedule(ScheduleChannelOne.showDay);
 			}
-			if(fragment6 != null) {
-				Log.e("PlayersActivityAmpmOnItemSelected", "fragment6 is not null, getting the day schedule");
-				fragment6.getDaySchedule(ScheduleChannelTwo.showDay);
+			if(scheduleChannelTwoFragment != null) {
+				Log.e("PlayersActivityAmpmOnItemSelected", "scheduleChannelTwoFragment is not null, getting the day schedule");
+				scheduleChannelTwoFragment.getDaySchedule(ScheduleChannelTwo.showDay);
 			}
-			if(fragment7 != null) {
-				fragment7.getDaySchedule(ScheduleChannelThree.showDay);
+			if(scheduleChannelThreeFragment != null) {
+				scheduleChannelThreeFragment.getDaySchedule(ScheduleChannelThree.showDay);
 			}
-			if(fragment8 != null) {
-				fragment8.getDaySchedule(ScheduleChannelFour.showDay);
+			if(scheduleChannelFourFragment != null) {
+				scheduleChannelFourFragment.getDaySchedule(ScheduleChannelFour.showDay);
 			}
 		}
 	};
@@ -477,34 +477,34 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 		public void onPageSelected(int pagenumber) {
 			Log.e("page number is",pagenumber+"");
 			
-			// Pages 0 to 3 map to fragment5 through fragment8. Calling onResume directly refreshes
+			// Pages 0 to 3 map to scheduleChannelOneFragment through scheduleChannelFourFragment. Calling onResume directly refreshes
 			// the page just shown. Any other index does nothing.
 			switch(pagenumber) {
 			case 0:
 
-				if(fragment5 != null) {
-					fragment5.onResume();
+				if(scheduleChannelOneFragment != null) {
+					scheduleChannelOneFragment.onResume();
 				}
 
 				break;
 			case 1:
 
-				if(fragment6 != null) {
-					fragment6.onResume();
+				if(scheduleChannelTwoFragment != null) {
+					scheduleChannelTwoFragment.onResume();
 				}
 
 				break;
 			case 2:
 
-				if(fragment7 != null) {
-					fragment7.onResume();
+				if(scheduleChannelThreeFragment != null) {
+					scheduleChannelThreeFragment.onResume();
 				}
 
 				break;
 			case 3:
 
-				if(fragment8 != null) {
-					fragment8.onResume();
+				if(scheduleChannelFourFragment != null) {
+					scheduleChannelFourFragment.onResume();
 				}
 
 				break;
@@ -516,21 +516,21 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	};
 
 	/************************Menu Items**********************************/
-	public ScheduleChannelOne fragment5;
-	public ScheduleChannelTwo fragment6;
-	public ScheduleChannelThree fragment7;
-	public ScheduleChannelFour fragment8;
-	public ReportSender fragment9;
-	public ContactUs fragment10;
-	public PlayerPreferences fragment11;
-	FavoritesActivity fragment12;
-	public WebViewsPage fragment13;
-	public AboutUs fragment14;
-	public Fragment fragment15;
+	public ScheduleChannelOne scheduleChannelOneFragment;
+	public ScheduleChannelTwo scheduleChannelTwoFragment;
+	public ScheduleChannelThree scheduleChannelThreeFragment;
+	public ScheduleChannelFour scheduleChannelFourFragment;
+	public ReportSender reportSenderFragment;
+	public ContactUs contactUsFragment;
+	public PlayerPreferences playerPreferencesFragment;
+	FavoritesActivity favoritesFragment;
+	public WebViewsPage webViewsPageFragment;
+	public AboutUs aboutUsFragment;
+	public Fragment privacyPolicyFragment;
 
-	public D100MembersLogin fragment16;
-	public Downloads fragment18;
-	public D100Archive fragment17;
+	public D100MembersLogin membersLoginFragment;
+	public Downloads downloadsFragment;
+	public D100Archive d100ArchiveFragment;
 	/************************Menu Items**********************************/
 
 	public static ArrayList<Program> sun;
@@ -668,8 +668,8 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 							int status = c.getInt(columnIndex);  
 						
 							/********************************Let the DownloadsFragment know that its completed********************************/
-							if(fragment18 != null) {
-								fragment18.downloadCompletedNotification(d_id,status);
+							if(downloadsFragment != null) {
+								downloadsFragment.downloadCompletedNotification(d_id,status);
 							}
 	
 						}
@@ -762,12 +762,12 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 					}
 				}
 				
-				if(fragment18 != null) {
-					fragment18.refreshList();
+				if(downloadsFragment != null) {
+					downloadsFragment.refreshList();
 				}
 				
-				if(fragment17 != null) {
-					fragment17.refreshListTheadSafe();
+				if(d100ArchiveFragment != null) {
+					d100ArchiveFragment.refreshListTheadSafe();
 				}
 				
 				if(archiveFragment != null) {
@@ -1341,14 +1341,14 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	public void changeOtherViewTo(int n) {
 		try {
 			positionOutside = n;
-			fragment10=null;
-			fragment11=null;
-			fragment12=null;
-			fragment13=null;
-			fragment14=null;
-			fragment15=null;
-			fragment16=null;
-			fragment17=null;
+			contactUsFragment=null;
+			playerPreferencesFragment=null;
+			favoritesFragment=null;
+			webViewsPageFragment=null;
+			aboutUsFragment=null;
+			privacyPolicyFragment=null;
+			membersLoginFragment=null;
+			d100ArchiveFragment=null;
 			mOtherViewsSectionAdapter = new OtherViewsSectionAdapter(getSupportFragmentManager()) ;
 		
 			mOtherViewsSectionAdapter.notifyDataSetChanged();
@@ -1809,11 +1809,11 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 		int left =  leftMenu.getMeasuredWidth();
 		lsv.smoothScrollTo(left,0);
 		lsv.smoothScrollTo(left,0);
-		if (fragment5 !=  null && fragment5.programListFiller != null) {
-			fragment5.programListFiller.descriptionShowingPosition = -1;
+		if (scheduleChannelOneFragment !=  null && scheduleChannelOneFragment.programListFiller != null) {
+			scheduleChannelOneFragment.programListFiller.descriptionShowingPosition = -1;
 		}
-		if (fragment6 !=  null && fragment6.programListFiller != null) {
-			fragment6.programListFiller.descriptionShowingPosition = -1;
+		if (scheduleChannelTwoFragment !=  null && scheduleChannelTwoFragment.programListFiller != null) {
+			scheduleChannelTwoFragment.programListFiller.descriptionShowingPosition = -1;
 		}
 	}
 	
@@ -1826,11 +1826,11 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 		leftMenuShowing = false;
 		int left =  leftMenu.getMeasuredWidth();
 		lsv.scrollTo(left,0);
-		if (fragment5 !=  null && fragment5.programListFiller != null) {
-			fragment5.programListFiller.descriptionShowingPosition = -1;
+		if (scheduleChannelOneFragment !=  null && scheduleChannelOneFragment.programListFiller != null) {
+			scheduleChannelOneFragment.programListFiller.descriptionShowingPosition = -1;
 		}
-		if (fragment6 !=  null && fragment6.programListFiller != null) {
-			fragment6.programListFiller.descriptionShowingPosition = -1;
+		if (scheduleChannelTwoFragment !=  null && scheduleChannelTwoFragment.programListFiller != null) {
+			scheduleChannelTwoFragment.programListFiller.descriptionShowingPosition = -1;
 		}
 	}
 	
@@ -1975,7 +1975,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	}
 
 	/**
-	 * Yes stops the preview before dropping `fragment9`, so `fragment9` must be non-null whenever
+	 * Yes stops the preview before dropping `reportSenderFragment`, so `reportSenderFragment` must be non-null whenever
 	 * this dialog can be confirmed.
 	 */
 	public void confirmDiscardReport(final boolean doExit) {
@@ -1991,8 +1991,8 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 		.setPositiveButton(getString(R.string.yes),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				fragment9.videoPreview.stopPlayback();
-				fragment9 = null;
+				reportSenderFragment.videoPreview.stopPlayback();
+				reportSenderFragment = null;
 				otherViews.setVisibility(View.GONE);
 				if (doExit) {
 					PlayersActivity.this.finish();
@@ -2431,8 +2431,8 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		Log.e("I'm in onConfigurationChanged", "ok");
-		if (fragment9 != null) {
-			fragment9.onConfigurationChanged(newConfig);
+		if (reportSenderFragment != null) {
+			reportSenderFragment.onConfigurationChanged(newConfig);
 		}
 		super.onConfigurationChanged(newConfig);
 	}
@@ -2819,12 +2819,12 @@ public class PlayersActivity extends FragmentActivity implements Callback {
                     result = true;
                 } else {
                     try {
-                        if (fragment12 != null && fragment12.carousel != null && isWithinViewBounds(event, fragment12.carousel)) {
+                        if (favoritesFragment != null && favoritesFragment.carousel != null && isWithinViewBounds(event, favoritesFragment.carousel)) {
                             comeBackToMain();
-                            result = fragment12.carousel.onTouchEvent(event);
-                        } else if (fragment9 != null && fragment9.attachments != null && isWithinViewBounds(event, fragment9.attachments)) {
+                            result = favoritesFragment.carousel.onTouchEvent(event);
+                        } else if (reportSenderFragment != null && reportSenderFragment.attachments != null && isWithinViewBounds(event, reportSenderFragment.attachments)) {
                             comeBackToMain();
-                            result = fragment9.attachments.onTouchEvent(event);
+                            result = reportSenderFragment.attachments.onTouchEvent(event);
                         }
                     } catch (Throwable e) {
                     }
@@ -3062,17 +3062,17 @@ public class PlayersActivity extends FragmentActivity implements Callback {
             channelTwoFragment = null;
             archiveFragment = null;
             channelThreeFragment = null;
-            fragment5 = null;
-            fragment6 = null;
-            fragment7 = null;
-            fragment8 = null;
-            fragment9 = null;
-            fragment10 = null;
-            fragment11 = null;
-            fragment12 = null;
-            fragment13 = null;
-            fragment14 = null;
-            fragment15 = null;
+            scheduleChannelOneFragment = null;
+            scheduleChannelTwoFragment = null;
+            scheduleChannelThreeFragment = null;
+            scheduleChannelFourFragment = null;
+            reportSenderFragment = null;
+            contactUsFragment = null;
+            playerPreferencesFragment = null;
+            favoritesFragment = null;
+            webViewsPageFragment = null;
+            aboutUsFragment = null;
+            privacyPolicyFragment = null;
 
         }
         System.gc();
@@ -3137,11 +3137,11 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	 * use.
 	 */
 	public boolean allOtherViewsAreNull() {
-		return fragment9 == null && fragment10 == null &&
-		fragment11 == null && fragment12 == null &&
-		fragment13 == null && fragment14 == null &&
-		fragment15 == null && fragment16 == null &&
-		fragment17 == null && fragment18 == null;
+		return reportSenderFragment == null && contactUsFragment == null &&
+		playerPreferencesFragment == null && favoritesFragment == null &&
+		webViewsPageFragment == null && aboutUsFragment == null &&
+		privacyPolicyFragment == null && membersLoginFragment == null &&
+		d100ArchiveFragment == null && downloadsFragment == null;
 	}
 	
 	
@@ -3392,13 +3392,13 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 			
 			D100MembersLogin.falseEverything();
 			
-			if(fragment13 != null) {
-				if(fragment13.webChromeClient.isVideoFullscreen()) {
-					fragment13.webChromeClient.onHideCustomView();
+			if(webViewsPageFragment != null) {
+				if(webViewsPageFragment.webChromeClient.isVideoFullscreen()) {
+					webViewsPageFragment.webChromeClient.onHideCustomView();
 					return true;
 				} else {
-					if (fragment13.wv.canGoBack()) {
-						fragment13.wv.goBack();
+					if (webViewsPageFragment.wv.canGoBack()) {
+						webViewsPageFragment.wv.goBack();
 						return true;
 					}
 				}
@@ -3441,52 +3441,52 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 			}
 
 			if(otherViews != null && otherViews.getVisibility() == View.VISIBLE) {
-				if(fragment12 != null) {
-					new Unbinder(fragment12.getView()).start();
+				if(favoritesFragment != null) {
+					new Unbinder(favoritesFragment.getView()).start();
 				}
-				if(fragment13 != null) {
+				if(webViewsPageFragment != null) {
 					try {
-						((ViewGroup)fragment13.thisActivity.findViewById(R.id.web_view_root_layout)).removeView(fragment13.wv);
-						fragment13.wv.destroy();
+						((ViewGroup)webViewsPageFragment.thisActivity.findViewById(R.id.web_view_root_layout)).removeView(webViewsPageFragment.wv);
+						webViewsPageFragment.wv.destroy();
 					} catch(Throwable t) {
 						t.printStackTrace();
 					}
-					new Unbinder(fragment13.getView()).start();
+					new Unbinder(webViewsPageFragment.getView()).start();
 				}
-				if(fragment14 != null) {
-					new Unbinder(fragment14.getView()).start();
+				if(aboutUsFragment != null) {
+					new Unbinder(aboutUsFragment.getView()).start();
 				}
-				if(fragment11 != null) {
-					new Unbinder(fragment11.getView()).start();
+				if(playerPreferencesFragment != null) {
+					new Unbinder(playerPreferencesFragment.getView()).start();
 				}
-				if(fragment10 != null) {
-					new Unbinder(fragment10.getView()).start();
+				if(contactUsFragment != null) {
+					new Unbinder(contactUsFragment.getView()).start();
 				}
 
-				fragment12 = null;
-				fragment13 = null;
-				fragment14 = null;
+				favoritesFragment = null;
+				webViewsPageFragment = null;
+				aboutUsFragment = null;
 
 				
-				Log.e("fragment9 is", " " + fragment9);
+				Log.e("reportSenderFragment is", " " + reportSenderFragment);
 				
-				if(fragment9 != null) {
+				if(reportSenderFragment != null) {
 
-					Log.e("fragment9 is", " " + fragment9);
+					Log.e("reportSenderFragment is", " " + reportSenderFragment);
 					// An unsent report that needs confirmation asks first and leaves the secondary
 					// views open. The report fragment is only dropped when its submit button is
 					// missing or disabled.
-					if(fragment9.submit != null && fragment9.shouldAskConfirmation() && !fragment9.hasStartedSending) {
+					if(reportSenderFragment.submit != null && reportSenderFragment.shouldAskConfirmation() && !reportSenderFragment.hasStartedSending) {
 						confirmDiscardReport(false);
 						return true;
-					} else if(fragment9.submit == null || !fragment9.submit.isEnabled()) {
-						fragment9 = null;
+					} else if(reportSenderFragment.submit == null || !reportSenderFragment.submit.isEnabled()) {
+						reportSenderFragment = null;
 					}
 				}
 
-				fragment12 = null;
-				fragment13 = null;
-				fragment14 = null;
+				favoritesFragment = null;
+				webViewsPageFragment = null;
+				aboutUsFragment = null;
 
 				if(otherViews != null) {
 					otherViews.setVisibility(View.GONE);
@@ -3610,7 +3610,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	boolean determineIsSameFragment(int newFragmentId) {
 		boolean ret = false;
 		if(newFragmentId == R.id.d100_members) {
-			ret = fragment16 != null;
+			ret = membersLoginFragment != null;
 		}
 		return ret;
 	}
@@ -4001,8 +4001,8 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 			if(t!=null) p = nameOfProgramWithId(t.pid);
 			if(p!=null) setCurrentProgram(p, currentChannel);
 		}
-		if (fragment13!=null){
-			fragment13.wv.reload();
+		if (webViewsPageFragment!=null){
+			webViewsPageFragment.wv.reload();
 		}
 		ScheduleOrganiser so = new ScheduleOrganiser(currentChannel);
 		// With both lists populated, the organiser's result step is called directly on this
@@ -5239,7 +5239,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	public boolean viewsAreInvalid()
 	{
 		// Only the two schedule fragments are checked; the channel fragments may still be null.
-		boolean ret= fragment5 == null|| fragment6 == null;
+		boolean ret= scheduleChannelOneFragment == null|| scheduleChannelTwoFragment == null;
 		return ret;
 	}
 	
@@ -6048,9 +6048,9 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	
 	
 	void refreshDownloadsList() {
-		if(fragment18 != null){
-			Log.e("PartFileDownloadStatus", "calling fragment18.refreshList();");
-			fragment18.refreshList();
+		if(downloadsFragment != null){
+			Log.e("PartFileDownloadStatus", "calling downloadsFragment.refreshList();");
+			downloadsFragment.refreshList();
 		}
 		
 		if(archiveFragment != null){
@@ -6600,27 +6600,27 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Fragment fragment = null;
 			if (position == 0) {
 				Log.e("Instantiated Chaanel 1", "ok");
-				if (fragment5 == null || fragment5.programListView == null) {
-					fragment5 = new ScheduleChannelOne();
+				if (scheduleChannelOneFragment == null || scheduleChannelOneFragment.programListView == null) {
+					scheduleChannelOneFragment = new ScheduleChannelOne();
 				}
-				fragment = fragment5;
+				fragment = scheduleChannelOneFragment;
 			}else if (position == 1) {
 				Log.e("Instantiated Chaanel 1", "ok");
-				if (fragment6 == null || fragment6.programListView == null) {
-					fragment6 = new ScheduleChannelTwo();					
+				if (scheduleChannelTwoFragment == null || scheduleChannelTwoFragment.programListView == null) {
+					scheduleChannelTwoFragment = new ScheduleChannelTwo();					
 				}
-				fragment = fragment6;
+				fragment = scheduleChannelTwoFragment;
 			}else if (position == 2) {
-					if (fragment7 == null) {
-					fragment7 = new ScheduleChannelThree();					
+					if (scheduleChannelThreeFragment == null) {
+					scheduleChannelThreeFragment = new ScheduleChannelThree();					
 				}
-				fragment = fragment7;
+				fragment = scheduleChannelThreeFragment;
 			}
 			else {
-					if (fragment8 == null) {
-					fragment8 = new ScheduleChannelFour();					
+					if (scheduleChannelFourFragment == null) {
+					scheduleChannelFourFragment = new ScheduleChannelFour();					
 				}
-				fragment = fragment8;
+				fragment = scheduleChannelFourFragment;
 			}
 			return fragment;
 		}
@@ -6926,12 +6926,12 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		public void onPreExecute() {
 			Log.e("PartFileDownloadsStatusOlderThanGingerBread",
 					"in DownloadStatusQueryNoResumeOlderThanGingerBread onPreExecute");
-			if (fragment18 != null && fragment18.refresherRunner != null) {
-				fragment18.refresherRunner.run();
+			if (downloadsFragment != null && downloadsFragment.refresherRunner != null) {
+				downloadsFragment.refresherRunner.run();
 			}
 
-			if (fragment17 != null && fragment17.slf != null) {
-				(fragment17.slf).notifyDataSetChanged();
+			if (d100ArchiveFragment != null && d100ArchiveFragment.slf != null) {
+				(d100ArchiveFragment.slf).notifyDataSetChanged();
 			}
 
 			if (archiveFragment != null) {
@@ -7209,14 +7209,14 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				// The favorites view is changed on its own UI thread. A missing view or a missing
 				// R.id.text child throws, and the catch below logs it.
-				if (pa.fragment12 != null) {
-					pa.fragment12.getView().post(new Runnable() {
+				if (pa.favoritesFragment != null) {
+					pa.favoritesFragment.getView().post(new Runnable() {
 
 						
 						public void run() {
-							FavoritesViewGroup vg = (FavoritesViewGroup) pa.fragment12
+							FavoritesViewGroup vg = (FavoritesViewGroup) pa.favoritesFragment
 									.getView().findViewById(R.id.text);
-							vg.setOrReplaceBitmap(pa.fragment12.placeHolderBitmap);
+							vg.setOrReplaceBitmap(pa.favoritesFragment.placeHolderBitmap);
 						}
 
 					});
@@ -7386,67 +7386,67 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				Fragment ret;
 				{
 					Log.e("Instantiated Report Sender", "ok");
-					if (fragment9 == null) {
-						fragment9 = new ReportSender();
+					if (reportSenderFragment == null) {
+						reportSenderFragment = new ReportSender();
 					}
 					// This is set every time the report page is handed out, even when the cached
 					// instance is reused, so it is reset on each visit.
 					ReportSender.doResetForm = true;
-					ret = fragment9;
+					ret = reportSenderFragment;
 				}
 				return ret;
 			case 1:
 				Fragment ret1;
 				{
 					Log.e("Instantiated Contact Us", "ok");
-					if (fragment10 == null) {
-						fragment10 = new ContactUs();
+					if (contactUsFragment == null) {
+						contactUsFragment = new ContactUs();
 					}
-					ret1 = fragment10;
+					ret1 = contactUsFragment;
 				}
 				return ret1;
 			case 2:
 				Fragment ret2 = null;
-				Log.e("fragment11 is", " " + fragment11);
-				if (fragment11 == null) {
-					fragment11 = new PlayerPreferences();
+				Log.e("playerPreferencesFragment is", " " + playerPreferencesFragment);
+				if (playerPreferencesFragment == null) {
+					playerPreferencesFragment = new PlayerPreferences();
 				}
-				ret2 = fragment11;
+				ret2 = playerPreferencesFragment;
 				return ret2;
 			case 3:
 				Fragment ret3 = null;
-				Log.e("fragment12 is", " " + fragment12);
-				if (fragment12 == null) {
-					fragment12 = new FavoritesActivity();
+				Log.e("favoritesFragment is", " " + favoritesFragment);
+				if (favoritesFragment == null) {
+					favoritesFragment = new FavoritesActivity();
 				}
-				ret3 = fragment12;
+				ret3 = favoritesFragment;
 				return ret3;
 			case 4:
 				Fragment ret4 = null;
-				Log.e("fragment13 is", " " + fragment13);
-				if (fragment13 == null) {
-					fragment13 = new WebViewsPage();
+				Log.e("webViewsPageFragment is", " " + webViewsPageFragment);
+				if (webViewsPageFragment == null) {
+					webViewsPageFragment = new WebViewsPage();
 				}
-				ret4 = fragment13;
+				ret4 = webViewsPageFragment;
 				return ret4;
 			case 5:
 				ret2 = null;
 				{
 					Log.e("Instantiated AboutUs", "ok");
-					if (fragment14 == null) {
-						fragment14 = new AboutUs();
+					if (aboutUsFragment == null) {
+						aboutUsFragment = new AboutUs();
 					}
-					ret2 = fragment14;
+					ret2 = aboutUsFragment;
 				}
 				return ret2;
 			case 6:
 				ret2 = null;
 				{
 					Log.e("Instantiated Privacypolicy", "ok");
-					if (fragment15 == null) {
-						fragment15 = new PrivacyPolicy();
+					if (privacyPolicyFragment == null) {
+						privacyPolicyFragment = new PrivacyPolicy();
 					}
-					ret2 = fragment15;
+					ret2 = privacyPolicyFragment;
 				}
 
 				return ret2;
@@ -7454,10 +7454,10 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ret2 = null;
 				{
 					Log.e("OtherViewsAdapter", "Instantiated Privacypolicy");
-					if (fragment16 == null) {
-						fragment16 = new D100MembersLogin();
+					if (membersLoginFragment == null) {
+						membersLoginFragment = new D100MembersLogin();
 					}
-					ret2 = fragment16;
+					ret2 = membersLoginFragment;
 				}
 
 				return ret2;
@@ -7466,10 +7466,10 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ret2 = null;
 				{
 					Log.e("OtherViewsAdapter", "Instantiated Privacypolicy");
-					if (fragment17 == null) {
-						fragment17 = new D100Archive();
+					if (d100ArchiveFragment == null) {
+						d100ArchiveFragment = new D100Archive();
 					}
-					ret2 = fragment17;
+					ret2 = d100ArchiveFragment;
 				}
 
 				return ret2;
@@ -7477,10 +7477,10 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ret2 = null;
 				{
 					Log.e("OtherViewsAdapter", "Instantiated Privacypolicy");
-					if (fragment18 == null) {
-						fragment18 = new Downloads();
+					if (downloadsFragment == null) {
+						downloadsFragment = new Downloads();
 					}
-					ret2 = fragment18;
+					ret2 = downloadsFragment;
 				}
 
 				return ret2;
@@ -7754,21 +7754,21 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								}
 
 								Log.e("PlayersActivityScheduleOnPost", "fragment 5 is "
-										+ fragment5);
+										+ scheduleChannelOneFragment);
 								Log.e("PlayersActivityScheduleOnPost",
 										"scheduleOrganiserIsRunning is " + scheduleOrganiserIsRunning + " 4 ");
-								if (fragment5 != null)
+								if (scheduleChannelOneFragment != null)
 								{
 									Log.e("I'm reseting the schedule list adapter inonpostexeccute", "ok");
 									// Posting to the fragment's view defers the reload to a later
 									// turn of the UI thread. If the fragment has no view yet,
 									// getView() returns null, the catch below takes over, and the
 									// remaining steps are skipped.
-									fragment5.getView().post(new Runnable() {
+									scheduleChannelOneFragment.getView().post(new Runnable() {
 										@Override
 										public void run() {
 											// Stuff that updates the UI
-											if (fragment5 != null) {
+											if (scheduleChannelOneFragment != null) {
 												// The selected entry in ampm chooses which day the
 												// schedule list shows.
 												ScheduleChannelOne.showDay = ampm.getSelectedItemPosition();
@@ -7779,7 +7779,7 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 												Log.e("PlayersActivityScheduleOnPost",
 														"I'm setting the adapter for channel 1");
 
-												fragment5.getDaySchedule(ScheduleChannelOne.showDay);
+												scheduleChannelOneFragment.getDaySchedule(ScheduleChannelOne.showDay);
 											}
 										}
 									});
@@ -7788,20 +7788,20 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 											"I did not set the adapter for Channel 1");
 								}
 
-								if (fragment6 != null) {
+								if (scheduleChannelTwoFragment != null) {
 									Log.e("PlayersActivityScheduleOnPost",
 											"I'm reseting the schedule list adapter inonpostexeccute");
-									fragment6.getView().post(new Runnable() {
+									scheduleChannelTwoFragment.getView().post(new Runnable() {
 										@Override
 										public void run() {
 											// Stuff that updates the UI
-											if (fragment6 != null) {
+											if (scheduleChannelTwoFragment != null) {
 												ScheduleChannelTwo.showDay = ampm.getSelectedItemPosition();
 												PlayersActivity.shouldScrollUptoCurrentItem = doScrollUptoCurrentItem;
 												Log.e("PlayersActivityScheduleOnPost",
 														"I'm setting the adapter for channel 2");
 
-												fragment6.getDaySchedule(ScheduleChannelTwo.showDay);
+												scheduleChannelTwoFragment.getDaySchedule(ScheduleChannelTwo.showDay);
 											}
 										}
 									});
@@ -7810,20 +7810,20 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 											"I did not set the adapter for Channel 2");
 								}
 
-								if (fragment7 != null) {
+								if (scheduleChannelThreeFragment != null) {
 									Log.e("PlayersActivityScheduleOnPost",
 											"I'm reseting the schedule list adapter inonpostexeccute");
-									fragment7.getView().post(new Runnable() {
+									scheduleChannelThreeFragment.getView().post(new Runnable() {
 										@Override
 										public void run() {
 											// Stuff that updates the UI
-											if (fragment7 != null) {
+											if (scheduleChannelThreeFragment != null) {
 												ScheduleChannelThree.showDay = ampm.getSelectedItemPosition();
 												PlayersActivity.shouldScrollUptoCurrentItem = doScrollUptoCurrentItem;
 												Log.e("PlayersActivityScheduleOnPost",
 														"I'm setting the adapter for channel 3");
 
-												fragment7.getDaySchedule(ScheduleChannelThree.showDay);
+												scheduleChannelThreeFragment.getDaySchedule(ScheduleChannelThree.showDay);
 											}
 										}
 									});
@@ -7965,60 +7965,60 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							}
 							
 							
-							if (fragment5!=null)
+							if (scheduleChannelOneFragment!=null)
 							{
-								if (fragment5.programListView!=null)
+								if (scheduleChannelOneFragment.programListView!=null)
 								{
 									int position = getCurrentProgramPosition();
 									if (position<0)
 									{
 										position = 0;
 									}
-									fragment5.programListView.setSelection(position);
-									fragment5.hideAllDetails();
+									scheduleChannelOneFragment.programListView.setSelection(position);
+									scheduleChannelOneFragment.hideAllDetails();
 								}
 							}
 							
 							
-							if (fragment6!=null)
+							if (scheduleChannelTwoFragment!=null)
 							{
-								if (fragment6.programListView!=null)
+								if (scheduleChannelTwoFragment.programListView!=null)
 								{
 									int position = getCurrentProgramPosition();
 									if (position<0)
 									{
 										position = 0;
 									}
-									fragment6.programListView.setSelection(position);
-									fragment6.hideAllDetails();
+									scheduleChannelTwoFragment.programListView.setSelection(position);
+									scheduleChannelTwoFragment.hideAllDetails();
 								}
 							}
 							
-							if (fragment7!=null)
+							if (scheduleChannelThreeFragment!=null)
 							{
-								if (fragment7.programListView!=null)
+								if (scheduleChannelThreeFragment.programListView!=null)
 								{
 									int position = getCurrentProgramPosition();
 									if (position<0)
 									{
 										position = 0;
 									}
-									fragment7.programListView.setSelection(position);
-									fragment7.hideAllDetails();
+									scheduleChannelThreeFragment.programListView.setSelection(position);
+									scheduleChannelThreeFragment.hideAllDetails();
 								}
 							}
 							
-							if (fragment8!=null)
+							if (scheduleChannelFourFragment!=null)
 							{
-								if (fragment8.programListView!=null)
+								if (scheduleChannelFourFragment.programListView!=null)
 								{
 									int position = getCurrentProgramPosition();
 									if (position<0)
 									{
 										position = 0;
 									}
-									fragment8.programListView.setSelection(position);
-									fragment8.hideAllDetails();
+									scheduleChannelFourFragment.programListView.setSelection(position);
+									scheduleChannelFourFragment.hideAllDetails();
 								}
 							}
 						}

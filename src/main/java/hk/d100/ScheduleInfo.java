@@ -47,19 +47,19 @@ public class ScheduleInfo extends FragmentActivity implements ViewPager.OnPageCh
 	 * for fragments the manager already holds, so they can stay null after the activity is
 	 * recreated.
 	 */
-	private ArchivePlayer fragment3;
+	private ArchivePlayer archiveFragment;
 
 
 
-	private ChannelThree fragment4;
+	private ChannelThree channelThreeFragment;
 
 
 
-	private ChannelTwo fragment2;
+	private ChannelTwo channelTwoFragment;
 
 
 
-	private ChannelOne fragment1;
+	private ChannelOne channelOneFragment;
 	private PagerTitleStrip mChannelPagerTitleStrip;
 
 
@@ -200,18 +200,18 @@ public class ScheduleInfo extends FragmentActivity implements ViewPager.OnPageCh
 			
 			if(position == 0){
 				Log.e("Instantiated Channel 1", "ok");
-				fragment1 = new ChannelOne();
-				f = fragment1;
+				channelOneFragment = new ChannelOne();
+				f = channelOneFragment;
 			}else if(position == 1){
 				Log.e("Instantiated Channel 1", "ok");
-				 fragment2 = new ChannelTwo();
-				f = fragment2;
+				 channelTwoFragment = new ChannelTwo();
+				f = channelTwoFragment;
 			}else if(position == 2){
-				 fragment3 = new ArchivePlayer();
-				f = fragment3;
+				 archiveFragment = new ArchivePlayer();
+				f = archiveFragment;
 			}else{
-				 fragment4 = new ChannelThree();
-				f = fragment4;
+				 channelThreeFragment = new ChannelThree();
+				f = channelThreeFragment;
 			}
 			
 			return f;
@@ -306,23 +306,23 @@ public class ScheduleInfo extends FragmentActivity implements ViewPager.OnPageCh
 		Log.e("page number is", ""+pagenumber);
 		switch(pagenumber){
 		case 0:
-			if(fragment1 != null){
-				fragment1.onResume();
+			if(channelOneFragment != null){
+				channelOneFragment.onResume();
 			}
 			break;
 		case 1:
-			if(fragment2 != null){
-				fragment2.onResume();
+			if(channelTwoFragment != null){
+				channelTwoFragment.onResume();
 			}
 			break;
 		case 2:
-			if(fragment3 != null){
-				fragment3.onResume();
+			if(archiveFragment != null){
+				archiveFragment.onResume();
 			}
 			break;
 		case 3:
-			if(fragment4 != null){
-				fragment4.onResume();
+			if(channelThreeFragment != null){
+				channelThreeFragment.onResume();
 			}
 			break;			
 		}

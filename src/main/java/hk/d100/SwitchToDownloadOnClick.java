@@ -27,11 +27,11 @@ class SwitchToDownloadOnClick implements View.OnClickListener {
 			if (PlayersActivity.instance.channelOneFragment != null) {
 				PlayersActivity.instance.channelOneFragment.showDownloads();
 			}
-			if (PlayersActivity.instance.fragment18 != null)
+			if (PlayersActivity.instance.downloadsFragment != null)
 				if (doShowLocalList) {
-					PlayersActivity.instance.fragment18.setToLocal();
+					PlayersActivity.instance.downloadsFragment.setToLocal();
 				} else {
-					PlayersActivity.instance.fragment18.setToDownloads();
+					PlayersActivity.instance.downloadsFragment.setToDownloads();
 				}
 		}
 	}

@@ -414,7 +414,7 @@ public class WebViewsPage extends Fragment {
 				.findViewById(R.id.WebViewsheading);
 		if (DEBUG)
 			Log.e("I'm in webviews oncreate returning", "4.25");
-		// With no page set, nothing is loaded. The fragment hides otherViews and clears fragment13
+		// With no page set, nothing is loaded. The fragment hides otherViews and clears webViewsPageFragment
 		// instead.
 		if (WebViewsPage.thePage != null
 				&& WebViewsPage.thePage.length() >= 1) {
@@ -501,7 +501,7 @@ public class WebViewsPage extends Fragment {
 		} else {
 			PlayersActivity.instance.otherViews
 					.setVisibility(View.GONE);
-			PlayersActivity.instance.fragment13 = null;
+			PlayersActivity.instance.webViewsPageFragment = null;
 		}
 
 		return thisActivity;

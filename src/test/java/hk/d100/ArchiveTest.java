@@ -56,7 +56,7 @@ public class ArchiveTest {
 		players = (PlayersActivity) AppRunner.followStartedActivity();
 		AppRunner.settle(1000);
 		chooseFromMenu(R.id.archive);
-		archive = players.fragment17;
+		archive = players.d100ArchiveFragment;
 		settleUntil(() -> archive.slf != null && archive.slf.getCount() == 20
 				&& ((SearchResultPost) archive.slf.mContent.get(19)).drawable != null);
 	}
@@ -122,7 +122,7 @@ public class ArchiveTest {
 		AppRunner.settle(300);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppRunner.settle(1000);
-		D100MembersLogin members = players.fragment16;
+		D100MembersLogin members = players.membersLoginFragment;
 		View login = members.getView();
 		((EditText) login.findViewById(R.id.setup_username)).setText("member");
 		((EditText) login.findViewById(R.id.setup_password)).setText("secret");
@@ -244,7 +244,7 @@ public class ArchiveTest {
 
 		players.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 		AppRunner.settle(1000);
-		Downloads downloads = players.fragment18;
+		Downloads downloads = players.downloadsFragment;
 		assertEquals(1, Downloads.showingList);
 		downloads.local.performClick();
 		ListAdapter list = downloads.local_list.getAdapter();
@@ -274,7 +274,7 @@ public class ArchiveTest {
 				((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
 		chooseFromMenu(R.id.downloads);
-		Downloads downloads = players.fragment18;
+		Downloads downloads = players.downloadsFragment;
 		assertEquals(1, downloads.slf.getCount());
 		SearchResultPost favourite = downloads.slf.getItem(0);
 		assertEquals("1020", favourite.id);

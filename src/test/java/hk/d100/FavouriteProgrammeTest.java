@@ -82,7 +82,7 @@ public class FavouriteProgrammeTest {
 		PlayersActivity players = ScheduleTest.startPlayers();
 		players.channelOneFragment.getView().findViewById(R.id.schedule).performClick();
 		AppRunner.settle(3000);
-		ListView list = players.fragment5.programListView;
+		ListView list = players.scheduleChannelOneFragment.programListView;
 		list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.favorite).performClick();
 		assertEquals(Collections.singleton("106"), pref().getStringSet(app.getString(R.string.pref_favorite_programs), null));
 		assertNull(reminder());
@@ -145,6 +145,6 @@ public class FavouriteProgrammeTest {
 		AppRunner.settle(5000);
 		assertTrue(players.channelOneFragment.currentProgramField.getText().toString().startsWith("Night Music"));
 		assertTrue(players.channelThreeFragment.currentProgramField.getText().toString().startsWith("Studio Sessions"));
-		assertTrue(players.fragment5.programListView.getAdapter().getCount() > 0);
+		assertTrue(players.scheduleChannelOneFragment.programListView.getAdapter().getCount() > 0);
 	}
 }

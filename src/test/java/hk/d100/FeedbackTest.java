@@ -156,7 +156,7 @@ public class FeedbackTest {
 	public void aReportWithAPictureAndARecordingReachesTheServer() throws IOException {
 		PlayersActivity players = launchPlayers();
 		menu(players, R.id.report);
-		ReportSender report = players.fragment9;
+		ReportSender report = players.reportSenderFragment;
 		assertFalse(report.submit.isEnabled());
 		((EditText) players.findViewById(R.id.subject)).setText("Reception");
 		((EditText) players.findViewById(R.id.content)).setText("The signal drops in the tunnel.");
@@ -231,18 +231,18 @@ public class FeedbackTest {
 		controller.pause().stop().destroy();
 
 		playersController.restart().resume();
-		assertEquals(1, players.fragment9.attachments.getAdapter().getCount());
-		AttachmentItem video = (AttachmentItem) players.fragment9.attachments.getAdapter().getItem(0);
+		assertEquals(1, players.reportSenderFragment.attachments.getAdapter().getCount());
+		AttachmentItem video = (AttachmentItem) players.reportSenderFragment.attachments.getAdapter().getItem(0);
 		assertEquals(output, video.file);
 		assertEquals("video/3gpp", video.mimeType);
-		assertEquals(3000, players.fragment9.totalBytes);
+		assertEquals(3000, players.reportSenderFragment.totalBytes);
 	}
 
 	@Test
 	public void leavingAnUnsentReportAsksFirstAndAttachmentsMustFitTheLimit() {
 		PlayersActivity players = launchPlayers();
 		menu(players, R.id.report);
-		ReportSender report = players.fragment9;
+		ReportSender report = players.reportSenderFragment;
 		EncodingMediaRecorder.bytes = ReportSender.MAX_BYTES - 1000;
 		players.findViewById(R.id.recordAudio).performClick();
 		players.findViewById(R.id.recordAudio).performClick();
@@ -259,13 +259,13 @@ public class FeedbackTest {
 		menu(players, R.id.contact_us);
 		assertEquals(players.getString(R.string.discard_report_detail), shadowOf(latestDialog()).getMessage());
 		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertTrue(players.fragment9 == report && players.positionOutside == 0);
+		assertTrue(players.reportSenderFragment == report && players.positionOutside == 0);
 		menu(players, R.id.contact_us);
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRunner.settle(500);
 		assertEquals(1, players.positionOutside);
 		menu(players, R.id.report);
-		assertFalse(players.fragment9.shouldAskConfirmation());
+		assertFalse(players.reportSenderFragment.shouldAskConfirmation());
 	}
 
 	@Test

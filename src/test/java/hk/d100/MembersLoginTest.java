@@ -108,7 +108,7 @@ public class MembersLoginTest {
 		ServiceController<D100Service> service = Robolectric.buildService(D100Service.class, startedPlayback()).create().startCommand(0, 1);
 		assertEquals(1, service.get().currentChannelBeingPlayed);
 
-		players.fragment16.getView().findViewById(R.id.signoutMember).performClick();
+		players.membersLoginFragment.getView().findViewById(R.id.signoutMember).performClick();
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertEquals("", pref.getString(players.getString(R.string.pref_paid_service_username), null));
 		assertEquals("", pref.getString(players.getString(R.string.pref_paid_service_access_valid_till), null));
@@ -140,14 +140,14 @@ public class MembersLoginTest {
 	}
 
 	private static void logIn(PlayersActivity players, String user, String password) {
-		((EditText) players.fragment16.getView().findViewById(R.id.setup_username)).setText(user);
-		((EditText) players.fragment16.getView().findViewById(R.id.setup_password)).setText(password);
-		players.fragment16.getView().findViewById(R.id.setup_apply).performClick();
+		((EditText) players.membersLoginFragment.getView().findViewById(R.id.setup_username)).setText(user);
+		((EditText) players.membersLoginFragment.getView().findViewById(R.id.setup_password)).setText(password);
+		players.membersLoginFragment.getView().findViewById(R.id.setup_apply).performClick();
 		AppRunner.settle(1500);
 	}
 
 	private static String detailRows(PlayersActivity players) {
-		ListView list = (ListView) players.fragment16.getView().findViewById(R.id.membership_details_list);
+		ListView list = (ListView) players.membersLoginFragment.getView().findViewById(R.id.membership_details_list);
 		StringBuilder rows = new StringBuilder();
 		for (MembershipAttribute a : ((MembershipDetailsListAdapter) list.getAdapter()).listDetails)
 			rows.append(rows.length() > 0 ? " " : "").append(a.type).append('=').append(a.value);

@@ -67,7 +67,7 @@ public class OtherScreensTest {
 		assertEquals(200, status(broadcast));
 
 		menu(players, R.id.facebook);
-		WebView page = players.fragment13.wv;
+		WebView page = players.webViewsPageFragment.wv;
 		ShadowWebView shadow = shadowOf(page);
 		assertEquals(ChannelOne.D100Url, shadow.getLastLoadedUrl());
 		assertEquals(200, status(ChannelOne.D100Url));
@@ -76,9 +76,9 @@ public class OtherScreensTest {
 		shadow.getWebViewClient().shouldOverrideUrlLoading(page, ChannelOne.D100Url + "?v=info");
 		assertEquals("a link opens in the same view", ChannelOne.D100Url + "?v=info", shadow.getLastLoadedUrl());
 		shadow.setCanGoBack(true);
-		players.fragment13.getView().findViewById(R.id.back).performClick();
+		players.webViewsPageFragment.getView().findViewById(R.id.back).performClick();
 		assertEquals(1, shadow.getGoBackInvocations());
-		players.fragment13.getView().findViewById(R.id.reload).performClick();
+		players.webViewsPageFragment.getView().findViewById(R.id.reload).performClick();
 		assertEquals(1, shadow.getReloadInvocations());
 
 		players.channelOneFragment.getView().findViewById(R.id.video).performClick();
@@ -103,8 +103,8 @@ public class OtherScreensTest {
 	public void theSettingsStoreWhatTheOtherScreensRead() {
 		PlayersActivity players = launchPlayers();
 		menu(players, R.id.settings);
-		players.fragment11.getView().findViewById(R.id.button_64k).performClick();
-		players.fragment11.getView().findViewById(R.id.audio_calls).performClick();
+		players.playerPreferencesFragment.getView().findViewById(R.id.button_64k).performClick();
+		players.playerPreferencesFragment.getView().findViewById(R.id.audio_calls).performClick();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(players);
 		assertEquals("64", pref.getString(players.getString(R.string.pref_wanted_bandwidth), null));
 

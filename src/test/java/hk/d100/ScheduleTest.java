@@ -175,18 +175,18 @@ public class ScheduleTest {
 			TimeSlot first = (TimeSlot) list.getAdapter().getItem(list.getFirstVisiblePosition());
 			assertEquals(onAir[channel], PlayersActivity.nameOfProgramWithId(first.pid).name);
 		}
-		assertEquals(CHANNEL_ONE_WEEKDAY, rows(players.fragment5.programListView));
+		assertEquals(CHANNEL_ONE_WEEKDAY, rows(players.scheduleChannelOneFragment.programListView));
 		assertTrue(players.channelOneFragment.currentProgramField.getText().toString().startsWith("Night Music"));
 		assertTrue(players.channelTwoFragment.currentProgramField.getText().toString().startsWith("Late Lounge"));
 		assertTrue(players.channelOneFragment.broadCornerIcon.getDrawable() instanceof BitmapDrawable);
 
 		players.channelName.setSelection(1);
 		AppRunner.settle(1500);
-		players.fragment6.satButton.performClick();
+		players.scheduleChannelTwoFragment.satButton.performClick();
 		AppRunner.settle(1500);
 		assertEquals("[6:00 Classic Hits, 14:00 Late Lounge, 22:00 \u65b0\u805e\u5929\u5730, 2:00 Weekend Review]",
-				rows(players.fragment6.programListView));
-		assertEquals(0, players.fragment6.programListView.getFirstVisiblePosition());
+				rows(players.scheduleChannelTwoFragment.programListView));
+		assertEquals(0, players.scheduleChannelTwoFragment.programListView.getFirstVisiblePosition());
 
 		players.ampm.setSelection(6);
 		AppRunner.settle(1500);
@@ -197,10 +197,10 @@ public class ScheduleTest {
 
 	private static ListView scheduleList(PlayersActivity players, int channel) {
 		switch (channel) {
-			case 0: return players.fragment5.programListView;
-			case 1: return players.fragment6.programListView;
-			case 2: return players.fragment7.programListView;
-			default: return players.fragment8.programListView;
+			case 0: return players.scheduleChannelOneFragment.programListView;
+			case 1: return players.scheduleChannelTwoFragment.programListView;
+			case 2: return players.scheduleChannelThreeFragment.programListView;
+			default: return players.scheduleChannelFourFragment.programListView;
 		}
 	}
 
@@ -222,7 +222,7 @@ public class ScheduleTest {
 			assertEquals(View.VISIBLE, first.findViewById(R.id.schedule_items).getVisibility());
 		}
 
-		View row = players.fragment6.programListView.getChildAt(0);
+		View row = players.scheduleChannelTwoFragment.programListView.getChildAt(0);
 		long t = SystemClock.uptimeMillis();
 		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 20, 0));
 		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 20, 0));
@@ -230,6 +230,6 @@ public class ScheduleTest {
 		AppRunner.settle(1500);
 		assertEquals(1, players.ampm.getSelectedItemPosition());
 		assertEquals(1, ScheduleChannelTwo.showDay);
-		assertEquals(0, players.fragment6.programListView.getFirstVisiblePosition());
+		assertEquals(0, players.scheduleChannelTwoFragment.programListView.getFirstVisiblePosition());
 	}
 }
