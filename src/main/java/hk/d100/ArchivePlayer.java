@@ -216,7 +216,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 
 	void cancelAllUnrequiredNotifications(NotificationManager notificationManager) {
 		notificationManager.cancel(0);
-		notificationManager.cancel(100);
+		notificationManager.cancel(NotificationData.NOTFICATION_ID);
 		notificationManager.cancel(17622);
 	}
 
@@ -1535,11 +1535,11 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 					if (D100Service.instance != null) {
 						Log.e("ChannelOneNotificationManager",
 								"I'm using notify");
-						D100Service.instance.startForeground(100, n);
+						D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 					} else {
 						Log.e("ChannelOneNotificationManager",
 								"I'm using notify");
-						notificationManager.notify(100, n);
+						notificationManager.notify(NotificationData.NOTFICATION_ID, n);
 					}
 					ChannelOne.lastNotification = msg;
 				}
@@ -1610,11 +1610,11 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 					if (D100Service.instance != null) {
 						Log.e("ChannelOneNotificationManager",
 								"I'm using startForeground");
-						D100Service.instance.startForeground(100, noti);
+						D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, noti);
 					} else {
 						Log.e("ChannelOneNotificationManager",
 								"I'm using notify");
-						notificationManager.notify(100, noti);
+						notificationManager.notify(NotificationData.NOTFICATION_ID, noti);
 					}
 					ChannelOne.lastNotification = msg;
 				}
@@ -1661,12 +1661,12 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 			ChannelOne.lastNotification = msg;
 			cancelAllUnrequiredNotifications(notificationManager);
 			if (D100Service.instance != null) {
-				D100Service.instance.startForeground(100, n);
+				D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 				Log.e("ChannelOneNotificationManager",
 						"I'm using startForeground");
 			} else {
 				Log.e("ChannelOneNotificationManager", "I'm using notify");
-				notificationManager.notify(100, n);
+				notificationManager.notify(NotificationData.NOTFICATION_ID, n);
 			}
 		}
 	}

@@ -1844,7 +1844,7 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 	 */
 	void cancelAllUnrequiredNotifications(NotificationManager notificationManager) {
 		notificationManager.cancel(0);
-		notificationManager.cancel(100);
+		notificationManager.cancel(NotificationData.NOTFICATION_ID);
 		notificationManager.cancel(17622);
 	}
 	
@@ -2020,12 +2020,12 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 				if (D100Service.instance != null) {
 					Log.e("ChannelOneNotificationManager", "I'm using startForeground");
 
-					D100Service.instance.startForeground(100, noti);
+					D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, noti);
 
 				} else {
 					Log.e("ChannelOneNotificationManager", "I'm using notify");
 
-					notificationManager.notify(100, noti);
+					notificationManager.notify(NotificationData.NOTFICATION_ID, noti);
 				}
 
 				ChannelOne.lastNotification = msg;
@@ -2050,10 +2050,10 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 
 				if (D100Service.instance != null) {
 					Log.e("ChannelOneNotificationManager", "I'm using notify");
-					D100Service.instance.startForeground(100, n);
+					D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 				} else {
 					Log.e("ChannelOneNotificationManager", "I'm using notify");
-					notificationManager.notify(100, n);
+					notificationManager.notify(NotificationData.NOTFICATION_ID, n);
 				}
 
 				ChannelOne.lastNotification = msg;
@@ -2106,11 +2106,11 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 		cancelAllUnrequiredNotifications(notificationManager);
 
 		if (D100Service.instance != null) {
-				D100Service.instance.startForeground(100, n);
+				D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 				Log.e("ChannelOneNotificationManager", "I'm using startForeground");
 		} else {
 				Log.e("ChannelOneNotificationManager", "I'm using notify");
-				notificationManager.notify(100, n);
+				notificationManager.notify(NotificationData.NOTFICATION_ID, n);
 		}
 	}
 	}

@@ -2085,7 +2085,7 @@ public class ChannelOne extends Fragment implements Callback,
 	 */
 	void cancelAllUnrequiredNotifications(NotificationManager nm) {
 		nm.cancel(0);
-		nm.cancel(100);
+		nm.cancel(NotificationData.NOTFICATION_ID);
 		nm.cancel(17622);
 	}
 
@@ -2234,10 +2234,10 @@ public class ChannelOne extends Fragment implements Callback,
 					if (D100Service.instance != null) {
 						Log.e("ChannelOneNotificationManager", "I'm using startForeground");
 						D100Service.instance.startForeground(
-								100, noti);
+								NotificationData.NOTFICATION_ID, noti);
 					} else {
 						Log.e("ChannelOneNotificationManager", "I'm using notify");
-						nm.notify(100, noti);
+						nm.notify(NotificationData.NOTFICATION_ID, noti);
 					}
 					lastNotification = msg;
 				}
@@ -2254,10 +2254,10 @@ public class ChannelOne extends Fragment implements Callback,
 					if (D100Service.instance != null) {
 						Log.e("ChannelOneNotificationManager", "I'm using notify");
 						D100Service.instance.startForeground(
-								100, n);
+								NotificationData.NOTFICATION_ID, n);
 					} else {
 						Log.e("ChannelOneNotificationManager", "I'm using notify");
-						nm.notify(100, n);
+						nm.notify(NotificationData.NOTFICATION_ID, n);
 					}
 					lastNotification = msg;
 				}			
@@ -2309,11 +2309,11 @@ public class ChannelOne extends Fragment implements Callback,
 			lastNotification = msg;
 			cancelAllUnrequiredNotifications(nm);
 			if (D100Service.instance != null) {
-				D100Service.instance.startForeground(100, n);
+				D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 				Log.e("ChannelOneNotificationManager", "I'm using startForeground");
 			} else {
 				Log.e("ChannelOneNotificationManager", "I'm using notify");
-				nm.notify(100, n);
+				nm.notify(NotificationData.NOTFICATION_ID, n);
 			}
 		}
 

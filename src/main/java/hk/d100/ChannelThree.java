@@ -1601,7 +1601,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
     void cancelAllUnrequiredNotifications(NotificationManager notificationManager)
     {
     	notificationManager.cancel(0);
-    	notificationManager.cancel(100);
+    	notificationManager.cancel(NotificationData.NOTFICATION_ID);
     	notificationManager.cancel(17622);
     }
 	
@@ -1781,13 +1781,13 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 			   if(D100Service.instance!=null)
 			   {
 			    	Log.e("ChannelOneNotificationManager","I'm using startForeground");
-			    	D100Service.instance.startForeground(100, noti);
+			    	D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, noti);
 			   }
 			   else
 			   {
 				
 				 Log.e("ChannelOneNotificationManager","I'm using notify");
-				 notificationManager.notify(100, noti);
+				 notificationManager.notify(NotificationData.NOTFICATION_ID, noti);
 			   }
 			   ChannelOne.lastNotification=msg;
 		 }
@@ -1810,12 +1810,12 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 			   if(D100Service.instance!=null)
 			   {
 				   Log.e("ChannelOneNotificationManager","I'm using notify");
-				   D100Service.instance.startForeground(100, n);
+				   D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 			   }
 			   else
 			   {
 				   Log.e("ChannelOneNotificationManager","I'm using notify");
-				   notificationManager.notify(100, n);
+				   notificationManager.notify(NotificationData.NOTFICATION_ID, n);
 			   }
 			   ChannelOne.lastNotification=msg;
 		   }
@@ -1864,13 +1864,13 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 	   cancelAllUnrequiredNotifications(notificationManager);
 	   if(D100Service.instance!=null)
 		{
-			D100Service.instance.startForeground(100, n);
+			D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 			Log.e("ChannelOneNotificationManager","I'm using startForeground");
 		}
 	  else
 	  {
 		 Log.e("ChannelOneNotificationManager","I'm using notify");
-		 notificationManager.notify(100, n);
+		 notificationManager.notify(NotificationData.NOTFICATION_ID, n);
 	  }
 	 }
 	 

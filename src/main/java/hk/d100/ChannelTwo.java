@@ -1359,7 +1359,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 	 */
 	void cancelAllUnrequiredNotifications(NotificationManager mNotificationManager){
 		mNotificationManager.cancel(0);
-		mNotificationManager.cancel(100);
+		mNotificationManager.cancel(NotificationData.NOTFICATION_ID);
 		mNotificationManager.cancel(17622);
 
 	}
@@ -1484,10 +1484,10 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 			  // the notification to it.
 			  if(D100Service.instance != null){
 				  Log.e("ChannelOneNotificationManager", "I'm using startForeground");
-				  D100Service.instance.startForeground(100, noti);
+				  D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, noti);
 			  }else{
 				  Log.e("ChannelOneNotificationManager", "I'm using notify");
-				  mNotificationManager.notify(100, noti);
+				  mNotificationManager.notify(NotificationData.NOTFICATION_ID, noti);
 			  }
 			  
 				ChannelOne.lastNotification = msg;
@@ -1502,10 +1502,10 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 				cancelAllUnrequiredNotifications(mNotificationManager);
 				if(D100Service.instance != null){
 					Log.e("ChannelOneNotificationManager", "I'm using notify");
-					D100Service.instance.startForeground(100, n);
+					D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 				}else{
 					Log.e("ChannelOneNotificationManager", "I'm using notify");
-					mNotificationManager.notify(100, n);
+					mNotificationManager.notify(NotificationData.NOTFICATION_ID, n);
 				}
 				ChannelOne.lastNotification = msg;
 			}
@@ -1542,11 +1542,11 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 			ChannelOne.lastNotification = msg;
 			cancelAllUnrequiredNotifications(mNotificationManager);
 			 if(D100Service.instance != null){
-				 D100Service.instance.startForeground(100, n);
+				 D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 				 Log.e("ChannelOneNotificationManager", "I'm using startForeground");
 			 }else{
 				 Log.e("ChannelOneNotificationManager", "I'm using notify");
-				mNotificationManager.notify(100, n);
+				mNotificationManager.notify(NotificationData.NOTFICATION_ID, n);
 			}
 
 		}

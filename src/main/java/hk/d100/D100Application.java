@@ -190,7 +190,7 @@ public class D100Application extends Application {
 	 */
 	void cancelAllUnrequiredNotifications(NotificationManager notMgr) {
 		notMgr.cancel(0);
-		notMgr.cancel(100);
+		notMgr.cancel(NotificationData.NOTFICATION_ID);
 		notMgr.cancel(17622);
 	}
 	
