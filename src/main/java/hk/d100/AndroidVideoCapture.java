@@ -86,7 +86,7 @@ public class AndroidVideoCapture extends Activity implements
 	// Camera IDs
 	private static final int CAMERA_BACK = 0;
 	private static final int CAMERA_FRONT = 1;
-	int currentCamera = 0;
+	int currentCamera = CAMERA_BACK;
 	private View switchButton;
 	int camNo;
 	private FileOutputStream fos;
@@ -587,7 +587,7 @@ public class AndroidVideoCapture extends Activity implements
 
 		// The cap is 10485760 bytes minus totalBytes when that is positive. For example, 2097152
 		// already taken leaves 8388608.
-		mediaRecorder.setMaxFileSize(10*1024*1024 - bytesTaken);
+		mediaRecorder.setMaxFileSize(ReportSender.MAX_BYTES - bytesTaken);
 		
 		// Optional settings, applied only where the recorder offers them
 		Method[] methods = mediaRecorder.getClass().getMethods();
@@ -656,7 +656,7 @@ public class AndroidVideoCapture extends Activity implements
 				}
 				
 				
-				mediaRecorder.setMaxFileSize(10*1024*1024 - bytesTaken);
+				mediaRecorder.setMaxFileSize(ReportSender.MAX_BYTES - bytesTaken);
 
 	}
 

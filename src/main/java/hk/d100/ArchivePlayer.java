@@ -368,7 +368,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 					PlayersActivity.instance.enableDisableRightLeftButtons(false);
 					PlayersActivity.instance.comeBackToMain();
 					PlayersActivity.instance.mChannelChangerViewPager
-							.setCurrentItem(3);
+							.setCurrentItem(D100Application.CHANNEL_FOUR_POSITION);
 					PlayersActivity.instance.enableDisableRightLeftButtons(true);
 				}
 			}
@@ -421,7 +421,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 					PlayersActivity.instance.enableDisableRightLeftButtons(false);
 					PlayersActivity.instance.comeBackToMain();
 					PlayersActivity.instance.mChannelChangerViewPager
-							.setCurrentItem(0);
+							.setCurrentItem(D100Application.CHANNEL_ONE_POSITION);
 					PlayersActivity.instance.enableDisableRightLeftButtons(true);
 				}
 			}
@@ -492,7 +492,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 			// played item.
 			if (fromUser) {
 				if (D100Service.instance != null
-						&& D100Service.instance.currentChannelBeingPlayed == 4) {
+						&& D100Service.instance.currentChannelBeingPlayed == D100Application.CHANNEL_ARCHIVE_POSITION) {
 					D100Service.instance.seekTo(progress);
 				} else {
 					if (srp != null) {
@@ -1226,7 +1226,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 								.enableDisableRightLeftButtons(false);
 						PlayersActivity.instance.comeBackToMain();
 						PlayersActivity.instance.mChannelChangerViewPager
-								.setCurrentItem(3);
+								.setCurrentItem(D100Application.CHANNEL_FOUR_POSITION);
 						PlayersActivity.instance
 								.enableDisableRightLeftButtons(true);
 					} else {

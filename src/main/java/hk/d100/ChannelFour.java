@@ -378,7 +378,7 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 
 					}
 
-					PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(4);
+					PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_ARCHIVE_POSITION);
 
 					if(PlayersActivity.instance!=null)
 					{
@@ -412,7 +412,7 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 
 					PlayersActivity.instance.comeBackToMain();
 
-					PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(2);
+					PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_THREE_POSITION);
 
 					if(PlayersActivity.instance!=null)
 					{
@@ -1710,7 +1710,7 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 				// afterwards. Open menus are closed both before and after the page change.
 				PlayersActivity.instance.comeBackToMain();
 
-				PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(4);
+				PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_ARCHIVE_POSITION);
 
 				if (PlayersActivity.instance != null) {
 					PlayersActivity.instance.enableDisableRightLeftButtons(true);
@@ -1740,7 +1740,7 @@ goRight.setOnTouchListener(new View.OnTouchListener(){
 				}
 				PlayersActivity.instance.comeBackToMain();
 
-				PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(2);
+				PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_THREE_POSITION);
 
 				if (PlayersActivity.instance != null) {
 					PlayersActivity.instance.enableDisableRightLeftButtons(true);

@@ -170,7 +170,7 @@ public class ChannelOne extends Fragment implements Callback,
 				PlayersActivity.instance.enableDisableRightLeftButtons(false);
 				PlayersActivity.instance.comeBackToMain();
 				PlayersActivity.instance.mChannelChangerViewPager
-						.setCurrentItem(1);
+						.setCurrentItem(D100Application.CHANNEL_TWO_POSITION);
 				PlayersActivity.instance.enableDisableRightLeftButtons(true);
 				PlayersActivity.instance.comeBackToMain();
 			}
@@ -483,7 +483,7 @@ public class ChannelOne extends Fragment implements Callback,
 					}
 					PlayersActivity.instance.comeBackToMain();
 					PlayersActivity.instance.mChannelChangerViewPager
-							.setCurrentItem(1);
+							.setCurrentItem(D100Application.CHANNEL_TWO_POSITION);
 					if (PlayersActivity.instance != null) {
 						PlayersActivity.instance.enableDisableRightLeftButtons(true);
 					}

@@ -296,7 +296,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 						{
 							PlayersActivity.instance.enableDisableRightLeftButtons(false);
 						}
-						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(3);
+						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_FOUR_POSITION);
 						PlayersActivity.instance.enableDisableRightLeftButtons(true);
 					}
 					return true;
@@ -327,7 +327,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 						PlayersActivity.instance.comeBackToMain();
 				
 
-						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(1);
+						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_TWO_POSITION);
 						PlayersActivity.instance.enableDisableRightLeftButtons(true);
 						PlayersActivity.instance.comeBackToMain();
 					}
@@ -2066,7 +2066,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 					}
 					
 					PlayersActivity.instance.comeBackToMain();
-					PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(3);
+					PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_FOUR_POSITION);
 					PlayersActivity.instance.enableDisableRightLeftButtons(true);
 					PlayersActivity.instance.comeBackToMain();
 				}
@@ -2094,7 +2094,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 						PlayersActivity.instance.comeBackToMain();
 				
 	
-						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(1);
+						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_TWO_POSITION);
 						PlayersActivity.instance.enableDisableRightLeftButtons(true);
 						PlayersActivity.instance.comeBackToMain();
 					}

@@ -317,7 +317,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 							if(PlayersActivity.instance != null){
 								PlayersActivity.instance.enableDisableRightLeftButtons(false);
 							}
-							PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(2);
+							PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_THREE_POSITION);
 							PlayersActivity.instance.enableDisableRightLeftButtons(true);
 						}
 						return true;
@@ -339,7 +339,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 							}
 							
 							PlayersActivity.instance.comeBackToMain();
-							PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(0);
+							PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_ONE_POSITION);
 							PlayersActivity.instance.enableDisableRightLeftButtons(true);
 							PlayersActivity.instance.comeBackToMain();
 						}
@@ -1663,7 +1663,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 					if(PlayersActivity.instance != null){
 						PlayersActivity.instance.enableDisableRightLeftButtons(false);
 						PlayersActivity.instance.comeBackToMain();
-						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(2);
+						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_THREE_POSITION);
 						PlayersActivity.instance.enableDisableRightLeftButtons(true);
 						
 						PlayersActivity.instance.comeBackToMain();
@@ -1681,7 +1681,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 				if(PlayersActivity.instance != null){
 					PlayersActivity.instance.enableDisableRightLeftButtons(false);
 					PlayersActivity.instance.comeBackToMain();
-					PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(0);
+					PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_ONE_POSITION);
 					PlayersActivity.instance.enableDisableRightLeftButtons(true);
 					PlayersActivity.instance.comeBackToMain();
 					}

@@ -342,13 +342,13 @@ public class D100Service extends Service {
 
 	String channelName(int channel) {
 		switch (channel) {
-		case 0:
+		case D100Application.CHANNEL_ONE_POSITION:
 			return getString(R.string.channel_one);
-		case 1:
+		case D100Application.CHANNEL_TWO_POSITION:
 			return getString(R.string.channel_two);
-		case 2:
+		case D100Application.CHANNEL_THREE_POSITION:
 			return getString(R.string.channel_three);
-		case 3:
+		case D100Application.CHANNEL_FOUR_POSITION:
 			return getString(R.string.channel_four);
 		default:
 			return getString(R.string.archive_simple);
@@ -396,19 +396,19 @@ public class D100Service extends Service {
 		}
 		try {
 			switch (currentChannelBeingPlayed) {
-			case 0:
+			case D100Application.CHANNEL_ONE_POSITION:
 				if (a.channelOneFragment != null) a.channelOneFragment.setPlayPauseButton(state);
 				break;
-			case 1:
+			case D100Application.CHANNEL_TWO_POSITION:
 				if (a.channelTwoFragment != null) a.channelTwoFragment.setPlayPauseButton(state);
 				break;
-			case 2:
+			case D100Application.CHANNEL_THREE_POSITION:
 				if (a.channelThreeFragment != null) a.channelThreeFragment.setPlayPauseButton(state);
 				break;
-			case 3:
+			case D100Application.CHANNEL_FOUR_POSITION:
 				if (a.channelFourFragment != null) a.channelFourFragment.setPlayPauseButton(state);
 				break;
-			case 4:
+			case D100Application.CHANNEL_ARCHIVE_POSITION:
 				if (a.archiveFragment != null) a.archiveFragment.setPlayPauseButton(state);
 				break;
 			}

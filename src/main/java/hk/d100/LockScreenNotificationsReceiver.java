@@ -41,11 +41,11 @@ public class LockScreenNotificationsReceiver extends BroadcastReceiver {
             else if(keyPress == KeyEvent.KEYCODE_MEDIA_NEXT)
  	          {
             	// Next and previous take effect only while channel 4 is playing.
-            	if(D100Service.instance != null && D100Service.instance.currentChannelBeingPlayed == 4) D100Service.instance.goForwardThirtySeconds();
+            	if(D100Service.instance != null && D100Service.instance.currentChannelBeingPlayed == D100Application.CHANNEL_ARCHIVE_POSITION) D100Service.instance.goForwardThirtySeconds();
  	          }
  	          else if (keyPress == KeyEvent.KEYCODE_MEDIA_PREVIOUS)
  	          {
- 	        	 if(D100Service.instance != null && D100Service.instance.currentChannelBeingPlayed == 4) D100Service.instance.goBackThirtySeconds();
+ 	        	 if(D100Service.instance != null && D100Service.instance.currentChannelBeingPlayed == D100Application.CHANNEL_ARCHIVE_POSITION) D100Service.instance.goBackThirtySeconds();
  	          } 	          
         }
     }

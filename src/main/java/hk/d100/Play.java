@@ -37,7 +37,7 @@ public class Play implements View.OnClickListener {
 				// otherViews before playback begins.
 				PlayersActivity.instance.saveSearchResultPostAsLastPlayed(srp);
 				PlayersActivity.instance.mChannelChangerViewPager
-						.setCurrentItem(4);
+						.setCurrentItem(D100Application.CHANNEL_ARCHIVE_POSITION);
 				PlayersActivity.instance.otherViews
 						.setVisibility(View.GONE);
 				if (PlayersActivity.instance.archiveFragment != null) {

@@ -202,14 +202,14 @@ public class ArchiveTest {
 					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT)));
 			AppRunner.settle(0);
 		}
-		assertEquals(at + 30000, service.player.getCurrentPositionCompat(), 300);
+		assertEquals(at + D100Application.SEEK_TO_MS, service.player.getCurrentPositionCompat(), 300);
 
 		players.archiveFragment.playPauseButton.performClick();
 		assertNull(AppRunner.followStartedService(D100Service.class));
 		players.archiveFragment.playPauseButton.performClick();
 		service = playing();
 		assertEquals("2024/05/archive-1020.mp3", service.playingSource);
-		assertTrue(service.player.getCurrentPositionCompat() >= at + 30000);
+		assertTrue(service.player.getCurrentPositionCompat() >= at + D100Application.SEEK_TO_MS);
 	}
 
 	@Test

@@ -134,7 +134,7 @@ public class FavouriteProgrammeTest {
 		StandInServer.stop();
 		PlayersActivity players = ScheduleTest.startPlayers();
 		assertTrue(PlayersActivity.contentInvalid());
-		players.mChannelChangerViewPager.setCurrentItem(2);
+		players.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_THREE_POSITION);
 		AppRunner.settle(1000);
 		StandInServer.start();
 		StandInServer.setClock(ScheduleTest.WEDNESDAY_1530);

@@ -111,7 +111,7 @@ public class LiveRadioTest {
 		assertNull(AppRunner.followStartedService(D100Service.class));
 		assertSame(players.channelOneFragment.getPlayButton(), channelOneButton.getDrawable());
 
-		players.mChannelChangerViewPager.setCurrentItem(3);
+		players.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_FOUR_POSITION);
 		AppRunner.settle(500);
 		players.channelFourFragment.playPauseButton.performClick();
 		assertEquals(CHANNEL_FOUR, playing());

@@ -165,7 +165,7 @@ public class PhoneInTest {
 			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 		TelephonyManager tm = (TelephonyManager) players.getSystemService(Context.TELEPHONY_SERVICE);
 
-		players.mChannelChangerViewPager.setCurrentItem(2);
+		players.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_THREE_POSITION);
 		AppRunner.settle(1000);
 		shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		slide(players.channelThreeFragment.thisActivity.findViewById(R.id.sliding_widget));

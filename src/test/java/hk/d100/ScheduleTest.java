@@ -159,7 +159,7 @@ public class ScheduleTest {
 	@Test
 	public void eachChannelListsTheChosenDayInTimeOrderFromTheProgrammeOnAir() {
 		PlayersActivity players = startPlayers();
-		players.mChannelChangerViewPager.setCurrentItem(2);
+		players.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_THREE_POSITION);
 		AppRunner.settle(1000);
 		players.channelThreeFragment.getView().findViewById(R.id.schedule).performClick();
 		AppRunner.settle(3000);

@@ -617,7 +617,7 @@ public class GenericLoginFragment extends Fragment implements
 
 			int noOfMsgs = getNoOfMsgSent();
 			Log.e("Reenable", "noOfMsgs " + noOfMsgs);
-			if (noOfMsgs >= 10) {
+			if (noOfMsgs >= D100Application.MAX_NO_MSG_TILL_BLOCK) {
 				time_to_wait
 						.setText(R.string.max_no_sms_reached);
 

@@ -394,7 +394,7 @@ boolean isComingBack = false;
 					int n = getNoOfMsgSent();
 					// The 10-message limit applies only to changed details; resending the same
 					// details stays allowed.
-					if( isFormChanged && n >= 10) {
+					if( isFormChanged && n >= D100Application.MAX_NO_MSG_TILL_BLOCK) {
 						time_to_wait.setVisibility(View.VISIBLE);
 						time_to_wait.setText(R.string.max_no_sms_reached);
 						requestReqistration.setEnabled(false);
@@ -445,7 +445,7 @@ boolean isComingBack = false;
 		
 		@Override
 		public void run() {
-			if(getNoOfMsgSent() >= 10 && hasFormChanged()) {
+			if(getNoOfMsgSent() >= D100Application.MAX_NO_MSG_TILL_BLOCK && hasFormChanged()) {
 				time_to_wait.setText(R.string.max_no_sms_reached);
 				requestReqistration.setEnabled(false);
 			} else {

@@ -48,8 +48,8 @@ public class D100DrawerLayout extends DrawerLayout {
             } else {
                 outside = false;
             }
-            // Unlock the right drawer for touches outside it (0), otherwise lock it open (2).
-            setDrawerLockMode(outside ? 0 : 2, Gravity.END);
+            // Unlock the right drawer for touches outside it, otherwise lock it open.
+            setDrawerLockMode(outside ? LOCK_MODE_UNLOCKED : LOCK_MODE_LOCKED_OPEN, Gravity.END);
 
             return super.dispatchTouchEvent(ev);
 
