@@ -304,10 +304,10 @@ public class AndroidVideoCapture extends Activity implements
 		surfaceHolder = myVideoView.getHolder();
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		recordButton = (View) findViewById(R.id.mybutton);
+		recordButton = findViewById(R.id.mybutton);
 		recordButton.setOnClickListener(recordButtonOnClickListener);
 
-		switchButton = (View) findViewById(R.id.switchButton);
+		switchButton = findViewById(R.id.switchButton);
 		switchButton.setOnClickListener(switchCameraOnClickListener);
 		findViewById(R.id.flashButton).setOnClickListener(flashButtonOnTouchListener);
 

@@ -21,7 +21,7 @@ public class BlankFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		// Passing false leaves attaching the view to the fragment manager.
-		thisActivity = (View) inflater.inflate(R.layout.schedule_blank_fragment,
+		thisActivity = inflater.inflate(R.layout.schedule_blank_fragment,
 				container, false);
 		
 		return thisActivity;

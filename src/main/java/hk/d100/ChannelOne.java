@@ -985,7 +985,7 @@ public class ChannelOne extends Fragment implements Callback,
 		try {
 			Log.e("x is " + x + " y is " + y, "Color.alpha(bitmap.getPixel(x, y) is " + Color.alpha(pixel));
 
-			return Color.alpha(pixel) == 0 ? true : false;
+			return Color.alpha(pixel) == 0;
 		} catch (Exception dd) {
 			return false;
 		}

@@ -357,7 +357,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 		// The first placeholder of the playing format is filled with a literal "%s". The second
 		// gets this channel's name, so the stored text still has one open slot for the program
 		// name.
-		text_playing = String.format( getString(R.string.text_playing),"%s",(String) getString(R.string.channel_three) );
+		text_playing = String.format( getString(R.string.text_playing),"%s",getString(R.string.channel_three) );
 		text_paused = getString(R.string.text_paused);
 		text_noNetwork = getString(R.string.text_noNetwork);
 		text_buffering = getString(R.string.text_buffering);
@@ -405,7 +405,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 	            }
 	        });
 			// Enabled only on devices not listed as non-TV.
-			video.setEnabled((NonTvDevices.isCurrentDeviceNonTv() ? false : true));
+			video.setEnabled(!NonTvDevices.isCurrentDeviceNonTv());
 		}
 		notificationManager =new NotificationData(getActivity());
 

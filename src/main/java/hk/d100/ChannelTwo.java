@@ -346,7 +346,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 					}
 				});
 		
-		View closePreview = (View) thisActivity.findViewById(R.id.closePreview);
+		View closePreview = thisActivity.findViewById(R.id.closePreview);
 		if(closePreview!= null){
 			closePreview.setOnClickListener(new View.OnClickListener() {
 				
@@ -776,7 +776,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 		Log.e("VolumeControlSetter", "setting listener");
 		volumeControl.setOnSeekBarChangeListener(volumeChangedListerner);
 		
-		layout_type = (View) thisActivity.findViewById(R.id.layout_type);
+		layout_type = thisActivity.findViewById(R.id.layout_type);
 		layout_type.setVisibility(View.GONE);
 		return thisActivity;
 	}

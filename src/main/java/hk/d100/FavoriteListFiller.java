@@ -114,7 +114,7 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 			TextView n = ((TextView) convertView.findViewById(R.id.name));
 			TextView h = ((TextView) convertView.findViewById(R.id.host));
 			TextView viewCount = ((TextView) convertView.findViewById(R.id.view_count));
-			View scheduleItems = (View) convertView.findViewById(R.id.schedule_items);
+			View scheduleItems = convertView.findViewById(R.id.schedule_items);
 			ImageView image = ((ImageView) convertView.findViewById(R.id.programLogo));
 			
 			
@@ -244,7 +244,7 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 	 * False for null or a zero-length string.
 	 */
 	boolean isNotEmptyOrNull(String s) {
-		return (s == null || s.length() <= 0) ? false : true;
+		return !(s == null || s.length() <= 0);
 	}
 	boolean isEmptyOrNull(String s) {
 		return (s == null || s.length() < 1);
@@ -260,7 +260,7 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 		@Override
 		public void onClick(View v) {
 			
-			View scheduleItems = (View) v.findViewById(R.id.schedule_items);
+			View scheduleItems = v.findViewById(R.id.schedule_items);
 			boolean wasVisible=false;
 			// A missing schedule_items view counts as visible, so the click only collapses and
 			// never calls setVisibility on null. The state is read before hideAllOptions(), which
@@ -345,7 +345,7 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 		for(int i=0; programListView != null && i <programListView.getChildCount(); i++) {
 			View cV = programListView.getChildAt(i);
 			if(cV != null) {
-				View scheduleItems = (View) cV.findViewById(R.id.schedule_items);
+				View scheduleItems = cV.findViewById(R.id.schedule_items);
 				if(scheduleItems != null)
 					scheduleItems.setVisibility(View.GONE);
 				cV.setSelected(false);

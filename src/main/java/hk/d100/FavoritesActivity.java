@@ -74,7 +74,7 @@ public class FavoritesActivity extends Fragment {
 		channel_one = getString(R.string.channel_one);
 		channel_two = getString(R.string.channel_two);
 		channel_three = getString(R.string.channel_three);
-		archive = ((View) thisActivity.findViewById(R.id.archive));
+		archive = (thisActivity.findViewById(R.id.archive));
 
 		channelName = ((TextView) thisActivity.findViewById(R.id.channel_name));
 
@@ -156,9 +156,9 @@ public class FavoritesActivity extends Fragment {
 		description = (TextView) thisActivity.findViewById(R.id.description);
 		descriptionScroll = (ScrollView) thisActivity.findViewById(R.id.descriptionScroll);
 
-		info = (View) thisActivity.findViewById(R.id.button_info);
-		schedule = (View) thisActivity.findViewById(R.id.button_schedule);
-		detailBar = (View) thisActivity.findViewById(R.id.tagBar);
+		info = thisActivity.findViewById(R.id.button_info);
+		schedule = thisActivity.findViewById(R.id.button_schedule);
+		detailBar = thisActivity.findViewById(R.id.tagBar);
 		Log.e("I'm in favorites on create", "5");
 		infoOnClick = new View.OnClickListener() {
 
@@ -196,13 +196,13 @@ public class FavoritesActivity extends Fragment {
 		info.setOnClickListener(infoOnClick);
 		schedule.setOnClickListener(scheduleOnClick);
 
-		favorite = (View) thisActivity.findViewById(R.id.favorite);
+		favorite = thisActivity.findViewById(R.id.favorite);
 		Log.e("I'm in favorites on create", "6");
 
 		favorite.setSelected(true);
 		favorite.setOnClickListener(favoriteRemove);
 
-		share = (View) thisActivity.findViewById(R.id.share);
+		share = thisActivity.findViewById(R.id.share);
 		share.setOnClickListener(sharer);
 
 		PlayersActivity.applyFontsToAll(thisActivity);

@@ -8205,26 +8205,26 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			doStopShowingToast();
 			if ((instance!=null)&&(instance.channelOneFragment!=null)&&(instance.channelOneFragment.video!=null))
 			{
-				instance.channelOneFragment.video.setEnabled((NonTvDevices.isCurrentDeviceNonTv()==true)?false:true);
+				instance.channelOneFragment.video.setEnabled(!NonTvDevices.isCurrentDeviceNonTv());
 			}
 			
 			if ((instance!=null)&&(instance.channelTwoFragment!=null)&&(instance.channelTwoFragment.video!=null))
 			{
 				Log.e("VVPlayer","re enabling channel 2 video button");
-				instance.channelTwoFragment.video.setEnabled((NonTvDevices.isCurrentDeviceNonTv()==true)?false:true);
+				instance.channelTwoFragment.video.setEnabled(!NonTvDevices.isCurrentDeviceNonTv());
 			}
 			
 
 			if ((instance!=null)&&(instance.channelThreeFragment!=null)&&(instance.channelThreeFragment.video!=null))
 			{
 				Log.e("VVPlayer","re enabling channel 2 video button");
-				instance.channelThreeFragment.video.setEnabled((NonTvDevices.isCurrentDeviceNonTv()==true)?false:true);
+				instance.channelThreeFragment.video.setEnabled(!NonTvDevices.isCurrentDeviceNonTv());
 			}
 			
 			if ((instance!=null)&&(instance.channelFourFragment!=null)&&(instance.channelFourFragment.video!=null))
 			{
 				Log.e("VVPlayer","re enabling channel 2 video button");
-				instance.channelFourFragment.video.setEnabled((NonTvDevices.isCurrentDeviceNonTv()==true)?false:true);
+				instance.channelFourFragment.video.setEnabled(!NonTvDevices.isCurrentDeviceNonTv());
 			}
 			
 			if (VideoPlayer.theLink.startsWith("http://"))         

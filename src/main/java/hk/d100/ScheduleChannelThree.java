@@ -72,7 +72,7 @@ public class ScheduleChannelThree extends Fragment implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		thisActivity = (View) inflater.inflate(R.layout.schedule, container,false);
+		thisActivity = inflater.inflate(R.layout.schedule, container,false);
 		
 		player = (ImageButton)thisActivity.findViewById(R.id.player);
 		monfriButton = (Button) thisActivity.findViewById(R.id.Button01);

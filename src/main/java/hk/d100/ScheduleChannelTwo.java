@@ -99,7 +99,7 @@ public class ScheduleChannelTwo extends Fragment implements View.OnClickListener
 		// If inflating fails, go back to the main screen and return an empty view. The view fields
 		// stay null, so the null check in getDaySchedule turns day clicks into no-ops.
 		try{
-			thisActivity = (View) inflater.inflate(R.layout.schedule, container,false);
+			thisActivity = inflater.inflate(R.layout.schedule, container,false);
 		}catch(Throwable t){
 			
 			if(PlayersActivity.instance != null){

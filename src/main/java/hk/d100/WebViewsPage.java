@@ -243,7 +243,7 @@ public class WebViewsPage extends Fragment {
 		
 	}	
 		
-		webChromeClient = new VideoEnabledWebChromeClient ((View) thisActivity.findViewById(R.id.loading_view), (ViewGroup)thisActivity.findViewById(R.id.web_view_root_layout)) 
+		webChromeClient = new VideoEnabledWebChromeClient (thisActivity.findViewById(R.id.loading_view), (ViewGroup)thisActivity.findViewById(R.id.web_view_root_layout)) 
 		{
 			@Override
 			public void onProgressChanged(WebView view, int progress)

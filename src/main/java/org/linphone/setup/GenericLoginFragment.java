@@ -361,7 +361,7 @@ public class GenericLoginFragment extends Fragment implements
 
 				pin = verificationCode.getText().toString();
 				stage = 2;
-				doStartCalling = PlayerPreferences.verifyOnly ? false : true;
+				doStartCalling = !PlayerPreferences.verifyOnly;
 				new LoginTasker(SetupActivity.channelNo).execute();
 
 			}

@@ -54,10 +54,8 @@ public class MyViewPager extends ViewPager {
 				boolean fromRightEdge = false;
 				// Edge flags come from the first event, e1; any failure leaves both false.
 				try {
-					fromLeftEdge = (e1.getEdgeFlags() & MotionEvent.EDGE_LEFT) != 0 ? true
-							: false;
-					fromRightEdge = (e1.getEdgeFlags() & MotionEvent.EDGE_RIGHT) != 0 ? true
-							: false;
+					fromLeftEdge = (e1.getEdgeFlags() & MotionEvent.EDGE_LEFT) != 0;
+					fromRightEdge = (e1.getEdgeFlags() & MotionEvent.EDGE_RIGHT) != 0;
 				} catch (Throwable ignored) {
 				}
 

@@ -37,9 +37,9 @@ public abstract class OnSwipeTouchListener implements View.OnTouchListener {
 
             try {
                 // Left edge means a flagged edge, or a start x below 5 while isForLeft holds.
-                fromLeftEdge = ((e1.getEdgeFlags() & MotionEvent.EDGE_LEFT) != 0) || (e1.getX()<5 && isForLeft) ? true : false;
+                fromLeftEdge = ((e1.getEdgeFlags() & MotionEvent.EDGE_LEFT) != 0) || (e1.getX()<5 && isForLeft);
                 // Any leftward move also counts, e.g. starting at x 300 and ending at 120.
-                fromRightEdge = (e1.getEdgeFlags() & MotionEvent.EDGE_RIGHT) != 0  || (e1.getX()-e2.getX()> 0)? true : false;
+                fromRightEdge = (e1.getEdgeFlags() & MotionEvent.EDGE_RIGHT) != 0  || (e1.getX()-e2.getX()> 0);
             }
             catch (Throwable ignored) {
             }
