@@ -1480,8 +1480,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	    /* set SimpleDateFormat's TimeZone to 'timeZone' */
 	    sdf.setTimeZone(timeZone);
 	    Log.e("The local time is",sdf.format(d.getTime()));
-	    Calendar localCal = sdf.getCalendar();
-	    return localCal;
+	    return sdf.getCalendar();
 	}
 
 	
@@ -5899,8 +5898,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 		
 		// An empty preference string yields a one-element list holding "".
 		String[] favArchivesTemp = mPref.getString(getString(R.string.pref_favorite_archives), "").split(",");
-		ArrayList<String> favArchiveIDs = new ArrayList<String>(Arrays.asList(favArchivesTemp));
-		return favArchiveIDs;
+		return new ArrayList<String>(Arrays.asList(favArchivesTemp));
 	}
 	
 	
@@ -6084,8 +6082,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	    int secs = remainder;
 	    Log.e("DownloadsGetViewTimeChecker", "secs is " + secs);
 
-	    int[] ints = {hours , mins , secs};
-	    return ints;
+	    return new int[] {hours , mins , secs};
 	}
 	
 	@SuppressLint("NewApi")
