@@ -10,7 +10,8 @@ class Watch implements View.OnClickListener
 	}
 	
 	/**
-	 * Starts archive playback of the post only on non-TV devices. TV devices get a toast instead.
+	 * Starts archive playback of the post only on devices that can show TV. The non-TV devices
+	 * NonTvDevices lists get a toast instead.
 	 */
 	@Override public void onClick(View v) { if (!NonTvDevices.isCurrentDeviceNonTv()) {if (PlayersActivity.instance != null) {
 
