@@ -86,7 +86,7 @@ public class AndroidVideoCapture extends Activity implements
 	// Camera IDs
 	private static final int CAMERA_BACK = 0;
 	private static final int CAMERA_FRONT = 1;
-	int currentCamera = 0;
+	int currentCamera = CAMERA_BACK;
 	private View switchButton;
 	int camNo;
 	private FileOutputStream fos;
@@ -304,10 +304,10 @@ public class AndroidVideoCapture extends Activity implements
 		surfaceHolder = myVideoView.getHolder();
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		recordButton = (View) findViewById(R.id.mybutton);
+		recordButton = findViewById(R.id.mybutton);
 		recordButton.setOnClickListener(recordButtonOnClickListener);
 
-		switchButton = (View) findViewById(R.id.switchButton);
+		switchButton = findViewById(R.id.switchButton);
 		switchButton.setOnClickListener(switchCameraOnClickListener);
 		findViewById(R.id.flashButton).setOnClickListener(flashButtonOnTouchListener);
 
@@ -579,15 +579,15 @@ public class AndroidVideoCapture extends Activity implements
 		int bytesTaken = 0;
 		
 		if (PlayersActivity.instance != null
-				&& PlayersActivity.instance.fragment9 != null) {
-			if (PlayersActivity.instance.fragment9.totalBytes > 0) {
-				bytesTaken = PlayersActivity.instance.fragment9.totalBytes;
+				&& PlayersActivity.instance.reportSenderFragment != null) {
+			if (PlayersActivity.instance.reportSenderFragment.totalBytes > 0) {
+				bytesTaken = PlayersActivity.instance.reportSenderFragment.totalBytes;
 			}
 		}
 
 		// The cap is 10485760 bytes minus totalBytes when that is positive. For example, 2097152
 		// already taken leaves 8388608.
-		mediaRecorder.setMaxFileSize(10*1024*1024 - bytesTaken);
+		mediaRecorder.setMaxFileSize(ReportSender.MAX_BYTES - bytesTaken);
 		
 		// Optional settings, applied only where the recorder offers them
 		Method[] methods = mediaRecorder.getClass().getMethods();
@@ -649,14 +649,14 @@ public class AndroidVideoCapture extends Activity implements
 		
 				int bytesTaken = 0;
 				if (PlayersActivity.instance != null
-						&& PlayersActivity.instance.fragment9 != null) {
-					if (PlayersActivity.instance.fragment9.totalBytes > 0) {
-						bytesTaken = PlayersActivity.instance.fragment9.totalBytes;
+						&& PlayersActivity.instance.reportSenderFragment != null) {
+					if (PlayersActivity.instance.reportSenderFragment.totalBytes > 0) {
+						bytesTaken = PlayersActivity.instance.reportSenderFragment.totalBytes;
 					}
 				}
 				
 				
-				mediaRecorder.setMaxFileSize(10*1024*1024 - bytesTaken);
+				mediaRecorder.setMaxFileSize(ReportSender.MAX_BYTES - bytesTaken);
 
 	}
 

@@ -216,7 +216,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 
 	void cancelAllUnrequiredNotifications(NotificationManager notificationManager) {
 		notificationManager.cancel(0);
-		notificationManager.cancel(100);
+		notificationManager.cancel(NotificationData.NOTFICATION_ID);
 		notificationManager.cancel(17622);
 	}
 
@@ -368,7 +368,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 					PlayersActivity.instance.enableDisableRightLeftButtons(false);
 					PlayersActivity.instance.comeBackToMain();
 					PlayersActivity.instance.mChannelChangerViewPager
-							.setCurrentItem(3);
+							.setCurrentItem(D100Application.CHANNEL_FOUR_POSITION);
 					PlayersActivity.instance.enableDisableRightLeftButtons(true);
 				}
 			}
@@ -421,7 +421,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 					PlayersActivity.instance.enableDisableRightLeftButtons(false);
 					PlayersActivity.instance.comeBackToMain();
 					PlayersActivity.instance.mChannelChangerViewPager
-							.setCurrentItem(0);
+							.setCurrentItem(D100Application.CHANNEL_ONE_POSITION);
 					PlayersActivity.instance.enableDisableRightLeftButtons(true);
 				}
 			}
@@ -492,7 +492,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 			// played item.
 			if (fromUser) {
 				if (D100Service.instance != null
-						&& D100Service.instance.currentChannelBeingPlayed == 4) {
+						&& D100Service.instance.currentChannelBeingPlayed == D100Application.CHANNEL_ARCHIVE_POSITION) {
 					D100Service.instance.seekTo(progress);
 				} else {
 					if (srp != null) {
@@ -1226,7 +1226,7 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 								.enableDisableRightLeftButtons(false);
 						PlayersActivity.instance.comeBackToMain();
 						PlayersActivity.instance.mChannelChangerViewPager
-								.setCurrentItem(3);
+								.setCurrentItem(D100Application.CHANNEL_FOUR_POSITION);
 						PlayersActivity.instance
 								.enableDisableRightLeftButtons(true);
 					} else {
@@ -1535,11 +1535,11 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 					if (D100Service.instance != null) {
 						Log.e("ChannelOneNotificationManager",
 								"I'm using notify");
-						D100Service.instance.startForeground(100, n);
+						D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 					} else {
 						Log.e("ChannelOneNotificationManager",
 								"I'm using notify");
-						notificationManager.notify(100, n);
+						notificationManager.notify(NotificationData.NOTFICATION_ID, n);
 					}
 					ChannelOne.lastNotification = msg;
 				}
@@ -1610,11 +1610,11 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 					if (D100Service.instance != null) {
 						Log.e("ChannelOneNotificationManager",
 								"I'm using startForeground");
-						D100Service.instance.startForeground(100, noti);
+						D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, noti);
 					} else {
 						Log.e("ChannelOneNotificationManager",
 								"I'm using notify");
-						notificationManager.notify(100, noti);
+						notificationManager.notify(NotificationData.NOTFICATION_ID, noti);
 					}
 					ChannelOne.lastNotification = msg;
 				}
@@ -1661,12 +1661,12 @@ public class ArchivePlayer extends Fragment implements hk.d100.Callback,
 			ChannelOne.lastNotification = msg;
 			cancelAllUnrequiredNotifications(notificationManager);
 			if (D100Service.instance != null) {
-				D100Service.instance.startForeground(100, n);
+				D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 				Log.e("ChannelOneNotificationManager",
 						"I'm using startForeground");
 			} else {
 				Log.e("ChannelOneNotificationManager", "I'm using notify");
-				notificationManager.notify(100, n);
+				notificationManager.notify(NotificationData.NOTFICATION_ID, n);
 			}
 		}
 	}

@@ -170,7 +170,7 @@ public class ChannelOne extends Fragment implements Callback,
 				PlayersActivity.instance.enableDisableRightLeftButtons(false);
 				PlayersActivity.instance.comeBackToMain();
 				PlayersActivity.instance.mChannelChangerViewPager
-						.setCurrentItem(1);
+						.setCurrentItem(D100Application.CHANNEL_TWO_POSITION);
 				PlayersActivity.instance.enableDisableRightLeftButtons(true);
 				PlayersActivity.instance.comeBackToMain();
 			}
@@ -483,7 +483,7 @@ public class ChannelOne extends Fragment implements Callback,
 					}
 					PlayersActivity.instance.comeBackToMain();
 					PlayersActivity.instance.mChannelChangerViewPager
-							.setCurrentItem(1);
+							.setCurrentItem(D100Application.CHANNEL_TWO_POSITION);
 					if (PlayersActivity.instance != null) {
 						PlayersActivity.instance.enableDisableRightLeftButtons(true);
 					}
@@ -985,7 +985,7 @@ public class ChannelOne extends Fragment implements Callback,
 		try {
 			Log.e("x is " + x + " y is " + y, "Color.alpha(bitmap.getPixel(x, y) is " + Color.alpha(pixel));
 
-			return Color.alpha(pixel) == 0 ? true : false;
+			return Color.alpha(pixel) == 0;
 		} catch (Exception dd) {
 			return false;
 		}
@@ -1636,10 +1636,10 @@ public class ChannelOne extends Fragment implements Callback,
 			PlayersActivity.instance.comeBackToMain();
 
 			if (PlayersActivity.instance.otherViews.getVisibility() == View.VISIBLE
-					&& PlayersActivity.instance.fragment9 != null
-					&& PlayersActivity.instance.fragment9
+					&& PlayersActivity.instance.reportSenderFragment != null
+					&& PlayersActivity.instance.reportSenderFragment
 							.shouldAskConfirmation()
-					&& PlayersActivity.instance.fragment9.hasStartedSending == false
+					&& PlayersActivity.instance.reportSenderFragment.hasStartedSending == false
 					&& !hasAskedAlreadyAboutReport) {
 				confirmDiscardReport(itemId);
 
@@ -1649,12 +1649,12 @@ public class ChannelOne extends Fragment implements Callback,
 				// 15.
 				if (itemId == R.id.listen_live) {
 					PlayersActivity.instance.otherViews.setVisibility(View.GONE);
-					PlayersActivity.instance.fragment10 = null;
-					PlayersActivity.instance.fragment11 = null;
-					PlayersActivity.instance.fragment12 = null;
-					PlayersActivity.instance.fragment13 = null;
-					PlayersActivity.instance.fragment14 = null;
-					PlayersActivity.instance.fragment15 = null;
+					PlayersActivity.instance.contactUsFragment = null;
+					PlayersActivity.instance.playerPreferencesFragment = null;
+					PlayersActivity.instance.favoritesFragment = null;
+					PlayersActivity.instance.webViewsPageFragment = null;
+					PlayersActivity.instance.aboutUsFragment = null;
+					PlayersActivity.instance.privacyPolicyFragment = null;
 
 				} else if (itemId == R.id.favorites) {
 					if (D100Service.instance != null || doneOnce == false) {
@@ -1688,16 +1688,16 @@ public class ChannelOne extends Fragment implements Callback,
 				} else if (itemId == R.id.exit) {
 					
 					if (PlayersActivity.instance.otherViews.getVisibility() == View.VISIBLE
-							&& PlayersActivity.instance.fragment9 != null
+							&& PlayersActivity.instance.reportSenderFragment != null
 							&& doneOnce == false) {
-						if (PlayersActivity.instance.fragment9.submit
+						if (PlayersActivity.instance.reportSenderFragment.submit
 								.isEnabled()
-								&& PlayersActivity.instance.fragment9.hasStartedSending == false) {
+								&& PlayersActivity.instance.reportSenderFragment.hasStartedSending == false) {
 							PlayersActivity.instance.confirmDiscardReport(true);
 							return;
-						} else if (PlayersActivity.instance.fragment9.submit
+						} else if (PlayersActivity.instance.reportSenderFragment.submit
 								.isEnabled() == false) {
-							PlayersActivity.instance.fragment9 = null;
+							PlayersActivity.instance.reportSenderFragment = null;
 						}
 					}
 					// Exit clears the service sleep timer, stops playback, persists not-playing
@@ -2045,9 +2045,9 @@ public class ChannelOne extends Fragment implements Callback,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
-								PlayersActivity.instance.fragment9.videoPreview
+								PlayersActivity.instance.reportSenderFragment.videoPreview
 										.stopPlayback();
-								PlayersActivity.instance.fragment9 = null;
+								PlayersActivity.instance.reportSenderFragment = null;
 								PlayersActivity.instance.otherViews
 										.setVisibility(View.GONE);
 								RibbonMenuItemClick(nextStop, true);
@@ -2085,7 +2085,7 @@ public class ChannelOne extends Fragment implements Callback,
 	 */
 	void cancelAllUnrequiredNotifications(NotificationManager nm) {
 		nm.cancel(0);
-		nm.cancel(100);
+		nm.cancel(NotificationData.NOTFICATION_ID);
 		nm.cancel(17622);
 	}
 
@@ -2234,10 +2234,10 @@ public class ChannelOne extends Fragment implements Callback,
 					if (D100Service.instance != null) {
 						Log.e("ChannelOneNotificationManager", "I'm using startForeground");
 						D100Service.instance.startForeground(
-								100, noti);
+								NotificationData.NOTFICATION_ID, noti);
 					} else {
 						Log.e("ChannelOneNotificationManager", "I'm using notify");
-						nm.notify(100, noti);
+						nm.notify(NotificationData.NOTFICATION_ID, noti);
 					}
 					lastNotification = msg;
 				}
@@ -2254,10 +2254,10 @@ public class ChannelOne extends Fragment implements Callback,
 					if (D100Service.instance != null) {
 						Log.e("ChannelOneNotificationManager", "I'm using notify");
 						D100Service.instance.startForeground(
-								100, n);
+								NotificationData.NOTFICATION_ID, n);
 					} else {
 						Log.e("ChannelOneNotificationManager", "I'm using notify");
-						nm.notify(100, n);
+						nm.notify(NotificationData.NOTFICATION_ID, n);
 					}
 					lastNotification = msg;
 				}			
@@ -2309,11 +2309,11 @@ public class ChannelOne extends Fragment implements Callback,
 			lastNotification = msg;
 			cancelAllUnrequiredNotifications(nm);
 			if (D100Service.instance != null) {
-				D100Service.instance.startForeground(100, n);
+				D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 				Log.e("ChannelOneNotificationManager", "I'm using startForeground");
 			} else {
 				Log.e("ChannelOneNotificationManager", "I'm using notify");
-				nm.notify(100, n);
+				nm.notify(NotificationData.NOTFICATION_ID, n);
 			}
 		}
 

@@ -296,7 +296,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 						{
 							PlayersActivity.instance.enableDisableRightLeftButtons(false);
 						}
-						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(3);
+						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_FOUR_POSITION);
 						PlayersActivity.instance.enableDisableRightLeftButtons(true);
 					}
 					return true;
@@ -327,7 +327,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 						PlayersActivity.instance.comeBackToMain();
 				
 
-						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(1);
+						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_TWO_POSITION);
 						PlayersActivity.instance.enableDisableRightLeftButtons(true);
 						PlayersActivity.instance.comeBackToMain();
 					}
@@ -357,7 +357,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 		// The first placeholder of the playing format is filled with a literal "%s". The second
 		// gets this channel's name, so the stored text still has one open slot for the program
 		// name.
-		text_playing = String.format( getString(R.string.text_playing),"%s",(String) getString(R.string.channel_three) );
+		text_playing = String.format( getString(R.string.text_playing),"%s",getString(R.string.channel_three) );
 		text_paused = getString(R.string.text_paused);
 		text_noNetwork = getString(R.string.text_noNetwork);
 		text_buffering = getString(R.string.text_buffering);
@@ -405,7 +405,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 	            }
 	        });
 			// Enabled only on devices not listed as non-TV.
-			video.setEnabled((NonTvDevices.isCurrentDeviceNonTv() ? false : true));
+			video.setEnabled(!NonTvDevices.isCurrentDeviceNonTv());
 		}
 		notificationManager =new NotificationData(getActivity());
 
@@ -1601,7 +1601,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
     void cancelAllUnrequiredNotifications(NotificationManager notificationManager)
     {
     	notificationManager.cancel(0);
-    	notificationManager.cancel(100);
+    	notificationManager.cancel(NotificationData.NOTFICATION_ID);
     	notificationManager.cancel(17622);
     }
 	
@@ -1781,13 +1781,13 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 			   if(D100Service.instance!=null)
 			   {
 			    	Log.e("ChannelOneNotificationManager","I'm using startForeground");
-			    	D100Service.instance.startForeground(100, noti);
+			    	D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, noti);
 			   }
 			   else
 			   {
 				
 				 Log.e("ChannelOneNotificationManager","I'm using notify");
-				 notificationManager.notify(100, noti);
+				 notificationManager.notify(NotificationData.NOTFICATION_ID, noti);
 			   }
 			   ChannelOne.lastNotification=msg;
 		 }
@@ -1810,12 +1810,12 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 			   if(D100Service.instance!=null)
 			   {
 				   Log.e("ChannelOneNotificationManager","I'm using notify");
-				   D100Service.instance.startForeground(100, n);
+				   D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 			   }
 			   else
 			   {
 				   Log.e("ChannelOneNotificationManager","I'm using notify");
-				   notificationManager.notify(100, n);
+				   notificationManager.notify(NotificationData.NOTFICATION_ID, n);
 			   }
 			   ChannelOne.lastNotification=msg;
 		   }
@@ -1864,13 +1864,13 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 	   cancelAllUnrequiredNotifications(notificationManager);
 	   if(D100Service.instance!=null)
 		{
-			D100Service.instance.startForeground(100, n);
+			D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 			Log.e("ChannelOneNotificationManager","I'm using startForeground");
 		}
 	  else
 	  {
 		 Log.e("ChannelOneNotificationManager","I'm using notify");
-		 notificationManager.notify(100, n);
+		 notificationManager.notify(NotificationData.NOTFICATION_ID, n);
 	  }
 	 }
 	 
@@ -2066,7 +2066,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 					}
 					
 					PlayersActivity.instance.comeBackToMain();
-					PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(3);
+					PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_FOUR_POSITION);
 					PlayersActivity.instance.enableDisableRightLeftButtons(true);
 					PlayersActivity.instance.comeBackToMain();
 				}
@@ -2094,7 +2094,7 @@ public class ChannelThree extends Fragment implements Callback, LinphoneSliders.
 						PlayersActivity.instance.comeBackToMain();
 				
 	
-						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(1);
+						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_TWO_POSITION);
 						PlayersActivity.instance.enableDisableRightLeftButtons(true);
 						PlayersActivity.instance.comeBackToMain();
 					}

@@ -317,7 +317,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 							if(PlayersActivity.instance != null){
 								PlayersActivity.instance.enableDisableRightLeftButtons(false);
 							}
-							PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(2);
+							PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_THREE_POSITION);
 							PlayersActivity.instance.enableDisableRightLeftButtons(true);
 						}
 						return true;
@@ -339,14 +339,14 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 							}
 							
 							PlayersActivity.instance.comeBackToMain();
-							PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(0);
+							PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_ONE_POSITION);
 							PlayersActivity.instance.enableDisableRightLeftButtons(true);
 							PlayersActivity.instance.comeBackToMain();
 						}
 					}
 				});
 		
-		View closePreview = (View) thisActivity.findViewById(R.id.closePreview);
+		View closePreview = thisActivity.findViewById(R.id.closePreview);
 		if(closePreview!= null){
 			closePreview.setOnClickListener(new View.OnClickListener() {
 				
@@ -776,7 +776,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 		Log.e("VolumeControlSetter", "setting listener");
 		volumeControl.setOnSeekBarChangeListener(volumeChangedListerner);
 		
-		layout_type = (View) thisActivity.findViewById(R.id.layout_type);
+		layout_type = thisActivity.findViewById(R.id.layout_type);
 		layout_type.setVisibility(View.GONE);
 		return thisActivity;
 	}
@@ -1359,7 +1359,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 	 */
 	void cancelAllUnrequiredNotifications(NotificationManager mNotificationManager){
 		mNotificationManager.cancel(0);
-		mNotificationManager.cancel(100);
+		mNotificationManager.cancel(NotificationData.NOTFICATION_ID);
 		mNotificationManager.cancel(17622);
 
 	}
@@ -1484,10 +1484,10 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 			  // the notification to it.
 			  if(D100Service.instance != null){
 				  Log.e("ChannelOneNotificationManager", "I'm using startForeground");
-				  D100Service.instance.startForeground(100, noti);
+				  D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, noti);
 			  }else{
 				  Log.e("ChannelOneNotificationManager", "I'm using notify");
-				  mNotificationManager.notify(100, noti);
+				  mNotificationManager.notify(NotificationData.NOTFICATION_ID, noti);
 			  }
 			  
 				ChannelOne.lastNotification = msg;
@@ -1502,10 +1502,10 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 				cancelAllUnrequiredNotifications(mNotificationManager);
 				if(D100Service.instance != null){
 					Log.e("ChannelOneNotificationManager", "I'm using notify");
-					D100Service.instance.startForeground(100, n);
+					D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 				}else{
 					Log.e("ChannelOneNotificationManager", "I'm using notify");
-					mNotificationManager.notify(100, n);
+					mNotificationManager.notify(NotificationData.NOTFICATION_ID, n);
 				}
 				ChannelOne.lastNotification = msg;
 			}
@@ -1542,11 +1542,11 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 			ChannelOne.lastNotification = msg;
 			cancelAllUnrequiredNotifications(mNotificationManager);
 			 if(D100Service.instance != null){
-				 D100Service.instance.startForeground(100, n);
+				 D100Service.instance.startForeground(NotificationData.NOTFICATION_ID, n);
 				 Log.e("ChannelOneNotificationManager", "I'm using startForeground");
 			 }else{
 				 Log.e("ChannelOneNotificationManager", "I'm using notify");
-				mNotificationManager.notify(100, n);
+				mNotificationManager.notify(NotificationData.NOTFICATION_ID, n);
 			}
 
 		}
@@ -1663,7 +1663,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 					if(PlayersActivity.instance != null){
 						PlayersActivity.instance.enableDisableRightLeftButtons(false);
 						PlayersActivity.instance.comeBackToMain();
-						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(2);
+						PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_THREE_POSITION);
 						PlayersActivity.instance.enableDisableRightLeftButtons(true);
 						
 						PlayersActivity.instance.comeBackToMain();
@@ -1681,7 +1681,7 @@ public class ChannelTwo extends Fragment implements Callback,LinphoneSliders.Lin
 				if(PlayersActivity.instance != null){
 					PlayersActivity.instance.enableDisableRightLeftButtons(false);
 					PlayersActivity.instance.comeBackToMain();
-					PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(0);
+					PlayersActivity.instance.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_ONE_POSITION);
 					PlayersActivity.instance.enableDisableRightLeftButtons(true);
 					PlayersActivity.instance.comeBackToMain();
 					}

@@ -57,8 +57,8 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 			catch (Throwable t){}
 
 		obtainedImages = new ArrayList <Drawable>();
-		// showingList is copied only when fragment18 exists; otherwise it keeps its default of 0.
-		if(PlayersActivity.instance != null && PlayersActivity.instance.fragment18 != null) {
+		// showingList is copied only when downloadsFragment exists; otherwise it keeps its default of 0.
+		if(PlayersActivity.instance != null && PlayersActivity.instance.downloadsFragment != null) {
 			showingList = Downloads.showingList;
 		}
 		
@@ -83,7 +83,7 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 		// Shares the caller's list rather than creating one.
 		obtainedImages = oIs;
 		favArchives = PlayersActivity.getFavoritesList();
-		if(PlayersActivity.instance != null && PlayersActivity.instance.fragment18 != null) {
+		if(PlayersActivity.instance != null && PlayersActivity.instance.downloadsFragment != null) {
 			showingList = Downloads.showingList;
 		}
 		
@@ -114,7 +114,7 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 			TextView n = ((TextView) convertView.findViewById(R.id.name));
 			TextView h = ((TextView) convertView.findViewById(R.id.host));
 			TextView viewCount = ((TextView) convertView.findViewById(R.id.view_count));
-			View scheduleItems = (View) convertView.findViewById(R.id.schedule_items);
+			View scheduleItems = convertView.findViewById(R.id.schedule_items);
 			ImageView image = ((ImageView) convertView.findViewById(R.id.programLogo));
 			
 			
@@ -244,7 +244,7 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 	 * False for null or a zero-length string.
 	 */
 	boolean isNotEmptyOrNull(String s) {
-		return (s == null || s.length() <= 0) ? false : true;
+		return !(s == null || s.length() <= 0);
 	}
 	boolean isEmptyOrNull(String s) {
 		return (s == null || s.length() < 1);
@@ -260,7 +260,7 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 		@Override
 		public void onClick(View v) {
 			
-			View scheduleItems = (View) v.findViewById(R.id.schedule_items);
+			View scheduleItems = v.findViewById(R.id.schedule_items);
 			boolean wasVisible=false;
 			// A missing schedule_items view counts as visible, so the click only collapses and
 			// never calls setVisibility on null. The state is read before hideAllOptions(), which
@@ -297,13 +297,13 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 		public void onClick(View arg0) {
 			if(PlayersActivity.instance!=null && PlayersActivity.isNotEmptyOrNull(src)) {
 				PlayersActivity.deleteFileInDownloadFolder(src);
-				// After deletion, the downloads list and the fragment17 adapter are refreshed so
+				// After deletion, the downloads list and the d100ArchiveFragment adapter are refreshed so
 				// their icons drop the deleted file.
-				if(PlayersActivity.instance.fragment18 != null) {
-					PlayersActivity.instance.fragment18.refreshAllList();
+				if(PlayersActivity.instance.downloadsFragment != null) {
+					PlayersActivity.instance.downloadsFragment.refreshAllList();
 				}
-				if(PlayersActivity.instance.fragment17 != null && PlayersActivity.instance.fragment17.slf != null)
-					PlayersActivity.instance.fragment17.slf.notifyDataSetChanged();
+				if(PlayersActivity.instance.d100ArchiveFragment != null && PlayersActivity.instance.d100ArchiveFragment.slf != null)
+					PlayersActivity.instance.d100ArchiveFragment.slf.notifyDataSetChanged();
 			}
 		}
 	}
@@ -316,10 +316,10 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 		@Override
 		public void onClick(View v) {
 			if(PlayersActivity.instance!=null && la!=null) {
-				// After the download is removed, fragment18 is switched back to favorites.
+				// After the download is removed, downloadsFragment is switched back to favorites.
 				PlayersActivity.instance.removeDownload(la);
-				if(PlayersActivity.instance.fragment18 != null) {
-					PlayersActivity.instance.fragment18.setToFavorites();
+				if(PlayersActivity.instance.downloadsFragment != null) {
+					PlayersActivity.instance.downloadsFragment.setToFavorites();
 				}
 			}
 			
@@ -345,7 +345,7 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 		for(int i=0; programListView != null && i <programListView.getChildCount(); i++) {
 			View cV = programListView.getChildAt(i);
 			if(cV != null) {
-				View scheduleItems = (View) cV.findViewById(R.id.schedule_items);
+				View scheduleItems = cV.findViewById(R.id.schedule_items);
 				if(scheduleItems != null)
 					scheduleItems.setVisibility(View.GONE);
 				cV.setSelected(false);
