@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -449,16 +448,8 @@ public class PhoneInActivity extends AppCompatActivity implements ServiceConnect
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putBoolean("isVideoCall", isVideoCall);
-        outState.putBoolean("mTimerIsRunning", timerRunning);
-        outState.putBoolean("isSpeakerEnabled", speakerEnabled);
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
-
-        // These keys must match the ones read in onRestoreInstanceState.
+        // These keys must match the ones read in onRestoreInstanceState. The framework's
+        // onSaveInstanceState(Bundle, PersistableBundle) calls this one too.
         outState.putBoolean("isVideoCall", isVideoCall);
         outState.putBoolean("mTimerIsRunning", timerRunning);
         outState.putBoolean("isSpeakerEnabled", speakerEnabled);
