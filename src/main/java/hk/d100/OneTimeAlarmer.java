@@ -279,7 +279,6 @@ public class OneTimeAlarmer {
 				}
 			}
 			Log.e("About to setup the next wakeup time", "ok");
-			lastTimeCheck = now;
 			return toReturn;
 		}
 		return null;
