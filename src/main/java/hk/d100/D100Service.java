@@ -37,7 +37,6 @@ public class D100Service extends Service {
 
 	/** Live stream of channel N (1 to 4) at a bandwidth of "64" or "128" kbit/s. */
 	static final String STREAM_URL_FORMAT = "http://radio.example:8000/Channel%d-%sAAC";
-	static final int NOTIFICATION_ID = 100;
 	static final long TICK_MS = 1000;
 
 	public int currentChannelBeingPlayed = -1;
@@ -382,7 +381,7 @@ public class D100Service extends Service {
 				.setOngoing(true)
 				.addAction(R.drawable.notif_pause, getString(R.string.pause_text), pIntent)
 				.build();
-		startForeground(NOTIFICATION_ID, n);
+		startForeground(NotificationData.NOTFICATION_ID, n);
 	}
 
 	/**
