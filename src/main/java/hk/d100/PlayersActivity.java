@@ -1493,6 +1493,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 		 long elapsedTime = currentTime - lastTimeCheck;
 		 Log.e("The elapsed time is", elapsedTime+"");
 		 myLocalTime+=elapsedTime;
+		 lastTimeCheck = currentTime;
 		 d.setTimeZone(d.getTimeZone());
 		 d.setTimeInMillis(myLocalTime);
 		 int hour = d.get(Calendar.HOUR_OF_DAY);
@@ -1554,7 +1555,6 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 				 }
 			 }
 		}
-		 lastTimeCheck = currentTime;
 		 //still if nothing is found for current time, return null
 		 return null;
 	}
@@ -1574,6 +1574,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 		 long elapsedTime = currentTime - lastTimeCheck;
 		 Log.e("The elapsed time is", elapsedTime+"");
 		 myLocalTime+=elapsedTime;
+		 lastTimeCheck = currentTime;
 		 d.setTimeZone(d.getTimeZone());
 		 d.setTimeInMillis(myLocalTime);
 		 int hour = d.get(Calendar.HOUR_OF_DAY);
@@ -1640,7 +1641,6 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 				 }
 			 }
 		}
-		 lastTimeCheck = currentTime;
 		 //still if nothing is found for current time, return -1
 		 return returnThis;
 	}
@@ -1737,8 +1737,8 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	
 	/**
 	 * Only applies when toTime is at or before fromTime. The end and check hours are shifted by
-	 * 24. Example: from 23:00 to 2:00, checking 1:30 gives 25 > 23 and 25 < 26, so it returns
-	 * true.
+	 * 24 when they fall before the start hour. Example: from 23:00 to 2:00, checking 1:30 gives
+	 * 25 > 23 and 25 < 26, so it returns true.
 	 */
 	public static boolean timeInBetweenDayChangingDay(String fromTime, String toTime, String timeToCheck) {
 		try {
@@ -1752,15 +1752,15 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 			int bmins = Integer.parseInt(bhourmins[1]);
 			int chours = Integer.parseInt(chourmins[0]);
 			int cmins = Integer.parseInt(chourmins[1]);
-			int bHoursContinous = bhours+24;
-			int cHoursContinous = chours+24;
+			int bHoursContinous = bhours < ahours ? bhours+24 : bhours;
+			int cHoursContinous = chours < ahours ? chours+24 : chours;
 			if (cHoursContinous > ahours  && cHoursContinous < bHoursContinous) {
 				return true;
 			}
 			else if (cHoursContinous == ahours  && cmins >= amins) {
 				return true;
 			}
-			else if (cHoursContinous == bhours  && cmins <= bmins) {
+			else if (cHoursContinous == bHoursContinous  && cmins <= bmins) {
 				return true;
 			}
 		}
@@ -2030,6 +2030,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 		// Advances the cached server-based clock by the device time elapsed since the last check,
 		// rather than reading the device clock directly.
 		PlayersActivity.myLocalTime += elapsedTime;
+		lastTimeCheck = currentTime;
 
 		calendar.setTimeZone(calendar.getTimeZone());
 		calendar.setTimeInMillis(myLocalTime);
@@ -2102,9 +2103,6 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 			}
 			
 			Log.e("About to setup the next wakeup time", "ok");
-			// Moves the reference point up to this call, so the next call adds only the time
-			// elapsed since now.
-			lastTimeCheck =  currentTime;
 		}
 		return toReturn;
 	}

@@ -1,6 +1,8 @@
 package hk.d100;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -154,6 +156,19 @@ public class ScheduleTest {
 		assertEquals("Morning Call", AlarmReceiver.nameOfProgramWithId(101).name);
 		// now in station time: Wednesday's channel 1 starts with the morning call at 6:00
 		assertTrue(slots(PlayersActivity.channelSchedule.get(0).weeklyProgrammes.get(2).daysProgrammes).startsWith("[6:00 Morning Call,"));
+	}
+
+	@Test
+	public void findingTheProgrammeOnAirKeepsTheClockAndASlotAcrossSixHoldsOnlyItsOwnHours() throws InterruptedException {
+		assertFalse(PlayersActivity.timeInBetweenDayChangingDay("4:00", "7:00", "2:00"));
+		assertTrue(PlayersActivity.timeInBetweenDayChangingDay("4:00", "7:30", "7:15"));
+
+		refreshWithoutScheduleInMemory();
+		long ahead = PlayersActivity.getCurrentLocalTimeOffline() - System.currentTimeMillis();
+		Thread.sleep(200);
+		for (int i = 0; i < 3; i++)
+			assertNotNull(PlayersActivity.getCurrentProgram(0));
+		assertEquals(ahead, PlayersActivity.getCurrentLocalTimeOffline() - System.currentTimeMillis(), 50);
 	}
 
 	@Test
