@@ -3374,12 +3374,12 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 
 		Log.e("PlayersActivityKitkatScrollingProbPlayersActivityOnKeyDown", " keycode is " + keyCode);
 
-		// startTracking is needed for onKeyLongPress to fire for the menu key. Any other key first
-		// closes open side menus.
+		// startTracking is needed for onKeyLongPress to fire for the menu key. Any other key but
+		// Back first closes open side menus; Back closes them in its turn below.
 		if(keyCode == KeyEvent.KEYCODE_MENU) {
 			event.startTracking();
 			return true;
-		} else {
+		} else if(keyCode != KeyEvent.KEYCODE_BACK) {
 			comeBackToMain();
 		}
 

@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -97,6 +99,13 @@ public class OtherScreensTest {
 		assertTrue(AppRunner.screenText(players).contains("A Hong Kong internet radio station"));
 		menu(players, R.id.privacy_policy);
 		assertTrue(AppRunner.screenText(players).contains("This policy explains what information the app uses and why."));
+
+		// Back with the side menu open closes the menu only, and the page stays
+		players.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		assertTrue(PlayersActivity.leftMenuShowing);
+		players.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(PlayersActivity.leftMenuShowing);
+		assertEquals(View.VISIBLE, players.otherViews.getVisibility());
 	}
 
 	@Test
