@@ -7979,7 +7979,7 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							{
 								if (scheduleChannelTwoFragment.programListView!=null)
 								{
-									int position = getCurrentProgramPosition();
+									int position = getCurrentProgramPosition(D100Application.CHANNEL_TWO_POSITION);
 									if (position<0)
 									{
 										position = 0;
@@ -7993,7 +7993,7 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							{
 								if (scheduleChannelThreeFragment.programListView!=null)
 								{
-									int position = getCurrentProgramPosition();
+									int position = getCurrentProgramPosition(D100Application.CHANNEL_THREE_POSITION);
 									if (position<0)
 									{
 										position = 0;
@@ -8007,7 +8007,7 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							{
 								if (scheduleChannelFourFragment.programListView!=null)
 								{
-									int position = getCurrentProgramPosition();
+									int position = getCurrentProgramPosition(D100Application.CHANNEL_FOUR_POSITION);
 									if (position<0)
 									{
 										position = 0;
