@@ -163,6 +163,7 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 			// downloading.
 			if(PlayersActivity.instance == null || !PlayersActivity.doesExistsFileInDownloads(fileName)) {
 				download.setOnClickListener(new Download((SearchResultPost) searchResult));
+				download.setImageResource(R.drawable.archive_player_download);
 				isDownloaded.setImageResource(R.drawable.archive_file_music_disable);
 			}
 			else
@@ -181,8 +182,10 @@ class FavoriteListFiller extends ArrayAdapter<SearchResultPost> {
 						download.setImageResource(R.drawable.archive_trash);
 						download.setOnClickListener(new Deleter(fileName));
 					}
-					else
+					else {
 						download.setOnClickListener(new Download((SearchResultPost) searchResult));
+						download.setImageResource(R.drawable.archive_player_download);
+					}
 				}
 			}
 			watch.setOnClickListener(new Watch((SearchResultPost) searchResult));

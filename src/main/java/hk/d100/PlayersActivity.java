@@ -637,6 +637,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 	boolean isReversingFirstTime = true;
 	
 	/**************************THE BROADCAST RECEIVER****************************/
+	DownloadNotificationOnClick downloadNotificationOnClick = new DownloadNotificationOnClick();
 	BroadcastReceiver downloadsBroadcastReceiver = new BroadcastReceiver() {
 
 
@@ -2678,7 +2679,7 @@ public class PlayersActivity extends FragmentActivity implements Callback {
         if (Build.VERSION.SDK_INT > 9) {
             registerReceiver(downloadsBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             Log.e("DownloadsNotificationOnClick", " registering for on ckick  ");
-            registerReceiver(new DownloadNotificationOnClick(), new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+            registerReceiver(downloadNotificationOnClick, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
         }
 
         // Each resource and font load swallows any Throwable, including OutOfMemoryError. A
@@ -3005,6 +3006,10 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 
         super.onDestroy();
 
+        if (Build.VERSION.SDK_INT > 9) {
+            unregisterReceiver(downloadsBroadcastReceiver);
+            unregisterReceiver(downloadNotificationOnClick);
+        }
         defaultCover = null;
         // Detaching the callback keeps the drawable from holding on to a view after the activity
         // is gone.

@@ -3,20 +3,28 @@ package hk.d100;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
 
 import hk.d100.standin.StandInServer;
 import hk.d100.standin.SystemDownloadManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The download rules of PlayersActivity: the downloading list, pause and resume. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +82,14 @@ public class ArchiveDownloadTest {
 		ArchiveTest.settleUntil(() -> PlayersActivity.downloads.isEmpty());
 		assertTrue(PlayersActivity.downloads.isEmpty());
 		assertEquals(WHOLE, file.length());
+		// a favourites row that offered the finished file's trash, reused for a post not downloaded
+		SearchResultPost other = new SearchResultPost();
+		other.id = "1024";
+		other.download_link = "2024/05/archive-1024.mp3";
+		FavoriteListFiller rows = new FavoriteListFiller(players, new ArrayList<>(List.of(post, other)), new ArrayList<>(), null);
+		View row = rows.getView(0, null, null);
+		assertEquals(R.drawable.archive_trash, downloadIcon(row));
+		assertEquals(R.drawable.archive_player_download, downloadIcon(rows.getView(1, row, null)));
 
 		StandInServer.resetMember();
 		file.delete();
@@ -82,6 +98,15 @@ public class ArchiveDownloadTest {
 		ArchiveTest.settleUntil(() -> PlayersActivity.downloads.isEmpty());
 		assertTrue(PlayersActivity.downloads.isEmpty());
 		assertFalse(file.exists());
+
+		players.finish();
+		AppRunner.followStartedActivity();
+		assertTrue("the closed screen stops listening for downloads", shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+	}
+
+	static int downloadIcon(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.download)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
