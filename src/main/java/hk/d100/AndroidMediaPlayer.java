@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 /**
  * Adapts MediaPlayer to MediaPlayerCompat. Almost every call swallows any Throwable, so failures
- * leave no trace for the caller. stop and the setDataSource calls are the only calls that let exceptions through.
+ * leave no trace for the caller. stop, prepareAsync and the setDataSource calls are the only calls that let exceptions through.
  */
 public class AndroidMediaPlayer extends MediaPlayer implements MediaPlayerCompat {
     @Override
@@ -123,6 +123,8 @@ public class AndroidMediaPlayer extends MediaPlayer implements MediaPlayerCompat
     public void prepareAsync() {
         try {
             super.prepareAsync();
+        } catch (IllegalStateException e) {
+            throw e;
         } catch (Throwable e) {
         }
     }

@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Adapts the Vitamio player to MediaPlayerCompat. Every call swallows any Throwable, so player
- * errors never reach callers.
+ * Adapts the Vitamio player to MediaPlayerCompat. Every call but prepareAsync swallows any
+ * Throwable; prepareAsync lets an IllegalStateException reach the caller.
  */
 public class VitamioMediaPlayer extends MediaPlayer implements MediaPlayerCompat {
 
@@ -154,6 +154,8 @@ public class VitamioMediaPlayer extends MediaPlayer implements MediaPlayerCompat
 	public void prepareAsync() {
 		try {
 		super.prepareAsync();
+		} catch (IllegalStateException e) {
+			throw e;
 		} catch (Throwable e) {
 			
 		}

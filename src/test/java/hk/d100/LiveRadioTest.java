@@ -124,5 +124,18 @@ public class LiveRadioTest {
 		mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
 		assertNull(AppRunner.followStartedService(D100Service.class));
 		assertSame(players.channelOneFragment.getPlayButton(), ((ImageView) players.channelFourFragment.playPauseButton).getDrawable());
+
+		// a stream the player refuses, as a device refuses to prepare it, is reported
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+		try {
+			players.mChannelChangerViewPager.setCurrentItem(D100Application.CHANNEL_THREE_POSITION);
+			AppRunner.settle(500);
+			players.channelThreeFragment.playPauseButton.performClick();
+			AppRunner.followStartedService(D100Service.class);
+			AppRunner.settle(500);
+		} finally {
+			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		}
+		assertEquals(players.getString(R.string.unable_to_play), ShadowToast.getTextOfLatestToast());
 	}
 }
