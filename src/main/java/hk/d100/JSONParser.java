@@ -80,10 +80,8 @@ public class JSONParser {
 
 		try {
 			Log.e("JSON Parser","reader to created");
-			// ISO-8859-1 maps each byte to one char, so multi-byte UTF-8 text arrives as several
-			// chars.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					is, "iso-8859-1"), 8);
+					is, "UTF-8"), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 
@@ -165,7 +163,7 @@ public class JSONParser {
 		try {
 			Log.e("JSON Parser","reader to created");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					is, "iso-8859-1"), 8);
+					is, "UTF-8"), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 

@@ -27,8 +27,8 @@ public class ArchiveSearchTest {
 		StandInServer.stop();
 	}
 
-	/** The ids of the posts a search for these criteria lists, as the archive page runs it. */
-	static List<String> postsFor(String keyword, String date, String channelId) {
+	/** The posts a search for these criteria lists, as the archive page runs it. */
+	static ArrayList<SearchResult> search(String keyword, String date, String channelId) {
 		SearchCriteria sc = new SearchCriteria();
 		sc.keyword = keyword;
 		sc.date = date;
@@ -39,8 +39,12 @@ public class ArchiveSearchTest {
 		pages.pageNumber = 1;
 		pages.pagecount = 1;
 		new ArchiveJSONFetcher(sc, results, null, pages).doInBackground();
+		return results;
+	}
+
+	static List<String> postsFor(String keyword, String date, String channelId) {
 		List<String> ids = new ArrayList<String>();
-		for (SearchResult sr : results)
+		for (SearchResult sr : search(keyword, date, channelId))
 			ids.add(((SearchResultPost) sr).id);
 		return ids;
 	}
@@ -50,5 +54,7 @@ public class ArchiveSearchTest {
 		assertEquals(List.of("1025", "1014", "1003"), postsFor("night music", "", "1"));
 		assertEquals(List.of("1006"), postsFor("", "2024-05-02", "3"));
 		assertEquals(List.of(), postsFor("night music", "", "2"));
+		// the server's UTF-8 text reads as sent
+		assertEquals("\u65b0\u805e\u5929\u5730: \u4e9e\u6d32\u5e02\u5834", ((SearchResultPost) search("", "2024-05-02", "2").get(1)).title);
 	}
 }
