@@ -88,10 +88,11 @@ public class DownloadFile extends Thread {
 		    		filePath = new File(filePath, fileNameWithExtension);
 		    		if (!filePath.exists()) filePath.createNewFile();
 					HttpParams httpParameters = new BasicHttpParams();
-					// Integer.MAX_VALUE - 7 ms is about 24.8 days, so neither timeout fires in
-					// practice.
+					// Integer.MAX_VALUE - 7 ms is about 24.8 days, so the connection timeout does
+					// not fire in practice. A read gives up after 15 s, so a stalled download
+					// reaches the 30-second give-up below.
 					HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.MAX_VALUE - 7);
-					HttpConnectionParams.setSoTimeout(httpParameters, Integer.MAX_VALUE - 7);
+					HttpConnectionParams.setSoTimeout(httpParameters, 15000);
 					HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 					client = new DefaultHttpClient(httpParameters);
 					Log.e("D100FileDownloadOlderThanGingerbread", "file is " + filePath);
