@@ -23,10 +23,11 @@ class PhoneInJobService : JobService() {
         try {
             this@PhoneInJobService.startService(Intent(this, PhoneInService::class.java))
             // Registered only if startService did not throw. After a caught exception, the job
-            // ends only when the system stops it.
+            // ends at once.
             LocalBroadcastManager.getInstance(this).registerReceiver(finishedReceiver, IntentFilter(finishedAction))
         } catch (e: IllegalStateException) {
             Log.d(tag, "phone in experienced crash but just ignore this")
+            return false
         }
 
         // Returning true keeps the job running until finishedReceiver calls jobFinished.
