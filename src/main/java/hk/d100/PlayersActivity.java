@@ -713,11 +713,10 @@ public class PlayersActivity extends FragmentActivity implements Callback {
 							Log.logToFile("Adding a download", "isDownloading(la) is false");
 
 							
-							// The size is checked again just before removing, and the entry is
-							// removed by itself, not by index, because the shared static list could
-							// have changed since the entry was read: a download started meanwhile
-							// goes in at index 0.
-							if(isNotEmptyOrNull(downloads) && i < downloads.size()) {
+							// The entry is removed by itself, not by index, because the shared
+							// static list could have changed since the entry was read: a download
+							// started meanwhile goes in at index 0.
+							if(isNotEmptyOrNull(downloads)) {
 								downloads.remove(la);
 							}
 
